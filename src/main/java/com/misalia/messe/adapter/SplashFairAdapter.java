@@ -1,0 +1,378 @@
+package com.misalia.messe.adapter;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.leipzigermesse.therapie.R;
+import com.misalia.messe.database.DatabaseManager;
+import com.misalia.messe.model.FairConfiguration;
+import com.misalia.utils.DateTime;
+import com.misalia.utils.Utils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Sectioned list of fairs with a text filter and a per-fair mark for a catalogue stored on the
+ * device. Grouping uses the GROUP_BY_ constants below.
+ */
+public class SplashFairAdapter extends SectionAdapter<FairConfiguration>
+{
+    public static final int GROUP_BY_DATE = 1;
+    public static final int GROUP_BY_NAME = 2;
+    public static final int GROUP_BY_ACTUALITY = 3;
+
+    private static final int VIEW_LAYOUT_ID = R.layout.select_fair_row;
+
+    private final Context mContext;
+    private final LayoutInflater mLayoutInflater;
+    private final DateFormat mDateFormatter;
+    private final SparseBooleanArray mAvailable;
+    /**
+     * This field will save the list which was obtained from creation of adapter
+     */
+    private final List<FairConfiguration> mOriginalFairs;
+    private List<FairConfiguration> mFairs;
+
+    private Filter mFilter;
+
+    public SplashFairAdapter(final Context context, final List<FairConfiguration> fairs)
+    {
+        super(context, fairs);
+
+        this.mContext         = context;
+        this.mLayoutInflater  = LayoutInflater.from(context);
+        this.mDateFormatter   = DateTime.getDateFormat(DateFormat.SHORT);
+        // mFairs and mOriginalFairs start as the same list. Filtering replaces only mFairs, so an
+        // empty filter brings back the list given here.
+        this.mFairs           = fairs;
+        this.mOriginalFairs   = fairs;
+        this.mAvailable       = new SparseBooleanArray(fairs.size());
+
+        // Opens one database per fair. A non-zero catalogue version marks the fair as available
+        // offline. Entries are keyed by getIndex(), so fairs with equal indexes share one flag.
+        for(final FairConfiguration fairConfiguration : fairs)
+        {
+            final String folder = String.format(fairConfiguration.getContentId() + "_" + getContext().getString(R.string.culture));
+            final DatabaseManager db = new DatabaseManager(getContext(), folder);
+            final long version = db.getCatalogueVersion();
+
+            if(version != 0)
+                this.mAvailable.put(fairConfiguration.getIndex(), true);
+
+            db.close();
+        }
+    }
+
+    @Override
+    public int getCount()
+    {
+        return this.mFairs != null ? this.mFairs.size() : 0;
+    }
+
+    @Override
+    public Filter getFilter()
+    {
+        if (this.mFilter == null)
+            this.mFilter = new FilterClass();
+
+        return this.mFilter;
+    }
+
+    /**
+     * Filtering methods
+     */
+    public class FilterClass extends Filter
+    {
+        /**
+         * Returns the first length characters, or the whole word when it is shorter. For example,
+         * ("expo", 6) gives "expo", which can never equal a six-character pattern.
+         */
+        private String getFirstLetters(final String word, final int length)
+        {
+            String sub = word;
+            try {
+                sub = word.substring(0, length);
+            } catch (IndexOutOfBoundsException e) { }
+            return sub;
+        }
+
+        /**
+         * Keeps the fairs whose title starts with the pattern, or contains it
+         * when the pattern has at least two characters.
+         * @return filtered fairs
+         */
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint)
+        {
+            FilterResults filterResults = new FilterResults();
+
+            // A null or empty constraint returns the unfiltered list itself, not a copy.
+            if(constraint != null && constraint.length() != 0)
+            {
+                final List<FairConfiguration> cacheFairs = new ArrayList<FairConfiguration>();
+                // Pattern and titles are both lower-cased with the default locale, so matching
+                // ignores case.
+                final String filterPattern = constraint.toString().toLowerCase(Locale.getDefault());
+                String fair;
+
+                // One character matches only the start of a title; from two characters on, any
+                // substring matches. For example, "b" keeps "Book fair" but not "Art book", while
+                // "bo" keeps both.
+                for(final FairConfiguration fairConfiguration : SplashFairAdapter.this.mOriginalFairs)
+                {
+                    fair = fairConfiguration.getTitle().toLowerCase(Locale.getDefault());
+
+                    if(getFirstLetters(fair, filterPattern.length()).equals(filterPattern))
+                    {
+                        cacheFairs.add(fairConfiguration);
+                    }
+                    else if(filterPattern.length() >= 2)
+                    {
+                        if(fair.contains(filterPattern))
+                            cacheFairs.add(fairConfiguration);
+                    }
+                }
+
+                filterResults.values = cacheFairs;
+                filterResults.count = cacheFairs.size();
+            }
+            else
+            {
+                filterResults.values = SplashFairAdapter.this.mOriginalFairs;
+                filterResults.count = SplashFairAdapter.this.mOriginalFairs.size();
+            }
+            return filterResults;
+        }
+
+        /**
+         * This method will be called when the searching has been completed.
+         * This method will show the adapter's content when this is completed.
+         */
+        @SuppressWarnings("unchecked")
+        @Override
+        protected void publishResults(CharSequence constraint, FilterResults results)
+        {
+            // swapItems gets the new list before mFairs is replaced. getCount and getItem read
+            // mFairs.
+            swapItems((List<FairConfiguration>)results.values);
+            SplashFairAdapter.this.mFairs = (ArrayList<FairConfiguration>) results.values;
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public FairConfiguration getItem(int position)
+    {
+        return mFairs.get(position);
+    }
+
+    @Override
+    public View getView(final int itemPosition, View convertView, final ViewGroup parent)
+    {
+        final ViewHolder holder;
+        // A view without a holder under VIEW_LAYOUT_ID is not reused and a fresh row is inflated,
+        // so other recycled views are never cast to ViewHolder.
+        if (convertView == null || convertView.getTag(VIEW_LAYOUT_ID) == null)
+        {
+            convertView = this.mLayoutInflater.inflate(VIEW_LAYOUT_ID, null);
+
+            holder = new ViewHolder();
+            holder.image = (ImageView) convertView.findViewById(android.support.design.R.id.image);
+            holder.availableOffline = (ImageView) convertView.findViewById(R.id.availableOffline);
+
+            holder.text1 = (TextView) convertView.findViewById(com.google.android.gms.R.id.text1);
+            holder.text2 = (TextView) convertView.findViewById(android.support.v4.R.id.text2);
+            holder.textDisabled = (TextView) convertView.findViewById(R.id.textDisabled);
+
+            setViewTag(convertView, holder);
+            setHeadTag(convertView, null);
+        }
+        else holder = (ViewHolder) convertView.getTag(VIEW_LAYOUT_ID);
+
+        // Set the data //
+        final FairConfiguration fairConfiguration = getItem(itemPosition);
+
+        // Text 1
+        if(holder.text1.getTag() != fairConfiguration)
+        {
+            // Each child view keeps the fair it shows as its tag. The reference comparison skips
+            // rebinding when a recycled row already shows the same fair.
+            holder.text1.setTag(fairConfiguration);
+            holder.text1.setText(fairConfiguration.getTitle());
+        }
+
+        // Text 2
+        if(holder.text2.getTag() != fairConfiguration)
+        {
+            holder.text2.setTag(fairConfiguration);
+            holder.text2.setText(String.format("%s - %s", this.mDateFormatter.format(fairConfiguration.getStartDate()), this.mDateFormatter.format(fairConfiguration.getEndDate())));
+        }
+
+        // Text disabled
+        if(holder.textDisabled != null)
+            holder.textDisabled.setVisibility(fairConfiguration.isFairEnabled() ? View.GONE : View.VISIBLE);
+
+        // Icon
+        setFairStatusIcon(holder, fairConfiguration);
+
+        // Image
+        final int imageHash = fairConfiguration.getIdentifier().hashCode();
+        Log.d("Splash", "Fair: " + fairConfiguration.getIdentifier() + " ID: " + imageHash);
+
+        if(holder.image.getTag() != fairConfiguration)
+        {
+            holder.image.setTag(fairConfiguration);
+
+            // The view id marks which logo was requested. Loading starts only when the identifier
+            // hash differs from the current id.
+            if(holder.image.getId() != imageHash)
+            {
+                holder.image.setId(imageHash);
+                final String url = fairConfiguration.getMenuLogoUrl();
+                if(!Utils.isNullOrEmpty(url))
+                {
+                    Log.d("Splash", "Load: " + imageHash + " Url: " + url);
+                    ImageLoader.getInstance().displayImage(url, holder.image);
+                }
+            }
+        }
+
+        if(holder.availableOffline.getTag() != fairConfiguration)
+        {
+            holder.availableOffline.setTag(fairConfiguration);
+            // Visibility is set on every rebind because recycled rows keep the value of the
+            // previous fair.
+            holder.availableOffline.setVisibility(isAvailableOffline(fairConfiguration) ? View.VISIBLE : View.GONE);
+        }
+
+        return convertView;
+    }
+
+    public boolean hasOfflineAvailable()
+    {
+        // True when at least one fair had a non-zero catalogue version when the adapter was built.
+        // It is not refreshed later.
+        return this.mAvailable.size() != 0;
+    }
+
+    private boolean isAvailableOffline(final FairConfiguration fairConfiguration)
+    {
+        // Fairs without an entry read as false.
+        return this.mAvailable.get(fairConfiguration.getIndex());
+    }
+
+    /**
+     * Runs on every getView, since the result depends on the current time. An end before now is
+     * passed, a start after now is coming, and anything else is current, so a fair ending exactly
+     * now still counts as current.
+     */
+    private void setFairStatusIcon(final ViewHolder holder, final FairConfiguration fairConfiguration)
+    {
+        final Date now = new Date();
+        int id;
+
+        if(fairConfiguration.getEndDate().compareTo(now) < 0)
+            id = R.drawable.icon_fair_passed;
+        else if(fairConfiguration.getStartDate().compareTo(now) > 0)
+            id = R.drawable.icon_fair_coming;
+        else
+            id = R.drawable.icon_fair_current;
+
+        holder.text2.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
+    }
+
+    /**
+     * Set the caption with all capital letters
+     * @return The header string
+     */
+    @Override
+    protected String getCaption(FairConfiguration fairConfiguration, int groupType)
+    {
+        // GROUP_BY_NAME has no case and falls to the default, the upper-cased first alphanumeric
+        // of the title.
+        switch(groupType)
+        {
+            case GROUP_BY_DATE:
+
+                return DateTime.getDateFormat(DateFormat.SHORT).format(fairConfiguration.getStartDate());
+
+            case GROUP_BY_ACTUALITY:
+                // Checks run in order: same week and year, earlier year, earlier week of this
+                // year, exactly next week, and otherwise the fair's year as text. For example,
+                // with now in week 10, a fair in week 11 gets the next-week header, and one in
+                // week 12 gets its year. Week numbers follow the default locale's Calendar.
+                final Date dateFair = fairConfiguration.getStartDate();
+                final Calendar calendarFair = Calendar.getInstance();
+                calendarFair.setTime(dateFair);
+
+                final Date dateNow = new Date(); // initialize date
+                final Calendar calendarNow = Calendar.getInstance();
+                calendarNow.setTime(dateNow);
+
+                // Current week
+                if(calendarNow.get(Calendar.WEEK_OF_YEAR) == calendarFair.get(Calendar.WEEK_OF_YEAR) &&
+                        calendarNow.get(Calendar.YEAR) == calendarFair.get(Calendar.YEAR))
+                    return mContext.getString(R.string.Header_Same_Week); // Ongoing this week
+
+                // Past
+                else if(calendarFair.get(Calendar.YEAR) < calendarNow.get(Calendar.YEAR))
+                    return mContext.getString(R.string.Header_Old_Fairs); // Previous fairs
+
+                else if(calendarFair.get(Calendar.YEAR) <= calendarNow.get(Calendar.YEAR))
+                {
+                    // Past this year
+                    if(calendarFair.get(Calendar.WEEK_OF_YEAR) < calendarNow.get(Calendar.WEEK_OF_YEAR))
+                        return mContext.getString(R.string.Header_Old_Fairs); // Previous fairs
+
+                    // Next week
+                    else if(calendarFair.get(Calendar.WEEK_OF_YEAR) > calendarNow.get(Calendar.WEEK_OF_YEAR) &&
+                            calendarNow.get(Calendar.YEAR) == calendarFair.get(Calendar.YEAR))
+                    {
+                        // Adding a week can roll into the next year, so the year is compared
+                        // again.
+                        calendarNow.add(Calendar.WEEK_OF_YEAR,1);
+                        if(calendarNow.get(Calendar.WEEK_OF_YEAR) == calendarFair.get(Calendar.WEEK_OF_YEAR) &&
+                                calendarNow.get(Calendar.YEAR) == calendarFair.get(Calendar.YEAR))
+                            return mContext.getString(R.string.Header_Next_Week);
+
+                    }
+                }
+                // Post this week
+                return Integer.toString(calendarFair.get(Calendar.YEAR));
+            default:
+                return Utils.getFirstAlphanumeric(fairConfiguration.getTitle()).toUpperCase(Locale.getDefault());
+        }
+    }
+
+    @Override
+    protected void setViewTag(final View convertView, final Object data)
+    {
+        // The holder is stored under the layout id, the same key getView checks before reusing a
+        // view.
+        convertView.setTag(VIEW_LAYOUT_ID, data);
+    }
+
+    // CLASSES //
+
+    private static class ViewHolder
+    {
+        ImageView image;
+        ImageView availableOffline;
+        TextView text1;
+        TextView text2;
+        public TextView textDisabled;
+    }
+}
