@@ -863,7 +863,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 
             for (final EventData eventData : events)
             {
-                final ArrayList<EventStartEnd> eventDataEventStartEndList = eventData.getDateList();
+                final List<EventStartEnd> eventDataEventStartEndList = eventData.getDateList();
                 // An event with a null date list is stored without dates.
                 if (eventDataEventStartEndList != null)
                 {

@@ -25,8 +25,8 @@ import com.misalia.messe.model.FairConfiguration;
 import com.misalia.messe.ui.dialogs.SortDialog;
 import com.misalia.messe.ui.tablet.TabletActivity;
 import com.misalia.messe.widget.ActionBar;
-import com.misalia.widget.stickylist.StickyListHeadersAdapter;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import com.leipzigermesse.therapie.R;
 import com.misalia.messe.adapter.ContactsAdapter;
 import com.misalia.messe.manager.ContactsManager;
 import com.misalia.messe.model.ContactPersonData;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 

@@ -50,7 +50,7 @@ import com.misalia.messe.widget.ActionBar;
 import com.misalia.utils.DateTime;
 import com.misalia.utils.TabHelper;
 import com.misalia.utils.Utils;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.text.DateFormat;
 import java.text.ParseException;

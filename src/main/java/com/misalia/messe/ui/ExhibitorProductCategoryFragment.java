@@ -15,7 +15,7 @@ import com.misalia.messe.adapter.ProductCategoryAdapter;
 import com.misalia.messe.model.ExhibitorMainData;
 import com.misalia.messe.model.ProductCategoryData;
 import com.misalia.messe.model.SearchCriteria;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

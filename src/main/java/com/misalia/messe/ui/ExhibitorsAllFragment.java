@@ -48,7 +48,7 @@ import com.misalia.messe.ui.tablet.ExhibitorsDetailRootFragmentTablet;
 import com.misalia.messe.ui.tablet.IParentFragment;
 import com.misalia.messe.ui.tablet.TabletActivity;
 import com.misalia.messe.widget.ActionBar;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

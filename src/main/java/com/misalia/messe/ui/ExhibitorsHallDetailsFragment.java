@@ -36,7 +36,7 @@ import com.misalia.messe.ui.dialogs.SortDialog;
 import com.misalia.messe.ui.tablet.ExhibitorsDetailRootFragmentTablet;
 import com.misalia.messe.ui.tablet.TabletActivity;
 import com.misalia.messe.widget.ActionBar;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import com.misalia.messe.adapter.EventInfoAdapter;
 import com.misalia.messe.manager.FavoriteManager;
 import com.misalia.messe.model.EventData;
 import com.misalia.messe.ui.tablet.TabletActivity;
-import com.misalia.widget.stickylist.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,9 +146,9 @@ public class FavoritesEventsFragment extends AbstractFavoritesBaseFragment {
 		if (mSortDirection == 1) {
 		    trackerMessage += getString(R.string.Tracking_Sort_Reverse);
 		    // true selects the reverse time order, false the default.
-		    mAdapter.sort(new EventData.SortByTime(true), 3);
+		    mAdapter.sort(EventData.SortByTime.INVERSE, 3);
 		} else if (mSortDirection == 0) {
-		    mAdapter.sort(new EventData.SortByTime(false), 3);
+		    mAdapter.sort(EventData.SortByTime.DEFAULT, 3);
 		}
 		break;
 	    // Unknown sort ids leave the order unchanged.

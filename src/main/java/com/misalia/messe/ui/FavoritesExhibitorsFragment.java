@@ -12,7 +12,7 @@ import com.misalia.messe.manager.FavoriteManager;
 import com.misalia.messe.model.ExhibitorMainData;
 import com.misalia.messe.ui.tablet.ExhibitorsDetailRootFragmentTablet;
 import com.misalia.messe.ui.tablet.TabletActivity;
-import com.misalia.widget.stickylist.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import com.misalia.messe.adapter.ProductInfoAdapter;
 import com.misalia.messe.manager.FavoriteManager;
 import com.misalia.messe.model.ProductInfoData;
 import com.misalia.messe.ui.tablet.TabletActivity;
-import com.misalia.widget.stickylist.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

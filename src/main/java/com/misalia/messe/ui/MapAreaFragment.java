@@ -27,7 +27,7 @@ import com.misalia.messe.ui.tablet.TabletActivity;
 import com.misalia.messe.widget.ActionBar;
 import com.misalia.messe.widget.MapAreaView;
 import com.misalia.utils.ColorUtils;
-import com.misalia.utils.SlidingUpPanel;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.misalia.widget.PopoverWithoutFrame;
 import com.misalia.widget.TwoDScrollView;
 
@@ -126,7 +126,7 @@ public class MapAreaFragment extends BaseFragment implements MapAreaView.ZoomLis
         this.mHallSelectListView.setVisibility(View.GONE);
 
         this.mCloseButton = (TextView) viewMain.findViewById(R.id.close_SlidingUpPanel);
-        this.mSlideUp = (SlidingUpPanel) viewMain.findViewById(R.id.sliding_layout);
+        this.mSlideUp = (SlidingUpPanelLayout) viewMain.findViewById(R.id.sliding_layout);
         this.mListView = (ListView) viewMain.findViewById(R.id.hallList);
 
         if (this.mListView != null) {
@@ -149,7 +149,7 @@ public class MapAreaFragment extends BaseFragment implements MapAreaView.ZoomLis
         if (this.mSlideUp != null) {
             View dragView = viewMain.findViewById(R.id.close_SlidingUpPanel);
             this.mSlideUp.setDragView(dragView);
-            this.mSlideUp.setPanelSlideListener(new SlidingUpPanel.PanelSlideListener() {
+            this.mSlideUp.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
                 public void onPanelSlide(View panel, float slideOffset) {
 
@@ -280,7 +280,7 @@ public class MapAreaFragment extends BaseFragment implements MapAreaView.ZoomLis
     public void onResume() {
         if (this.mSlideUp != null) {
             // The panel starts collapsed on every resume.
-            this.mSlideUp.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
+            this.mSlideUp.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
 
         if (getActivity() instanceof TabletActivity) {
@@ -337,7 +337,7 @@ public class MapAreaFragment extends BaseFragment implements MapAreaView.ZoomLis
 	private MapAreaView mMapAreaView;
     private ListView mHallSelectListView;
     private ListView mListView;
-    private SlidingUpPanel mSlideUp;
+    private SlidingUpPanelLayout mSlideUp;
     private ActionBar mActionBar;
     private ArrayList<HallData> mHallItems;
     private PopoverWithoutFrame mPopover;

@@ -44,7 +44,7 @@ import com.misalia.messe.widget.ActionBar;
 import com.misalia.messe.widget.MapHallView;
 import com.misalia.utils.ColorUtils;
 import com.misalia.utils.ExhibitorLogoDbTask;
-import com.misalia.utils.SlidingUpPanel;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.misalia.utils.StandExhibitorDbTask;
 import com.misalia.widget.MapPreview;
 import com.misalia.widget.PopoverWithoutFrame;
@@ -88,7 +88,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
     private HallData mHallData;
     private ListView mListView;
     private TextView mCloseButton;
-    private SlidingUpPanel mSlideUp;
+    private SlidingUpPanelLayout mSlideUp;
     private ArrayAdapter<HallData> mListAdapter;
     private boolean mHideMapExplanation;
     private ArrayList<HallData> mHallItems;
@@ -332,7 +332,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
         mHallPopOverView.setTag(R.id.tracking, R.string.Tracking_Click_SwitchToHall);
         mHallPopOverView.setOnClickListener(this);
 
-        mSlideUp = (SlidingUpPanel) view.findViewById(R.id.sliding_layout);
+        mSlideUp = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_layout);
         if (mSlideUp!=null) {
             mSlideUp.setDragView(view.findViewById(R.id.close_SlidingUpPanel));
         }
@@ -373,7 +373,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
             }
         } else if (mSlideUp != null) {
             // with a single hall there is nothing to choose from, so the panel is hidden
-            mSlideUp.setPanelState(SlidingUpPanel.PanelState.HIDDEN);
+            mSlideUp.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
             mSlideUp.setPanelHeight(0);
         }
 
@@ -385,7 +385,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
             }
         }
         if (mSlideUp!= null) {
-            mSlideUp.setPanelSlideListener(new SlidingUpPanel.PanelSlideListener() {
+            mSlideUp.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
                 public void onPanelCollapsed(View panel) {
                     // The arrow points up while collapsed and down while expanded, showing the
@@ -543,7 +543,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
         // Relies on mSelectedHall being set, as it is after a hall popover or list tap.
         mHallData = mSelectedHall;
 
-        mSlideUp.setPanelState(SlidingUpPanel.PanelState.COLLAPSED);
+        mSlideUp.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
         loadHall(mSelectedHall);
 

@@ -124,13 +124,13 @@ public class NewsExhibitorFragment extends BaseFragment implements AdapterView.O
                 NewsDetailsFragment f = new NewsDetailsFragment(position - 1);
                 if (isTablet()) {
                 	mAdapter.setSelection(position - 1);
-                	NewsFragment parent = new NewsFragment(this, position -1);
+                	NewsFragment newsParent = new NewsFragment(this, position -1);
                 	((TabletActivity)getActivity()).replaceRightFragment(f);
                 	
                 	// When the dashboard occupies the left pane, it is replaced by a news list
                 	// that reopens on this tab with the clicked row highlighted.
                 	if(((TabletActivity) getActivity()).isDashboardActive())
-                		((TabletActivity)getActivity()).replaceLeftFragment(parent);
+                		((TabletActivity)getActivity()).replaceLeftFragment(newsParent);
                 	
                 } else {
                 	((DashboardActivity) getActivity()).setMenuIdVisibility(R.id.news_group, false);

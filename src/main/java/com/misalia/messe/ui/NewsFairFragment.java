@@ -148,7 +148,7 @@ public class NewsFairFragment extends BaseFragment implements AdapterView.OnItem
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 
                 NewsDetailsFragment f = new NewsDetailsFragment(position - 1);
-                NewsFragment parent = new NewsFragment(this, position -1);
+                NewsFragment newsParent = new NewsFragment(this, position -1);
                 
                 if (isTablet()) {
                 	mAdapter.setSelection(position - 1);
@@ -158,7 +158,7 @@ public class NewsFairFragment extends BaseFragment implements AdapterView.OnItem
                 	{
                 		// The list leaves the dashboard pane, so home becomes reachable.
                 		ab.showHomeButton(true);
-                		((TabletActivity)getActivity()).replaceLeftFragment(parent);
+                		((TabletActivity)getActivity()).replaceLeftFragment(newsParent);
                 	}
                 } else {
                 	((DashboardActivity) getActivity()).setMenuIdVisibility(R.id.news_group, false);

@@ -24,7 +24,7 @@ import com.misalia.messe.model.ProductCategoryData;
 import com.misalia.messe.model.ProductCategoryItem;
 import com.misalia.messe.ui.tablet.TabletActivity;
 import com.misalia.messe.widget.ActionBar;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.Iterator;

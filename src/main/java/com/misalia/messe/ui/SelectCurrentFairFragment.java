@@ -20,7 +20,7 @@ import com.misalia.messe.MesseLeipzigApp;
 import com.misalia.messe.adapter.FairAdapter;
 import com.misalia.messe.model.FairConfiguration;
 import com.misalia.messe.widget.ActionBar;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -15,7 +15,7 @@ import com.misalia.messe.model.map.MapStandData;
 import com.misalia.messe.ui.tablet.ExhibitorsDetailRootFragmentTablet;
 import com.misalia.messe.ui.tablet.TabletActivity;
 import com.misalia.utils.StandExhibitorDbTask;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 

@@ -36,7 +36,7 @@ import com.misalia.messe.ui.SelectCurrentFairFragment;
 import com.misalia.messe.ui.SettingsFragment;
 import com.misalia.messe.ui.SpecialEventsFragment;
 import com.misalia.utils.DateTime;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;

@@ -332,7 +332,7 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 			String url = MesseLeipzigApp.getFairUrl(exhibitor.getLogoUrl());
 			// No logo URL falls back to the fair's gray placeholder logo.
 			if (TextUtils.isEmpty(url)) {
-				int fairId = exhibitor.getFairId();
+				String fairId = exhibitor.getFairId();
 				MesseLeipzigApp.getInstance().displayListLogoGray(mLogoImage, fairId);
 
 			} else {

@@ -30,7 +30,7 @@ import com.misalia.messe.ui.DashboardActivity;
 import com.misalia.messe.ui.ExhibitorsHallDetailsFragment;
 import com.misalia.messe.ui.dialogs.CustomProgressDialog;
 import com.misalia.utils.StandExhibitorDbTask;
-import com.misalia.widget.stickylist.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 
