@@ -569,6 +569,13 @@ public class MesseLeipzigApp extends Application {
     return sInstance.isTablet();
   }
 
+  /**
+   * True on extra-high density screens and above, where HD images replace the normal ones.
+   */
+  public static boolean supportsHighResolution() {
+    return getDeviceDensity() >= DENSITY_XHDPI;
+  }
+
   public static boolean isInAirplaneMode() {
     return Settings.System.getInt(getInstance().getContentResolver(),
         Settings.System.AIRPLANE_MODE_ON, 0) != 0;
@@ -792,7 +799,7 @@ public class MesseLeipzigApp extends Application {
     return mDisplayImageOptions;
   }
 
-  private static String getFullUrl(String base, String newPart) {
+  public static String getFullUrl(String base, String newPart) {
     if (!Utils.isNullOrEmpty(newPart)) {
       if (newPart.startsWith("http")) {
         return newPart;

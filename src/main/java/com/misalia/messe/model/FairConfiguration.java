@@ -775,7 +775,7 @@ public class FairConfiguration {
       for (EventFilterItem item1 : eventFilterItems) {
         JSONObject o = new JSONObject();
         o.put("key", item1.getKey());
-        o.put("title", item1.getName());
+        o.put("name", item1.getName());
         a.put(o);
       }
       res.put("agenda_filters", a);
