@@ -7,7 +7,8 @@
  *
  * - Files of the data folder are served as they are; in text files "${BASE}" becomes this
  *   server's origin (taken from the request's Host header), so no host is fixed in the data.
- *   An image "name_R570X0.png" that is absent falls back to "name.png". Anything else absent: 404.
+ *   An image "name_R570X0.png" that is absent falls back to "name.png". Anything else absent, and
+ *   accounts.json (it holds the passwords), gives 404.
  * - POST .../watchlist/<list>/login (form username, password): checks the account in
  *   accounts.json and answers {"ticket", "fullname", "content_lang"}, or 401 {"error"}.
  * - POST .../watchlist/<list>/sync (form ticket, favorites = JSON array of changed or deleted
@@ -99,7 +100,8 @@ public class FairServer {
 				file = Paths.get(variant.group(1) + variant.group(2));
 			}
 		}
-		if (!file.startsWith(sRoot) || !Files.isRegularFile(file)) {
+		// The accounts file holds passwords: it is read, never served.
+		if (!file.startsWith(sRoot) || !Files.isRegularFile(file) || file.equals(sRoot.resolve("accounts.json"))) {
 			send(exchange, 404, "text/plain; charset=utf-8", bytes("Not found: " + path));
 			return 404;
 		}
@@ -285,6 +287,11 @@ public class FairServer {
 
 	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+			exchange.sendResponseHeaders(code, -1);
+			return;
+		}
 		exchange.sendResponseHeaders(code, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

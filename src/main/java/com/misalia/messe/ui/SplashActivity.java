@@ -295,9 +295,13 @@ public class SplashActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                // Exactly one configuration is chosen automatically with no picker. Null, empty or
-                // several configurations show the picker, so an empty list can appear.
-                if (configurations == null || configurations.size() != 1) {
+                // Exactly one configuration, or the fair chosen on the change-fair screen, is
+                // taken automatically with no picker. Null, empty or several configurations show
+                // the picker, so an empty list can appear.
+                FairConfiguration chosenFair = getChosenFair(configurations);
+                if (chosenFair != null) {
+                    setActiveConfiguration(chosenFair);
+                } else if (configurations == null || configurations.size() != 1) {
 
                     if (isTablet) {
                         showGrid(configurations);
@@ -314,6 +318,23 @@ public class SplashActivity extends AppCompatActivity
                 }
             }
         }, 1500);
+    }
+
+    /**
+     * The fair that SelectCurrentFairFragment put into the restart intent, if it is offered. The
+     * extra is used once, so a later error shows the picker again.
+     */
+    private FairConfiguration getChosenFair(List<FairConfiguration> configurations) {
+        String identifier = getIntent().getStringExtra(SelectCurrentFairFragment.KEY_FAIR_IDENTIFIER);
+        getIntent().removeExtra(SelectCurrentFairFragment.KEY_FAIR_IDENTIFIER);
+        if (identifier != null && configurations != null) {
+            for (FairConfiguration config : configurations) {
+                if (identifier.equals(config.getIdentifier())) {
+                    return config;
+                }
+            }
+        }
+        return null;
     }
 
     private void showList(List<FairConfiguration> configurations) {

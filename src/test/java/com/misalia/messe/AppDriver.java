@@ -1,0 +1,181 @@
+package com.misalia.messe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.misalia.messe.model.FairConfiguration;
+import com.misalia.messe.ui.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.time.Duration;
+
+/**
+ * Drives the app as a user would, from the launcher SplashActivity, against the stand-in fair
+ * server (stubs/server), which it starts and stops as a separate process on port 8765, the port of
+ * the config address in res/values/config.xml.
+ */
+public final class AppDriver {
+
+    public static final int PORT = 8765;
+    private static Process sServer;
+
+    private AppDriver() {
+    }
+
+    public static synchronized void startServer() throws Exception {
+        if (sServer != null && sServer.isAlive()) {
+            return;
+        }
+        sServer = new ProcessBuilder("java", "stubs/server/FairServer.java", String.valueOf(PORT))
+                .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(AppDriver::stopServer));
+        for (int i = 0; i < 200 && !serverUp(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    public static synchronized void stopServer() {
+        if (sServer != null) {
+            sServer.destroy();
+            try {
+                sServer.waitFor();
+            } catch (InterruptedException ignored) {
+            }
+            sServer = null;
+        }
+    }
+
+    private static boolean serverUp() {
+        try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper and lets background tasks work, for about the given time. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /** The dialog on screen, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Starts the app with the given intent (null: as the launcher does), picks the fair with the
+     * given title in the fair list (null: the first), answers the update question with
+     * {@code update}, and returns the dashboard activity that the splash starts, or null when the
+     * splash stops at a dialog (then {@link #dialog()} tells which).
+     */
+    public static Activity start(Intent intent, String fairTitle, boolean update, String shots) {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        }
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        boolean picked = false;
+        for (int i = 0; i < 600; i++) {
+            run(100);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                shot(splash, shots, "splash");
+                Activity dashboard = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                run(1000);
+                return dashboard;
+            }
+            Dialog dialog = dialog();
+            if (dialog instanceof android.app.AlertDialog
+                    && ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
+                shot(splash, shots, "update-question");
+                ((android.app.AlertDialog) dialog).getButton(update ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE).performClick();
+            } else if (dialog != null) {
+                shot(splash, shots, "error");
+                return null;
+            }
+            AdapterView<?> fairs = visibleFairList(splash);
+            if (!picked && fairs != null && fairs.getAdapter() != null && fairs.getAdapter().getCount() > 0) {
+                shot(splash, shots, "fair-list");
+                ((AdapterView.OnItemClickListener) splash).onItemClick(fairs, null, position(fairs.getAdapter(), fairTitle), 0);
+                picked = true;
+            }
+        }
+        return null;
+    }
+
+    private static AdapterView<?> visibleFairList(Activity splash) {
+        View list = splash.findViewById(com.leipzigermesse.therapie.R.id.fairList);
+        View grid = splash.findViewById(com.leipzigermesse.therapie.R.id.fairGrid);
+        View listContainer = splash.findViewById(com.leipzigermesse.therapie.R.id.listContainer);
+        if (listContainer.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (grid.getVisibility() == View.VISIBLE) {
+            return (AdapterView<?>) grid;
+        }
+        return list.getVisibility() == View.VISIBLE
+                ? ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) list).getWrappedList() : null;
+    }
+
+    private static int position(android.widget.Adapter adapter, String fairTitle) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof FairConfiguration
+                    && (fairTitle == null || fairTitle.equals(((FairConfiguration) item).getTitle()))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no fair " + fairTitle + " in the list");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Saves what the activity shows as target/screens/<folder>/<name>.png; a null folder saves nothing. */
+    public static void shot(Activity activity, String folder, String name) {
+        if (folder == null) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + folder, name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        System.out.println("Screen up: " + activity.getClass().getSimpleName() + " (" + name + ") -> " + file);
+    }
+}
