@@ -118,7 +118,7 @@ public final class AppDriver {
             AdapterView<?> fairs = visibleFairList(splash);
             if (!picked && fairs != null && fairs.getAdapter() != null && fairs.getAdapter().getCount() > 0) {
                 shot(splash, shots, "fair-list");
-                ((AdapterView.OnItemClickListener) splash).onItemClick(fairs, null, position(fairs.getAdapter(), fairTitle), 0);
+                fairs.performItemClick(null, position(fairs.getAdapter(), fairTitle), 0);
                 picked = true;
             }
         }

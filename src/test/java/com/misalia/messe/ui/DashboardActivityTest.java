@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.AppDriver;
 import com.misalia.messe.MesseLeipzigApp;
+import com.misalia.messe.RealTabHost;
 import com.misalia.messe.model.ExhibitorMainData;
 import com.misalia.messe.model.NavDrawerItem;
 import com.misalia.messe.model.ProductCategoryData;
@@ -26,6 +27,7 @@ import com.misalia.messe.parser.FairParser;
 import com.misalia.messe.ui.dialogs.FilterFragmentDialog;
 
 import java.io.InputStreamReader;
+import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,11 +47,14 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * sort and filter dialogs of its exhibitor list.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DashboardActivityTest {
 
 	private static final String CONFIG = "{'app_fairs':[{'application_fair_id':'ui','title':'UI Fair',"
 			+ "'start':'16.03.2027','end':'19.03.2027','server_url':'127.0.0.1','style':{},'menu':["
 			+ "{'key':'exh_search','title':'Exhibitors','enabled':1},{'key':'fair_facts','title':'Facts','enabled':1}]}]}";
+
+	private static final String DATA = "/com/misalia/messe/database/";
 
 	private DashboardActivity activity;
 
@@ -57,8 +63,9 @@ public class DashboardActivityTest {
 		MesseLeipzigApp app = (MesseLeipzigApp) RuntimeEnvironment.getApplication();
 		FairParser.parseConfigurationFile(new JSONObject(CONFIG), app);
 		app.setFairConfiguration(app.getAllConfigurations().get(0));
-		new ExhibitorDataParser(app.getDatabaseManager(), null).parseCatalogueJson(new JsonReader(new InputStreamReader(
-				getClass().getResourceAsStream("/com/misalia/messe/database/catalogue.json"), "UTF-8")));
+		ExhibitorDataParser parser = new ExhibitorDataParser(app.getDatabaseManager(), null);
+		parser.parseCatalogueJson(new JsonReader(new InputStreamReader(getClass().getResourceAsStream(DATA + "catalogue.json"), "UTF-8")));
+		parser.parseHallsListJson(new JSONObject(new Scanner(getClass().getResourceAsStream(DATA + "halls.json"), "UTF-8").useDelimiter("\\A").next()));
 		app.editDefaultPreferences().putString("messe_locale",
 				app.getResources().getConfiguration().locale.getDisplayLanguage()).commit();
 		activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
