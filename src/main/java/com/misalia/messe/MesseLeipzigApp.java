@@ -329,8 +329,8 @@ public class MesseLeipzigApp extends Application {
    */
   public synchronized DatabaseManager getDatabaseManager() {
     // The manager is created once for the configuration active at that moment and is kept until
-    // releaseManagers() drops it. Changing the configuration alone does not reopen it. The name
-    // joins content id and culture string, e.g. content id "x" and culture "de" give "x_de".
+    // releaseManagers() drops it, as a change of the configuration does. The name joins content
+    // id and culture string, e.g. content id "x" and culture "de" give "x_de".
     if (mDatabaseManager == null) {
       if (getFairConfiguration() != null) {
         String dbName = String.format(
@@ -651,6 +651,7 @@ public class MesseLeipzigApp extends Application {
     if (config != activeConfiguration) {
       activeConfiguration = config;
       saveFairConfiguration(activeConfiguration);
+      releaseManagers();
       resetFairData();
     }
   }

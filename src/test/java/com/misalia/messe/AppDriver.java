@@ -11,12 +11,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.leipzigermesse.therapie.R;
 import com.misalia.messe.model.FairConfiguration;
+import com.misalia.messe.model.NavDrawerItem;
 import com.misalia.messe.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +38,8 @@ import java.time.Duration;
 public final class AppDriver {
 
     public static final int PORT = 8765;
+    /** The requests the server logged, "GET /path 200", oldest first. */
+    public static final java.util.List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static Process sServer;
 
     private AppDriver() {
@@ -41,7 +50,12 @@ public final class AppDriver {
             return;
         }
         sServer = new ProcessBuilder("java", "stubs/server/FairServer.java", String.valueOf(PORT))
-                .inheritIO().start();
+                .redirectErrorStream(true).start();
+        final java.io.BufferedReader log = new java.io.BufferedReader(new java.io.InputStreamReader(sServer.getInputStream()));
+        new Thread(() -> log.lines().forEach(line -> {
+            System.out.println(line);
+            REQUESTS.add(line);
+        })).start();
         Runtime.getRuntime().addShutdownHook(new Thread(AppDriver::stopServer));
         for (int i = 0; i < 200 && !serverUp(); i++) {
             Thread.sleep(100);
@@ -126,9 +140,9 @@ public final class AppDriver {
     }
 
     private static AdapterView<?> visibleFairList(Activity splash) {
-        View list = splash.findViewById(com.leipzigermesse.therapie.R.id.fairList);
-        View grid = splash.findViewById(com.leipzigermesse.therapie.R.id.fairGrid);
-        View listContainer = splash.findViewById(com.leipzigermesse.therapie.R.id.listContainer);
+        View list = splash.findViewById(R.id.fairList);
+        View grid = splash.findViewById(R.id.fairGrid);
+        View listContainer = splash.findViewById(R.id.listContainer);
         if (listContainer.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -136,7 +150,7 @@ public final class AppDriver {
             return (AdapterView<?>) grid;
         }
         return list.getVisibility() == View.VISIBLE
-                ? ((se.emilsjolander.stickylistheaders.StickyListHeadersListView) list).getWrappedList() : null;
+                ? ((StickyListHeadersListView) list).getWrappedList() : null;
     }
 
     private static int position(android.widget.Adapter adapter, String fairTitle) {
@@ -157,6 +171,28 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Picks the dashboard's drawer item with the given title (phone: the navigation drawer of
+     * DashboardActivity; tablet: the DashboardFragment list of TabletActivity), then lets it work.
+     */
+    public static void openDrawerItem(Activity dashboard, String title) {
+        StickyListHeadersListView drawer = (StickyListHeadersListView) dashboard.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (title.equals(((NavDrawerItem) drawer.getAdapter().getItem(i)).getTitle())) {
+                drawer.getWrappedList().performItemClick(null, i, 0);
+                run(1000);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    /** The screen on top: the fragment in the phone's frame_container or the tablet's right pane. */
+    public static Fragment screen(FragmentActivity dashboard) {
+        Fragment phone = dashboard.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return phone != null ? phone : dashboard.getSupportFragmentManager().findFragmentById(R.id.rightContainer);
     }
 
     /** Saves what the activity shows as target/screens/<folder>/<name>.png; a null folder saves nothing. */

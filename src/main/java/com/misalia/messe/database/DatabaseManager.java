@@ -2501,6 +2501,8 @@ public class DatabaseManager extends SQLiteOpenHelper
         try
         {
             db.execSQL(sqlUpdate, new Object[] { newVersion });
+            // The cached MAIN values would otherwise still show the old version.
+            resetMainData();
         }
         catch (final SQLException e)
         {
@@ -2524,6 +2526,8 @@ public class DatabaseManager extends SQLiteOpenHelper
         try
         {
             db.execSQL(sqlUpdate, new Object[] { newVersion });
+            // The cached MAIN values would otherwise still show the old version.
+            resetMainData();
         }
         catch (final SQLException e)
         {
@@ -2542,6 +2546,8 @@ public class DatabaseManager extends SQLiteOpenHelper
         try
         {
             db.execSQL(sqlUpdate, new Object[] { newVersion });
+            // The cached MAIN values would otherwise still show the old version.
+            resetMainData();
         }
         catch (final SQLException e)
         {

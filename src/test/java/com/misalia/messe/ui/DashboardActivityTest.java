@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.AppDriver;
 import com.misalia.messe.MesseLeipzigApp;
-import com.misalia.messe.RealTabHost;
 import com.misalia.messe.model.ExhibitorMainData;
 import com.misalia.messe.model.NavDrawerItem;
 import com.misalia.messe.model.ProductCategoryData;
@@ -47,7 +46,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * sort and filter dialogs of its exhibitor list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DashboardActivityTest {
 
 	private static final String CONFIG = "{'app_fairs':[{'application_fair_id':'ui','title':'UI Fair',"
