@@ -2,7 +2,6 @@ package com.misalia.messe.ui;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,6 +28,7 @@ import com.misalia.messe.model.DashboardItem;
 import com.misalia.messe.model.ExhibitorMainData;
 import com.misalia.messe.model.FairConfiguration;
 import com.misalia.messe.model.NavDrawerItem;
+import com.misalia.messe.ui.tablet.DashboardFragment;
 import com.misalia.utils.DateTime;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -36,7 +36,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -84,7 +83,7 @@ public class DashboardActivity extends AppCompatActivity {
 		getLayoutInflater().inflate(R.layout.drawer_main, (ViewGroup) mDrawer, true);
 		setUpDrawerHeader(config);
 
-		mDashItems = getDashboardItems();
+		mDashItems = DashboardFragment.getDashboardItems(this);
 		ArrayList<NavDrawerItem> navDrawerItems = new ArrayList<>();
 		for (DashboardItem item : mDashItems) {
 			navDrawerItems.add(new NavDrawerItem(item.getText(), item.getHeaderCaption(), item.getDrawableId(), false, "0"));
@@ -339,109 +338,5 @@ public class DashboardActivity extends AppCompatActivity {
 	protected void restartFair() {
 		MesseLeipzigApp.getInstance().resetFairData();
 		startActivity(new Intent(this, SplashActivity.class));
-	}
-
-	/**
-	 * The drawer items, built as the tablet DashboardFragment builds its list.
-	 */
-	protected List<DashboardItem> getDashboardItems() {
-		List<DashboardItem> items = new ArrayList<>();
-		Resources res = getResources();
-		MesseLeipzigApp app = MesseLeipzigApp.fromActivity(this);
-		FairConfiguration config = app.getFairConfiguration();
-
-		String eventSection = res.getString(R.string.Event_Menu_Section);
-		for (Map.Entry<String, String> entry : config.getMenuList().entrySet()) {
-			switch (entry.getKey()) {
-				case "hallmap":
-					if (res.getBoolean(R.bool.show_dash_hallmap)) {
-						addDashboardItem(items, R.drawable.ic_menu_hallmap, entry.getValue(), eventSection, MapAreaFragment.class);
-					}
-					break;
-				case "specials":
-					if (res.getBoolean(R.bool.show_dash_specials)) {
-						addDashboardItem(items, R.drawable.ic_menu_special_exhibition, entry.getValue(), eventSection, SpecialEventsFragment.class);
-					}
-					break;
-				case "fair_facts":
-					if (res.getBoolean(R.bool.show_dash_facts)) {
-						addDashboardItem(items, R.drawable.ic_menu_info, entry.getValue(), eventSection, FairInfoFragment.class);
-					}
-					break;
-				case "news":
-					if (res.getBoolean(R.bool.show_dash_news)) {
-						addDashboardItem(items, R.drawable.ic_menu_news, entry.getValue(), eventSection, NewsFragment.class);
-					}
-					break;
-				case "exh_search":
-					if (res.getBoolean(R.bool.show_dash_exhibitors)) {
-						addDashboardItem(items, R.drawable.ic_menu_exhibitor, entry.getValue(), eventSection, ExhibitorsFragment.class);
-					}
-					break;
-				case "prod_search":
-					if (res.getBoolean(R.bool.show_dash_products) && app.hasProducts()) {
-						addDashboardItem(items, R.drawable.ic_menu_products, entry.getValue(), eventSection, ProductsFragment.class);
-					}
-					break;
-				case "event_search":
-					if (res.getBoolean(R.bool.show_dash_events) && app.hasEvents()) {
-						addDashboardItem(items, R.drawable.ic_menu_events, entry.getValue(), eventSection, EventsAllFragment.class);
-					}
-					break;
-				case "congress_search":
-					if (res.getBoolean(R.bool.show_dash_congress) && config.congressEnabled()) {
-						addDashboardItem(items, R.drawable.ic_menu_events, entry.getValue(), eventSection, CongressFragment.class);
-					}
-					break;
-				case "persons_search":
-					if (res.getBoolean(R.bool.show_dash_congress_person) && config.congressPersonEnabled()) {
-						addDashboardItem(items, R.drawable.ic_menu_speaker, entry.getValue(), eventSection, CongressPersonFragment.class);
-					}
-					break;
-				case "favorites":
-					if (res.getBoolean(R.bool.show_dash_favorites)) {
-						addDashboardItem(items, R.drawable.ic_menu_favorites, entry.getValue(), eventSection, FavoritesFragment.class);
-					}
-					break;
-			}
-		}
-
-		if (res.getBoolean(R.bool.show_dash_contacts)) {
-			addDashboardItem(items, R.drawable.ic_menu_contacts, res.getString(R.string.Contacts_Menu_Item_Name),
-					res.getString(R.string.Organize_Menu_Section), ExhibitorsFragment.class);
-		}
-		if (res.getBoolean(R.bool.show_dash_notes)) {
-			addDashboardItem(items, R.drawable.ic_menu_notes, res.getString(R.string.Notes_Menu_Item_Name),
-					res.getString(R.string.Organize_Menu_Section), ExhibitorsFragment.class);
-		}
-		if (res.getBoolean(R.bool.show_dash_appstore)) {
-			addDashboardItem(items, R.drawable.ic_menu_playstore, res.getString(R.string.Appstore_Menu_Item_Name),
-					res.getString(R.string.Messe_Menu_Section), FairAppsFragment.class);
-		}
-		if (res.getBoolean(R.bool.show_dash_switch)) {
-			addDashboardItem(items, R.drawable.ic_menu_change, res.getString(R.string.Info_ChangeCurrentFair),
-					res.getString(R.string.Messe_Menu_Section), SelectCurrentFairFragment.class);
-		}
-		if (res.getBoolean(R.bool.show_dash_imprint)) {
-			addDashboardItem(items, R.drawable.ic_menu_imprint, res.getString(R.string.Imprint_Menu_Item_Name),
-					res.getString(R.string.About_Menu_Section), ImprintFragment.class);
-		}
-		if (res.getBoolean(R.bool.show_dash_settings)) {
-			addDashboardItem(items, R.drawable.ic_menu_settings, res.getString(R.string.Settings_Menu_Item_Name),
-					res.getString(R.string.About_Menu_Section), SettingsFragment.class);
-		}
-		return items;
-	}
-
-	/**
-	 * An item captioned as the routes item is moved to position 7, as on the tablet.
-	 */
-	private void addDashboardItem(List<DashboardItem> items, int drawableId, String description, String caption, Class<?> fragmentClass) {
-		DashboardItem item = new DashboardItem(drawableId, description, fragmentClass.getName(), caption);
-		if (caption.equals(getString(R.string.Routes_Menu_Item_Name))) {
-			items.add(7, item);
-		} else {
-			items.add(item);
-		}
 	}
 }

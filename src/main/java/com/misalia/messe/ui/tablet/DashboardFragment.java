@@ -1,5 +1,7 @@
 package com.misalia.messe.ui.tablet;
 
+import android.content.Context;
+import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -132,7 +134,7 @@ public class DashboardFragment extends BaseFragment {
         config.chooseTextColor();
 
         mMenuTextColor = config.getMenuForeColor();
-        mDashItems = getDashboardItems();
+        mDashItems = getDashboardItems(getActivity());
 
         View v = inflater.inflate(R.layout.drawer_main, container, false);
         // The menu button exists only when the dashboard is active and replacement is off;
@@ -278,11 +280,11 @@ public class DashboardFragment extends BaseFragment {
     /**
      * Creates and adds a {@link DashboardItem} to the dashboard
      */
-    protected void addDashboardItem(List<DashboardItem> items, int drawable_id, String description, String caption, Class<?> fragmentClass) {
+    protected static void addDashboardItem(Context activity, List<DashboardItem> items, int drawable_id, String description, String caption, Class<?> fragmentClass) {
 
         String className = fragmentClass.getName();
         // Hack to move Route item to position 7 if it is set
-        if (caption.equals(getString(R.string.Routes_Menu_Item_Name))) {
+        if (caption.equals(activity.getString(R.string.Routes_Menu_Item_Name))) {
             // Inserting at index 7 requires at least seven items already in the list; with fewer,
             // List.add throws IndexOutOfBoundsException.
             items.add(7, new DashboardItem(drawable_id, description, className, caption));
@@ -361,12 +363,12 @@ public class DashboardFragment extends BaseFragment {
     }
 
     /**
-     * Returns the dashboard items for the navigation drawer
+     * Returns the dashboard items for the navigation drawer (the tablet's list and the phone's drawer)
      */
-    protected List<DashboardItem> getDashboardItems() {
+    public static List<DashboardItem> getDashboardItems(Activity activity) {
         List<DashboardItem> items = new ArrayList<>();
-        Resources res = getResources();
-        MesseLeipzigApp app = MesseLeipzigApp.fromActivity(getActivity());
+        Resources res = activity.getResources();
+        MesseLeipzigApp app = MesseLeipzigApp.fromActivity(activity);
 
         FairConfiguration config = app.getFairConfiguration();
 
@@ -377,54 +379,54 @@ public class DashboardFragment extends BaseFragment {
             switch (entry.getKey()) {
                 case "hallmap":
                     if (res.getBoolean(R.bool.show_dash_hallmap)) {
-                        addDashboardItem(items, R.drawable.ic_menu_hallmap, entry.getValue(), eventSection, MapAreaFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_hallmap, entry.getValue(), eventSection, MapAreaFragment.class);
                     }
                     break;
                 case "specials":
                     if (res.getBoolean(R.bool.show_dash_specials)) {
-                        addDashboardItem(items, R.drawable.ic_menu_special_exhibition, entry.getValue(), eventSection, SpecialEventsFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_special_exhibition, entry.getValue(), eventSection, SpecialEventsFragment.class);
                     }
                     break;
                 case "fair_facts":
                     if (res.getBoolean(R.bool.show_dash_facts)) {
-                        addDashboardItem(items, R.drawable.ic_menu_info, entry.getValue(), eventSection, FairInfoFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_info, entry.getValue(), eventSection, FairInfoFragment.class);
                     }
                     break;
                 case "news":
                     if (res.getBoolean(R.bool.show_dash_news)) {
-                        addDashboardItem(items, R.drawable.ic_menu_news, entry.getValue(), eventSection, NewsFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_news, entry.getValue(), eventSection, NewsFragment.class);
                     }
                     break;
                 case "exh_search":
                     if (res.getBoolean(R.bool.show_dash_exhibitors)) {
-                        addDashboardItem(items, R.drawable.ic_menu_exhibitor, entry.getValue(), eventSection, ExhibitorsFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_exhibitor, entry.getValue(), eventSection, ExhibitorsFragment.class);
                     }
                     break;
                 case "prod_search":
                     // Products and events also need the app to hold data for them, not only the
                     // resource flag.
                     if (res.getBoolean(R.bool.show_dash_products) && app.hasProducts()) {
-                        addDashboardItem(items, R.drawable.ic_menu_products, entry.getValue(), eventSection, ProductsFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_products, entry.getValue(), eventSection, ProductsFragment.class);
                     }
                     break;
                 case "event_search":
                     if (res.getBoolean(R.bool.show_dash_events) && app.hasEvents()) {
-                        addDashboardItem(items, R.drawable.ic_menu_events, entry.getValue(), eventSection, EventsAllFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_events, entry.getValue(), eventSection, EventsAllFragment.class);
                     }
                     break;
                 case "congress_search":
                     if (res.getBoolean(R.bool.show_dash_congress) && config.congressEnabled()) {
-                        addDashboardItem(items, R.drawable.ic_menu_events, entry.getValue(), eventSection, CongressFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_events, entry.getValue(), eventSection, CongressFragment.class);
                     }
                     break;
                 case "persons_search":
                     if (res.getBoolean(R.bool.show_dash_congress_person) && config.congressPersonEnabled()) {
-                        addDashboardItem(items, R.drawable.ic_menu_speaker, entry.getValue(), eventSection, CongressPersonFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_speaker, entry.getValue(), eventSection, CongressPersonFragment.class);
                     }
                     break;
                 case "favorites":
                     if (res.getBoolean(R.bool.show_dash_favorites)) {
-                        addDashboardItem(items, R.drawable.ic_menu_favorites, entry.getValue(), eventSection, FavoritesFragment.class);
+                        addDashboardItem(activity, items, R.drawable.ic_menu_favorites, entry.getValue(), eventSection, FavoritesFragment.class);
                     }
                     break;
             }
@@ -432,42 +434,42 @@ public class DashboardFragment extends BaseFragment {
 
         if (res.getBoolean(R.bool.show_dash_contacts)) {
             // Contacts and Notes reuse ExhibitorsFragment and differ only by title and icon.
-            addDashboardItem(items, R.drawable.ic_menu_contacts,
+            addDashboardItem(activity, items, R.drawable.ic_menu_contacts,
                     res.getString(R.string.Contacts_Menu_Item_Name),
                     res.getString(R.string.Organize_Menu_Section),
                     ExhibitorsFragment.class);
         }
 
         if (res.getBoolean(R.bool.show_dash_notes)) {
-            addDashboardItem(items, R.drawable.ic_menu_notes,
+            addDashboardItem(activity, items, R.drawable.ic_menu_notes,
                     res.getString(R.string.Notes_Menu_Item_Name),
                     res.getString(R.string.Organize_Menu_Section),
                     ExhibitorsFragment.class);
         }
 
         if (res.getBoolean(R.bool.show_dash_appstore)) {
-            addDashboardItem(items, R.drawable.ic_menu_playstore,
+            addDashboardItem(activity, items, R.drawable.ic_menu_playstore,
                     res.getString(R.string.Appstore_Menu_Item_Name),
                     res.getString(R.string.Messe_Menu_Section),
                     FairAppsFragment.class);
         }
 
         if (res.getBoolean(R.bool.show_dash_switch)) {
-            addDashboardItem(items, R.drawable.ic_menu_change,
+            addDashboardItem(activity, items, R.drawable.ic_menu_change,
                     res.getString(R.string.Info_ChangeCurrentFair),
                     res.getString(R.string.Messe_Menu_Section),
                     SelectCurrentFairFragment.class);
         }
 
         if (res.getBoolean(R.bool.show_dash_imprint)) {
-            addDashboardItem(items, R.drawable.ic_menu_imprint,
+            addDashboardItem(activity, items, R.drawable.ic_menu_imprint,
                     res.getString(R.string.Imprint_Menu_Item_Name),
                     res.getString(R.string.About_Menu_Section),
                     ImprintFragment.class);
         }
 
         if (res.getBoolean(R.bool.show_dash_settings)) {
-            addDashboardItem(items, R.drawable.ic_menu_settings,
+            addDashboardItem(activity, items, R.drawable.ic_menu_settings,
                     res.getString(R.string.Settings_Menu_Item_Name),
                     res.getString(R.string.About_Menu_Section),
                     SettingsFragment.class);
