@@ -517,12 +517,11 @@ public class MesseLeipzigApp extends Application {
   }
 
   /**
-   * mPrefs is read directly here, so this relies on onCreate() having filled it through
-   * loadFairConfiguration().
+   * Read from the settings, where SettingsFragment stores the switch.
    */
   public boolean isAutoSkipAdsEnabled() {
     boolean defaultvalue = getResources().getBoolean(R.bool.skip_ads_enabled_default);
-    return mPrefs.getBoolean("ads_enable_auto_skip", defaultvalue);
+    return getSettingsManager().getBooleanValue("ads_enable_auto_skip", defaultvalue);
   }
 
   public boolean isBuchmesse() {

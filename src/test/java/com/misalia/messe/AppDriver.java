@@ -214,4 +214,25 @@ public final class AppDriver {
         }
         System.out.println("Screen up: " + activity.getClass().getSimpleName() + " (" + name + ") -> " + file);
     }
+
+    /** The first view with the given id that is shown in the activity's window, or null. */
+    public static View shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -399,6 +399,11 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
             if (constraint == null || constraint.length() == 0) {
                 results.values = mOriginalItems;
                 results.count = mOriginalItems.size();
+                // The list's database reloads share these criteria and must not keep the cleared
+                // text.
+                if (mSearchCriteria != null) {
+                    mSearchCriteria.setSearchText(null);
+                }
 
             } else {
                 ArrayList<ExhibitorMainData> newItems = new ArrayList<>();

@@ -1875,7 +1875,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 
         String
                 sql =
-                "SELECT PC.ID, PC.NAME, PC.SORT, PC2.NAME, PC3.NAME, PC4.NAME FROM PRODUCTCATEGORY AS PC" + " JOIN " +
+                "SELECT PC.ID, PC.NAME, PC.SORT, PC2.NAME, PC3.NAME, PC4.NAME, COUNT(DISTINCT E.ID) FROM PRODUCTCATEGORY AS PC" + " JOIN " +
                         "EXHIBITORPRODUCTCATEGORY AS EPC ON EPC.PC_ID = PC.ID JOIN EXHIBITOR AS E ON E.ID = EPC" +
                         ".EXHIBITOR_ID " + "LEFT JOIN PRODUCTCATEGORY  AS PC2 ON PC2.ID = PC.PARENT_ID " + "LEFT JOIN " +
                         "PRODUCTCATEGORY  AS PC3 ON PC3.ID = PC2.PARENT_ID " + "LEFT JOIN PRODUCTCATEGORY  AS PC4 ON" +
@@ -1963,6 +1963,9 @@ public class DatabaseManager extends SQLiteOpenHelper
                 }
 
                 data.setParentPath(TextUtils.join(" > ", pathSegments));
+                // COUNT(DISTINCT E.ID) is the number of exhibitors in this category under the
+                // current filters.
+                data.setItemCount(cursor.getInt(6));
                 productCategories.put(data.getIdentifier(), data);
             }
         }

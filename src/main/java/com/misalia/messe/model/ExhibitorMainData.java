@@ -209,7 +209,7 @@ public class ExhibitorMainData implements Comparable<ExhibitorMainData> {
 	public String getCountryName() {
 		if(mCountryName == null){
 			if(!TextUtils.isEmpty(mCountryCode)){
-				mCountryName = new Locale(mCountryCode).getDisplayCountry();
+				mCountryName = new Locale("", mCountryCode).getDisplayCountry();
 			}
 			
 			if(mCountryName == null){

@@ -38,8 +38,8 @@ public class Favorite {
     }
 
     /**
-     * Entries are keyed by id, so a later entry with the same id replaces an earlier one.
-     * Unparsable entries are skipped.
+     * Entries are keyed by type and id, since ids of different types may be equal, so a later
+     * entry of the same type and id replaces an earlier one. Unparsable entries are skipped.
      */
     public static void parse(Map<String, Favorite> favorites, JSONArray jfavorites) {
         if (favorites == null || jfavorites == null) {
@@ -49,7 +49,7 @@ public class Favorite {
         for (int i = 0; i < jfavorites.length(); i++) {
             Favorite fav = fromJSON(jfavorites.optJSONObject(i));
             if (fav != null) {
-                favorites.put(fav.mId, fav);
+                favorites.put(fav.mType + "/" + fav.mId, fav);
             }
         }
     }

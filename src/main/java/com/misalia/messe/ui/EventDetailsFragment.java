@@ -233,15 +233,14 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
         name.setText(mEvent.getTitle());
 
         boolean hasDetails = false;
-        // The location is highlighted and clickable only when a click can do something. With an
-        // EventLocation that means it has an address; without one it means a floorplan exists for
-        // the location string.
+        // The location is highlighted and clickable only when a click can do something: a
+        // floorplan exists for the location string, or the EventLocation has an address.
         TextView location = (TextView) root.findViewById(R.id.locationText);
         EventLocation eventLocation = mEvent.getEventLocation();
         if (eventLocation != null) {
             location.setText(eventLocation.getText());
             mAddressText = eventLocation.getAddress();
-            hasDetails = mAddressText != null;
+            hasDetails = mAddressText != null || config.getSimpleFloorplan(mEvent.getLocation()) != null;
         } else {
             String loc = mEvent.getLocation();
             location.setText(loc);
@@ -476,6 +475,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
                 eventDetail.setTag(contactData);
                 // This id sends clicks on the row to onAuthorClicked.
                 eventDetail.setId(R.id.eventDetail);
+                eventDetail.setOnClickListener(this);
 
                 mContactsLayout.addView(eventDetail, params);
             }

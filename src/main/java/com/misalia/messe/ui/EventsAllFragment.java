@@ -1164,8 +1164,8 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 							// the tab bar keeps listing every date of the matching events while
 							// one date tab is selected.
 							addCaption(startDate);
-							// A null search date, or the "All" tab, means no date restriction.
-							if (searchDate != null && !startDate.equals(searchDate) && !searchDate.equals(mAllString)) {
+							// An empty search date, or the "All" tab, means no date restriction.
+							if (!TextUtils.isEmpty(searchDate) && !startDate.equals(searchDate) && !searchDate.equals(mAllString)) {
 								continue;
 							}
 						} else if (sortId == SORT_BY_LOCATION) {

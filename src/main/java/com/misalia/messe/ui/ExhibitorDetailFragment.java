@@ -127,6 +127,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 			else {
 				mErrorInfo.setVisibility(View.GONE);
 				mExhibitor.setDetails(response.getJsonObject());
+				mExhibitor.setNews(response.getJsonObject());
 			}
 			// Only an exhibitor without downloads is finished here. Otherwise the screen is
 			// finished by the download loader's branch below. The flag is set even after an error,
@@ -139,8 +140,8 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
                 hideKeyboardScrollToTop();
 			}
 			else {
-				// Marking the exhibitor done stops loadExhibitorDetails from starting a second
-				// details request, because its guard requires this flag to be false.
+				// Marking the exhibitor done makes loadExhibitorDetails start the download loader
+				// instead of a second details request.
 				mExhibitorDone = true;
 				loadExhibitorDetails();
 				mDataLoader = null;
@@ -439,6 +440,8 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 			mEventButton.setOnClickListener(this);
 			mPdfButton.setOnClickListener(this);
 			mNewsButton.setOnClickListener(this);
+			rootView.findViewById(R.id.contactForm).setOnClickListener(this);
+			rootView.findViewById(R.id.contactRequestForm).setOnClickListener(this);
 
 			mMapsButton.setTag(R.id.tracking, R.string.Tracking_Click_AddressGroup);
 			mContactPersonButton.setTag(R.id.tracking, R.string.Tracking_ExhibitorDetail_ContactPersonGroup);
@@ -712,6 +715,10 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 				mContactGroup.setVisibility(View.VISIBLE);
 			}
 		}
+		// With a stored request the row opens it, otherwise the row opens the form.
+		boolean requested = ContactRequestManager.getInstance().hasContactRequest(mExhibitor);
+		mScrollView.findViewById(R.id.contactForm).setVisibility(requested ? View.GONE : View.VISIBLE);
+		mScrollView.findViewById(R.id.contactRequestForm).setVisibility(requested ? View.VISIBLE : View.GONE);
 		// The favorite state is read again on each pass, so a change made on another screen shows
 		// up on return.
 		mFavorited = FavoriteManager.getInstance().isFavorite(mExhibitor);
@@ -771,6 +778,11 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 			mDataLoader = new AsyncJsonLoader(this);
 			mDataLoader.execute(request);
 			showProgressDialog();
+		}
+		// The downloads come with the details reply; the download loader reads them from it.
+		else if (mDownloadLoader == null && mExhibitorDone) {
+			mDownloadLoader = new AsyncJsonLoader(this);
+			mDownloadLoader.execute(RequestFactory.getExhibitorDetailsRequest(mExhibitor.getIdentifier()));
 		}
 	}
 	/**

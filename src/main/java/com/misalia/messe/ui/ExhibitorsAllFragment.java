@@ -230,7 +230,12 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 		}
 
 		mFilterButton = (LinearLayout) mLayoutButton.findViewById(R.id.filterBtn);
-		mFilterButton.setVisibility(View.GONE);
+		mFilterButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showFilterDialog();
+			}
+		});
 		
 		mSortButton = (LinearLayout) mLayoutButton.findViewById(R.id.sortBtn);
 		mSortButton.setOnClickListener(new View.OnClickListener() {

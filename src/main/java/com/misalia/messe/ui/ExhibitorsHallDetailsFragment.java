@@ -228,7 +228,12 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 		mLayoutButton = (LinearLayout) rootView.findViewById(R.id.btnLayout);
 		
 		mFilterButton = (LinearLayout) mLayoutButton.findViewById(R.id.filterBtn);
-		mFilterButton.setVisibility(View.GONE);
+		mFilterButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showFilterDialog();
+			}
+		});
 		
 		mSortButton = (LinearLayout) mLayoutButton.findViewById(R.id.sortBtn);
 		mSortButton.setOnClickListener(new View.OnClickListener() {
@@ -523,6 +528,12 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 	}
 
 	
+	@Override
+	public void onFilterSet(boolean active) {
+		// The filter changes the database query, so the list is loaded again.
+		mDBTask = new DBTask().execute();
+	}
+
 	/**
 	 * Open the filter dialog
 	 */

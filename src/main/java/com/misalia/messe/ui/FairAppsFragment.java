@@ -9,6 +9,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.leipzigermesse.therapie.R;
+import com.misalia.connection.AsyncDataLoader;
+import com.misalia.connection.RequestFactory;
+import com.misalia.connection.Response;
 import com.misalia.messe.adapter.FairApplicationAdapter;
 import com.misalia.messe.model.FairApplication;
 import com.misalia.messe.widget.ActionBar;
@@ -16,11 +19,13 @@ import com.misalia.messe.widget.ActionBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Grid of the fair's apps. Tapping one opens its store entry, and a tap on the error view retries
  * the load.
  */
-public class FairAppsFragment extends BaseFragment {
+public class FairAppsFragment extends BaseFragment implements AsyncDataLoader.AsyncDataLoadedListener {
 
     private GridView mGridView;
     private FairApplicationAdapter mGridAdapter;
@@ -92,6 +97,22 @@ public class FairAppsFragment extends BaseFragment {
     }
 
     private void loadFairApps() {
+	// The apps are listed in the same configuration file as the fairs.
+	new AsyncDataLoader(this).execute(RequestFactory.getConfigRequest(null,
+		getResources().getBoolean(R.bool.use_production_config)));
+    }
+
+    @Override
+    public void onAsyncDataLoaded(AsyncDataLoader loader, Response response) {
+	JSONObject json = response.hasError() ? null : response.getJsonObject();
+	mErrorView.setVisibility(json == null ? View.VISIBLE : View.GONE);
+	if (json != null) {
+	    mGridAdapter.add(FairApplication.parse(json));
+	}
+    }
+
+    @Override
+    public void onProgressUpdate(int progress) {
     }
 
 }

@@ -83,6 +83,8 @@ public class FavoritesFragment extends BaseFragment implements TabHost.OnTabChan
                     CongressFavoritesFragment.class, null );
 
         }
+        // The rebuilt tablet list opens on the tab its row was chosen in.
+        mTabHost.setCurrentTab( tabletTabPosition );
         mTabHost.setOnTabChangedListener( this );
 
         // With only the exhibitors tab present the strip would show a single tab, so it is hidden.

@@ -83,6 +83,7 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 		mPosition.addTextChangedListener(this);
 		DateView = (TextView) view.findViewById(R.id.myProfilBirthday);
 		DateView.setOnClickListener(this);
+		DateView.addTextChangedListener(this);
 		mStreet = (EditText) view.findViewById(R.id.myProfilStreet);
 		mStreet.addTextChangedListener(this);
 		mPostalCode = (EditText) view.findViewById(R.id.myProfilPostalCode);

@@ -248,7 +248,13 @@ AdapterView.OnItemClickListener
 
 		mFilterButton = (LinearLayout) mLayoutButton
 				.findViewById(R.id.filterBtn);
-		mFilterButton.setVisibility(View.GONE);
+		mFilterButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				showFilterDialog();
+			}
+		});
 
 		mSortButton = (LinearLayout) mLayoutButton.findViewById(R.id.sortBtn);
 		mSortButton.setOnClickListener(new View.OnClickListener() {
@@ -572,6 +578,12 @@ AdapterView.OnItemClickListener
 		mFilterDialog = new FilterFragmentDialog();
 
 		showFilterFragmentDialog(mFilterDialog, this);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void onFilterSet(boolean active) {
+		editList();
 	}
 
 	/** {@inheritDoc} */

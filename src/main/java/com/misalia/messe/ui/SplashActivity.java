@@ -749,9 +749,9 @@ public class SplashActivity extends AppCompatActivity
         mAdLogo.setOnClickListener(this);
         mProgressLayout.setOnClickListener(this);
 
-        // A non-empty version is shown for the 5 s countdown. An empty one starts the dashboard at
-        // once.
-        if (!TextUtils.isEmpty(version)) {
+        // A non-empty version is shown for the 5 s countdown. An empty one, or the auto-skip
+        // setting, starts the dashboard at once.
+        if (!TextUtils.isEmpty(version) && !MesseLeipzigApp.getInstance().isAutoSkipAdsEnabled()) {
             mProgressText.setText(version);
             showCountDown();
         } else {

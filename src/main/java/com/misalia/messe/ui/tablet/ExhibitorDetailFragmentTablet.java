@@ -128,6 +128,7 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 			} else {
 				mErrorInfo.setVisibility(View.GONE);
                 mExhibitor.setDetails(response.getJsonObject());
+                mExhibitor.setNews(response.getJsonObject());
 			}
         	if (!mExhibitor.hasDownload()) {
         		mExhibitor.setDetailLoaded(true);
@@ -138,8 +139,8 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
         		dismissProgressDialog();
         		hideKeyboardScrollToTop();
         	} else {
-        		// With mExhibitorDone set, loadExhibitorDetails starts no further detail request,
-        		// so this call cannot re-run the same request.
+        		// With mExhibitorDone set, loadExhibitorDetails starts the download loader instead
+        		// of a further detail request.
         		mExhibitorDone = true;
         		loadExhibitorDetails();
         		mDataLoader = null;
@@ -632,6 +633,10 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 				mDataLoader.execute(request);		
 				showProgressDialog();
 			}
+		} else if (mDownloadLoader == null && mExhibitorDone) {
+			// The downloads come with the details reply; the download loader reads them from it.
+			mDownloadLoader = new AsyncJsonLoader(this);
+			mDownloadLoader.execute(RequestFactory.getExhibitorDetailsRequest(mExhibitor.getIdentifier()));
 		}
 	}
 	

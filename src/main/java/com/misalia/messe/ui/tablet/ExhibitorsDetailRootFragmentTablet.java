@@ -59,6 +59,9 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 
 	private TextView favoriteText;
 
+	private View mContactForm;
+	private View mContactRequestForm;
+
 	private boolean mFavorited;
 
 	private boolean showBackButton = false;
@@ -164,6 +167,10 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 		mLogoImage = (ImageView) theView.findViewById(R.id.logoImage);
 		mNameText = (TextView) theView.findViewById(R.id.nameText);
 		mLocationText = (TextView) theView.findViewById(R.id.locationText);
+		mContactForm = theView.findViewById(R.id.contactForm);
+		mContactForm.setOnClickListener(this);
+		mContactRequestForm = theView.findViewById(R.id.contactRequestForm);
+		mContactRequestForm.setOnClickListener(this);
 		
 		
 		// Loading Layout Button
@@ -263,7 +270,7 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 	}
 
 	public void onContinue() {
-		return;
+		handleUi();
 	}
 
 	/**
@@ -339,6 +346,11 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 				ImageLoader.getInstance().displayImage(url, mLogoImage);
 
 			}
+
+			// With a stored request the row opens it, otherwise the row opens the form.
+			boolean requested = ContactRequestManager.getInstance().hasContactRequest(exhibitor);
+			mContactForm.setVisibility(requested ? View.GONE : View.VISIBLE);
+			mContactRequestForm.setVisibility(requested ? View.VISIBLE : View.GONE);
 
 			mFavorited = FavoriteManager.getInstance().isFavorite(exhibitor);
 			mFavoriteButton.setSelected(mFavorited);
