@@ -212,7 +212,9 @@ public class DateTime {
         return(null);
     }
 
-	public static String formatDate(long date) {
+	// Synchronized, as the event list's filter tasks format dates off the main thread and the
+	// shared SimpleDateFormat is not thread-safe.
+	public static synchronized String formatDate(long date) {
 		if (dateFormat == null) {
 			dateFormat = new SimpleDateFormat(DATE_FORMAT_STRING_FAIR, Locale.GERMAN);
 			dateFormat.setTimeZone(getDefaultTimeZone());
@@ -221,7 +223,7 @@ public class DateTime {
 		return dateFormat.format(date);
 	}
 
-	public static String formatDate(Calendar date) {
+	public static synchronized String formatDate(Calendar date) {
 		if (dateFormat == null) {
 			dateFormat = new SimpleDateFormat(DATE_FORMAT_STRING_FAIR, Locale.GERMAN);
 		}

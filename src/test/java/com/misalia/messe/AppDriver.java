@@ -235,4 +235,18 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** Saves what a dialog shows as target/screens/<folder>/<name>.png (a dialog has its own window). */
+    public static void shot(Dialog dialog, String folder, String name) {
+        View root = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + folder, name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -295,6 +295,7 @@ public class CongressDetailsFragment extends CongressBaseFragment implements Con
         ColorUtils.setFavoriteIconStateList(mFavoriteIcon);
         // The button state comes from FavoriteManager, not from the session itself.
         mFavoriteButton.setSelected(FavoriteManager.getInstance().isFavorite(congressSession));
+        mFavoriteText.setText(mFavoriteButton.isSelected() ? R.string.Remove_Favorites : R.string.Add_To_Favorites);
     }
 
     private FairConfiguration.SimpleFloorplan getSimpleFloorPlan(String locationCode) {

@@ -1,6 +1,7 @@
 package com.misalia.messe.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,11 +29,11 @@ import com.misalia.messe.model.EventData;
 import com.misalia.messe.model.EventFilterItem;
 import com.misalia.messe.model.FilterItem;
 import com.misalia.messe.ui.AuthorDetailsFragment;
-import com.misalia.messe.ui.BaseFragment;
 import com.misalia.messe.ui.EventDetailsFragment;
 import com.misalia.messe.ui.EventsAllFragment;
 import com.misalia.messe.ui.MapHallFragment;
 import com.misalia.messe.ui.dialogs.FilterEventsFragmentDialog;
+import com.misalia.utils.DateTime;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -76,16 +78,16 @@ public class EventsTest {
     public void theSecondDayTabListsThatDayAndASearchWithoutHitShowsTheEmptyView() {
         FragmentActivity dashboard = openEvents();
         EventsAllFragment events = (EventsAllFragment) AppDriver.screen(dashboard);
-        assertEquals(Arrays.asList(OPENING, DEMO, PANEL), titles(events));
+        assertTitles(events, OPENING, DEMO, PANEL);
 
         ((TabHost) events.getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag("17.03.2027");
-        AppDriver.run(500);
-        assertEquals(Arrays.asList(PANEL), titles(events));
+        assertTitles(events, PANEL);
         AppDriver.shot(dashboard, "events-phone", "second-day");
 
         ((EditText) events.getView().findViewById(R.id.inputSearch)).setText("no such event");
-        AppDriver.run(500);
-        assertEquals(View.VISIBLE, events.getView().findViewById(R.id.eventsContainerEmpty).getVisibility());
+        final View empty = events.getView().findViewById(R.id.eventsContainerEmpty);
+        until(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, events.getView().findViewById(R.id.list).getVisibility());
     }
 
@@ -105,9 +107,7 @@ public class EventsTest {
         assertEquals(dashboard.getString(R.string.event_filter_morning), ((FilterItem) list.getItemAtPosition(1)).getName());
         list.getChildAt(1).performClick();
         dialog.getView().findViewById(R.id.doneButton).performClick();
-        AppDriver.run(500);
-
-        assertEquals(Arrays.asList(OPENING, PANEL), titles(events));
+        assertTitles(events, OPENING, PANEL);
         assertEquals(View.VISIBLE, events.getView().findViewById(R.id.filter_bar).getVisibility());
         AppDriver.shot(dashboard, "events-phone", "morning-filter");
     }
@@ -118,34 +118,28 @@ public class EventsTest {
         String afternoon = events.getString(R.string.event_filter_afternoon);
         events.onFilterActivated(new ArrayList<FilterItem>(Arrays.asList(new EventFilterItem("categories", "General"),
                 new EventFilterItem("categories", "Machines"), new EventFilterItem("time", afternoon))));
-        AppDriver.run(500);
-        assertEquals(Arrays.asList(DEMO), titles(events));
+        assertTitles(events, DEMO);
 
         // a search matches the names of an event's contacts too
         events.onFilterActivated(new ArrayList<FilterItem>());
         ((EditText) events.getView().findViewById(R.id.inputSearch)).setText("speaker");
-        AppDriver.run(500);
-        assertEquals(Arrays.asList(OPENING, PANEL), titles(events));
+        assertTitles(events, OPENING, PANEL);
     }
 
     @Test
     public void sortingByContributorListsThePersonsAndPickingOneListsTheirEvents() {
         FragmentActivity dashboard = openEvents();
         EventsAllFragment events = (EventsAllFragment) AppDriver.screen(dashboard);
-        sortBy(events, 1);
+        sortBy(events, 1, false);
         assertEquals(Arrays.asList("All", "A", "R"), tabs(events));
-        sortBy(events, 2);
-        StickyListHeadersListView list = (StickyListHeadersListView) events.getView().findViewById(R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Speaker, Eric", ((EventContactData) list.getAdapter().getItem(0)).getDisplayName());
+        sortBy(events, 2, false);
+        assertTitles(events, "Speaker, Eric");
 
-        list.getWrappedList().performItemClick(null, 0, 0);
-        AppDriver.run(500);
-        assertEquals(Arrays.asList(OPENING, PANEL), titles(events));
+        ((StickyListHeadersListView) events.getView().findViewById(R.id.list)).getWrappedList().performItemClick(null, 0, 0);
+        assertTitles(events, OPENING, PANEL);
         AppDriver.shot(dashboard, "events-phone", "contributor-events");
         assertTrue(events.onBackPressed());
-        AppDriver.run(500);
-        assertEquals(1, list.getAdapter().getCount());
+        assertTitles(events, "Speaker, Eric");
     }
 
     @Test
@@ -157,6 +151,8 @@ public class EventsTest {
         EventDetailsFragment details = (EventDetailsFragment) AppDriver.screen(dashboard);
         View view = details.getView();
         AppDriver.shot(dashboard, "events-phone", "details");
+        assertEquals("Talk", ((TextView) view.findViewById(R.id.typesText)).getText().toString());
+        assertEquals("General", ((TextView) view.findViewById(R.id.categoriesText)).getText().toString());
 
         ((LinearLayout) view.findViewById(R.id.timeGroupLayout)).getChildAt(0).performClick();
         Intent calendar = shadowOf(dashboard).getNextStartedActivity();
@@ -180,20 +176,46 @@ public class EventsTest {
         AppDriver.screen(dashboard).getView().findViewById(R.id.locationText).performClick();
         AppDriver.run(500);
         assertTrue(AppDriver.screen(dashboard) instanceof MapHallFragment);
+        AppDriver.shot(dashboard, "events-phone", "floorplan");
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void onTheTabletTheListBesideTheDetailsKeepsItsEvents() {
+    public void onTheTabletTheStarredEventOpensBesideTheListWithItsBadges() {
         FragmentActivity dashboard = openEvents();
         StickyListHeadersListView list = (StickyListHeadersListView) AppDriver.screen(dashboard).getView().findViewById(R.id.list);
-        list.getWrappedList().performItemClick(null, 2, 0);
-        AppDriver.run(1000);
-        assertTrue(AppDriver.screen(dashboard) instanceof EventDetailsFragment);
+        list.getWrappedList().getChildAt(1).findViewById(R.id.favourite_image_view).performClick();
+        assertTrue(FavoriteManager.getInstance().isFavorite((EventData) list.getAdapter().getItem(1)));
+        list.getWrappedList().performItemClick(null, 1, 0);
+        // the list moves to the left pane and loads and filters its events again
+        AppDriver.run(2000);
+        View details = AppDriver.screen(dashboard).getView();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.textEventChanged).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.textEventCanceled).getVisibility());
+        assertTrue(details.findViewById(R.id.favoriteBtn).isSelected());
         Fragment left = dashboard.getSupportFragmentManager().findFragmentById(R.id.leftContainer);
-        assertEquals(Arrays.asList(OPENING, DEMO, PANEL), titles(left));
         assertEquals(View.VISIBLE, left.getView().findViewById(R.id.list).getVisibility());
+        assertTitles(left, OPENING, DEMO, PANEL);
         AppDriver.shot(dashboard, "events-tablet", "details");
+    }
+
+    @Test
+    public void datesFormattedOnTwoThreadsAtOnceStayRight() throws Exception {
+        // the list's filter task formats event dates off the main thread while the list picks its tab
+        final long first = 1805187600000L;
+        final long second = first + 86400000L;
+        final boolean[] wrong = new boolean[1];
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                wrong[0] |= !"16.03.2027".equals(DateTime.formatDate(first));
+            }
+        });
+        other.start();
+        for (int i = 0; i < 20000; i++) {
+            wrong[0] |= !"17.03.2027".equals(DateTime.formatDate(second));
+        }
+        other.join();
+        assertFalse(wrong[0]);
     }
 
     private static FragmentActivity openEvents() {
@@ -202,11 +224,25 @@ public class EventsTest {
         return dashboard;
     }
 
+    /** Lets the list's background filter work (at most 5 s) until it shows these titles, then checks them. */
+    private static void assertTitles(final Fragment events, String... expected) {
+        final List<String> titles = Arrays.asList(expected);
+        until(() -> titles(events).equals(titles));
+        assertEquals(titles, titles(events));
+    }
+
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            AppDriver.run(100);
+        }
+    }
+
     private static List<String> titles(Fragment events) {
         StickyListHeadersListView list = (StickyListHeadersListView) events.getView().findViewById(R.id.list);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((EventData) list.getAdapter().getItem(i)).getTitle());
+            Object item = list.getAdapter().getItem(i);
+            titles.add(item instanceof EventData ? ((EventData) item).getTitle() : ((EventContactData) item).getDisplayName());
         }
         return titles;
     }
@@ -220,13 +256,14 @@ public class EventsTest {
         return tabs;
     }
 
-    /** Picks the item of the sort dialog at the given index (0 time, 1 location, 2 contributor). */
-    private static void sortBy(BaseFragment events, int index) {
-        events.getView().findViewById(R.id.sortBtn).performClick();
+    /** Sorts with the sort dialog the screen's sortBtn opens: item 0 time, 1 location, 2 contributor. */
+    static void sortBy(Fragment screen, int item, boolean descending) {
+        screen.getView().findViewById(R.id.sortBtn).performClick();
         AlertDialog dialog = (AlertDialog) AppDriver.dialog();
         List<RadioButton> buttons = new ArrayList<RadioButton>();
         radioButtons(dialog.getWindow().getDecorView(), buttons);
-        buttons.get(index).setChecked(true);
+        buttons.get(item).setChecked(true);
+        buttons.get(buttons.size() - (descending ? 1 : 2)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.run(500);
     }

@@ -88,6 +88,28 @@ public class FavouritesTest {
     }
 
     @Test
+    public void aNoteMakesAnEventAFavouriteUntilItsStarIsRemoved() {
+        openEvent();
+        ((EditText) AppDriver.shown(dashboard, R.id.eventComment)).setText("Sit in front");
+        dashboard.onBackPressed();
+        AppDriver.run(500);
+        assertEquals("Sit in front", FavoriteManager.getInstance().getEvents().get(0).getComment());
+
+        openEvent();
+        AppDriver.shown(dashboard, R.id.favoriteBtn).performClick();
+        dashboard.onBackPressed();
+        AppDriver.run(500);
+        // The struck-through note of a removed favourite is not saved back on leaving.
+        assertTrue(FavoriteManager.getInstance().getEvents().isEmpty());
+    }
+
+    private void openEvent() {
+        AppDriver.openDrawerItem(dashboard, "Events");
+        ((StickyListHeadersListView) AppDriver.shown(dashboard, R.id.list)).getWrappedList().performItemClick(null, 0, 0);
+        AppDriver.run(1000);
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void onTheTabletAStarredEventOpensFromFavouritesAndALongPressRemovesIt() {
         AppDriver.openDrawerItem(dashboard, "Events");

@@ -104,7 +104,7 @@ public class MapsTest {
     }
 
     @Test
-    public void favouriteBoothsAreMarkedTheHallListSwitchesHallsZoomAndLegendWork() {
+    public void thePlanShowsLogosAndFavouritesAndOffersHallListZoomAndLegend() {
         dashboard = AppDriver.start(null, "Machines Fair 2027", true, null);
         // Beta Services (2) has A20 in Hall 1; Alpha Machines (1) has A10 there.
         FavoriteManager.getInstance().addFavorite(MesseLeipzigApp.getInstance().getDatabaseManager().getExhibitor(2));
@@ -121,6 +121,8 @@ public class MapsTest {
         assertEquals("Hall 1", text(R.id.close_SlidingUpPanel));
         assertTrue(near(0xFFC107, pixel(77, 27)));
         assertTrue(near(0xE0E0E0, pixel(37, 27)));
+        // Alpha's logo (img/ex1.png) sits in its booth's placeholder.
+        assertTrue(near(0xC03030, pixel(25, 21)));
 
         MapHallView hall = (MapHallView) dashboard.findViewById(R.id.mapHallView);
         float scale = hall.getScaleFactor();

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.AppDriver;
+import com.misalia.messe.model.RSSData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,12 @@ public class ShareTest {
         ListView list = listId == R.id.list
                 ? ((StickyListHeadersListView) AppDriver.shown(dashboard, listId)).getWrappedList()
                 : (ListView) AppDriver.shown(dashboard, listId);
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        int position = list.getHeaderViewsCount();
+        // The news with a link: "Visitor registration is open"
+        while (drawerItem.equals("News") && !((RSSData) list.getItemAtPosition(position)).getTitle().startsWith("Visitor")) {
+            position++;
+        }
+        list.performItemClick(null, position, 0);
         AppDriver.run(1500);
         AppDriver.shown(dashboard, R.id.action_share).performClick();
         AppDriver.shot(dashboard, "share", drawerItem);
