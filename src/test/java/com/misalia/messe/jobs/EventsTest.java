@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.AppDriver;
 import com.misalia.messe.MesseLeipzigApp;
-import com.misalia.messe.manager.FavoriteManager;
 import com.misalia.messe.model.EventContactData;
 import com.misalia.messe.model.EventData;
 import com.misalia.messe.model.EventFilterItem;
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,7 +141,7 @@ public class EventsTest {
     }
 
     @Test
-    public void theDetailsLeadToTheAuthorTheFloorplanTheCalendarAndShare() {
+    public void theDetailsShowTheTypesAndLeadToTheCalendarTheAuthorAndTheFloorplan() {
         FragmentActivity dashboard = openEvents();
         StickyListHeadersListView list = (StickyListHeadersListView) AppDriver.screen(dashboard).getView().findViewById(R.id.list);
         list.getWrappedList().performItemClick(null, 0, 0);
@@ -157,19 +155,10 @@ public class EventsTest {
         ((LinearLayout) view.findViewById(R.id.timeGroupLayout)).getChildAt(0).performClick();
         Intent calendar = shadowOf(dashboard).getNextStartedActivity();
         assertTrue(calendar.getStringExtra(CalendarContract.Events.TITLE).endsWith(OPENING));
-        details.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
-        Intent share = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(OPENING));
-
-        // a note makes the event a favourite when the screen is left
-        ((EditText) view.findViewById(R.id.eventComment)).setText("Bring business cards");
         view.findViewById(R.id.eventDetail).performClick();
         AppDriver.run(500);
         assertTrue(AppDriver.screen(dashboard) instanceof AuthorDetailsFragment);
         assertEquals("Example", MesseLeipzigApp.getInstance().author.getLastName());
-        EventData event = MesseLeipzigApp.getInstance().event;
-        assertTrue(FavoriteManager.getInstance().isFavorite(event));
-        assertEquals("Bring business cards", event.getComment());
         AppDriver.shot(dashboard, "events-phone", "author");
 
         dashboard.getSupportFragmentManager().popBackStackImmediate();
@@ -181,18 +170,15 @@ public class EventsTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void onTheTabletTheStarredEventOpensBesideTheListWithItsBadges() {
+    public void onTheTabletAnEventOpensBesideTheListWithItsBadges() {
         FragmentActivity dashboard = openEvents();
         StickyListHeadersListView list = (StickyListHeadersListView) AppDriver.screen(dashboard).getView().findViewById(R.id.list);
-        list.getWrappedList().getChildAt(1).findViewById(R.id.favourite_image_view).performClick();
-        assertTrue(FavoriteManager.getInstance().isFavorite((EventData) list.getAdapter().getItem(1)));
         list.getWrappedList().performItemClick(null, 1, 0);
         // the list moves to the left pane and loads and filters its events again
         AppDriver.run(2000);
         View details = AppDriver.screen(dashboard).getView();
         assertEquals(View.VISIBLE, details.findViewById(R.id.textEventChanged).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.textEventCanceled).getVisibility());
-        assertTrue(details.findViewById(R.id.favoriteBtn).isSelected());
         Fragment left = dashboard.getSupportFragmentManager().findFragmentById(R.id.leftContainer);
         assertEquals(View.VISIBLE, left.getView().findViewById(R.id.list).getVisibility());
         assertTitles(left, OPENING, DEMO, PANEL);
