@@ -157,7 +157,7 @@ public class ExhibitorsTest {
         installApp(dial);
         View details = openDetails(1);
         AppDriver.shot(dashboard, "exhibitors", "phone-details-alpha");
-        withText(details, "+00 111 111100").performClick();
+        AppDriver.withText(details, "+00 111 111100").performClick();
         AppDriver.run(300);
         assertEquals("tel:+00111111100", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         ViewGroup inline = (ViewGroup) details.findViewById(R.id.contactPersons);
@@ -176,7 +176,7 @@ public class ExhibitorsTest {
         dashboard.onBackPressed();
         dashboard.onBackPressed();
         AppDriver.run(500);
-        withText(screen().getView(), "Hall 2 / B20").performClick();
+        AppDriver.withText(screen().getView(), "Hall 2 / B20").performClick();
         AppDriver.run(1000);
         assertTrue(screen() instanceof MapHallFragment);
         assertEquals("B20", MesseLeipzigApp.getInstance().standId);
@@ -359,18 +359,5 @@ public class ExhibitorsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -95,7 +95,7 @@ public class MapsTest {
         assertTrue(screen() instanceof ExhibitorsDetailRootFragmentTablet);
         assertEquals("Alpha Machines Ltd", MesseLeipzigApp.getInstance().exhibitor.getName());
 
-        withText(screen().getView(), "Hall 2 / B20").performClick();
+        AppDriver.withText(screen().getView(), "Hall 2 / B20").performClick();
         AppDriver.run(2000);
         AppDriver.shot(dashboard, "maps-tablet", "stand-from-details");
         assertTrue(screen() instanceof MapHallFragment);
@@ -185,18 +185,5 @@ public class MapsTest {
 
     private Fragment screen() {
         return AppDriver.screen((FragmentActivity) dashboard);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -85,20 +85,6 @@ public class DashboardActivityTest {
 	private ListAdapter rows(ExhibitorsAllFragment list) {
 		return ((StickyListHeadersListView) list.getView().findViewById(R.id.list)).getAdapter();
 	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = withText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void drawerListsTheConfiguredItemsAndOpensTheirScreens() {
 		StickyListHeadersListView drawer = (StickyListHeadersListView) activity.findViewById(R.id.list_slidermenu);
@@ -144,8 +130,8 @@ public class DashboardActivityTest {
 		list.getView().findViewById(R.id.sortBtn).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		View content = dialog.getWindow().getDecorView();
-		withText(content, activity.getString(R.string.Sort_Item_Location)).performClick();
-		withText(content, activity.getString(R.string.Sort_Direction_Inverse)).performClick();
+		AppDriver.withText(content, activity.getString(R.string.Sort_Item_Location)).performClick();
+		AppDriver.withText(content, activity.getString(R.string.Sort_Direction_Inverse)).performClick();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.run(100);
 		assertEquals("Beta Services", ((ExhibitorMainData) rows(list).getItem(0)).getName());
@@ -153,8 +139,8 @@ public class DashboardActivityTest {
 		// opened again, the dialog shows the order the list now has
 		list.getView().findViewById(R.id.sortBtn).performClick();
 		content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertTrue(((RadioButton) withText(content, activity.getString(R.string.Sort_Item_Location))).isChecked());
-		assertTrue(((RadioButton) withText(content, activity.getString(R.string.Sort_Direction_Inverse))).isChecked());
+		assertTrue(((RadioButton) AppDriver.withText(content, activity.getString(R.string.Sort_Item_Location))).isChecked());
+		assertTrue(((RadioButton) AppDriver.withText(content, activity.getString(R.string.Sort_Direction_Inverse))).isChecked());
 	}
 
 	@Test
