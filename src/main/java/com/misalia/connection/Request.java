@@ -22,7 +22,7 @@ public class Request {
 	/**
 	 * Written raw before any multipart part of a POST body; never null.
 	 */
-	private String mHeaderData = "";
+	private final String mHeaderData = "";
 
 	/**
 	 * Insertion order is kept, since it forms both the cache key and the body.
@@ -57,10 +57,6 @@ public class Request {
 
 	public String getHeaderData() {
 		return mHeaderData;
-	}
-
-	public void setHeaderData(String headerData) {
-		mHeaderData = headerData != null ? headerData : "";
 	}
 
 	public Map<String, String> getFormParams() {
