@@ -113,8 +113,10 @@ public class SplashDownloadTask extends AsyncTask<Void, Integer, Integer> {
                 // recomputed from them.
                 localCatalogueVersion = dbManager.getCatalogueVersion();
                 localAgendaVersion = dbManager.getCatalogueVersion();
+                localCongressVersion = dbManager.getCongressVersion();
                 importCatalogueData = !noUpdate && (serverCatalogueVersion > 0 && localCatalogueVersion != serverCatalogueVersion) && (fairConfiguration.exhibitorsEnabled() || fairConfiguration.productsEnabled());
                 importAgendaData = !noUpdate && (serverAgendaVersion > 0 && localAgendaVersion != serverAgendaVersion) && fairConfiguration.eventsEnabled();
+                importCongressData = !noUpdate && (serverCongressVersion > 0 && localCongressVersion != serverCongressVersion) && fairConfiguration.congressEnabled();
             }
         }
         if(importCatalogueData) {

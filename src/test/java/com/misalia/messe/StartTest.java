@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.leipzigermesse.therapie.R;
+import com.misalia.messe.database.DatabaseManager;
 import com.misalia.messe.model.SearchCriteria;
 import com.misalia.messe.ui.DashboardActivity;
 import com.misalia.messe.ui.tablet.TabletActivity;
@@ -81,6 +82,21 @@ public class StartTest {
         assertEquals(1, catalogueLoads);
         assertTrue(AppDriver.start(null, "Machines Fair 2027", true, null) instanceof DashboardActivity);
         assertEquals(catalogueLoads, count("/catalogue.json"));
+    }
+
+    @Test
+    public void aCatalogueUpdateKeepsTheCongressAndTheNextStartFindsNothingToUpdate() throws Exception {
+        AppDriver.startServer();
+        AppDriver.start(null, "Machines Fair 2027", true, null).finish();
+        DatabaseManager db = MesseLeipzigApp.getInstance().getDatabaseManager();
+        long sessions = db.selectCongressCount();
+        assertTrue(sessions > 0);
+        db.updateCatalogueVersion(1);
+        AppDriver.start(null, "Machines Fair 2027", true, null).finish();
+        assertEquals(sessions, MesseLeipzigApp.getInstance().getDatabaseManager().selectCongressCount());
+        AppDriver.REQUESTS.clear();
+        AppDriver.start(null, "Machines Fair 2027", true, null);
+        assertEquals(0, count("/catalogue.json"));
     }
 
     private static int count(String path) {
