@@ -197,8 +197,8 @@ public class DashboardActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Position of the first item that opens ExhibitorsFragment, or -1. Contacts and Notes open it
-	 * too but come after the configured items.
+	 * Position of the first item that opens ExhibitorsFragment, or -1. Notes opens it too but
+	 * comes after the configured items.
 	 */
 	private int getExhibitorsPosition() {
 		String className = ExhibitorsFragment.class.getName();

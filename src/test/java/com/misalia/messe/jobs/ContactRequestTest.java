@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.AppDriver;
 import com.misalia.messe.manager.ContactRequestManager;
+import com.misalia.messe.manager.UserManager;
 import com.misalia.messe.ui.ExhibitorContactSentFragment;
 
 import org.junit.After;
@@ -34,7 +35,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * A contact request to exhibitor Alpha (id 1, info@alpha.example) from its details: the form
- * (phone screen, tablet dialog), the mail, the stored request and its screen.
+ * (phone screen, tablet dialog with "save my data"), the mail, the stored request and its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,8 @@ public class ContactRequestTest {
     @After
     public void stopServer() {
         AppDriver.stopServer();
+        // The singleton outlives the test's preferences.
+        UserManager.getInstance().reset();
     }
 
     @Test
@@ -96,6 +99,8 @@ public class ContactRequestTest {
         AppDriver.run(500);
         Dialog form = AppDriver.dialog();
         View send = fill(form.getWindow().getDecorView(), "Muster AG");
+        form.findViewById(R.id.SaveFormDataToggle).performClick();
+        assertEquals("Muster AG", UserManager.getInstance().getCompany());
         AppDriver.shot(form, "contact-request", "tablet-form");
         send.performClick();
         AppDriver.run(500);

@@ -25,6 +25,7 @@ import com.misalia.messe.model.NavDrawerItem;
 import com.misalia.messe.ui.BaseFragment;
 import com.misalia.messe.ui.CongressFragment;
 import com.misalia.messe.ui.CongressPersonFragment;
+import com.misalia.messe.ui.ContactsFragment;
 import com.misalia.messe.ui.EventsAllFragment;
 import com.misalia.messe.ui.ExhibitorsFragment;
 import com.misalia.messe.ui.FairAppsFragment;
@@ -433,14 +434,14 @@ public class DashboardFragment extends BaseFragment {
         }
 
         if (res.getBoolean(R.bool.show_dash_contacts)) {
-            // Contacts and Notes reuse ExhibitorsFragment and differ only by title and icon.
             addDashboardItem(activity, items, R.drawable.ic_menu_contacts,
                     res.getString(R.string.Contacts_Menu_Item_Name),
                     res.getString(R.string.Organize_Menu_Section),
-                    ExhibitorsFragment.class);
+                    ContactsFragment.class);
         }
 
         if (res.getBoolean(R.bool.show_dash_notes)) {
+            // Notes reuses ExhibitorsFragment and differs only by title and icon.
             addDashboardItem(activity, items, R.drawable.ic_menu_notes,
                     res.getString(R.string.Notes_Menu_Item_Name),
                     res.getString(R.string.Organize_Menu_Section),

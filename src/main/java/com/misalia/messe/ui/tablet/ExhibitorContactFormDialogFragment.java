@@ -148,6 +148,15 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		mSaveFormData.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					UserManager.getInstance().setSalutation(mSalutation.getSelectedItemPosition());
+					UserManager.getInstance().setLastName(mName.getText().toString());
+					UserManager.getInstance().setMail(mMail.getText().toString());
+					UserManager.getInstance().setCompany(mCompany.getText().toString());
+					UserManager.getInstance().commit();
+				} else {
+					UserManager.getInstance().reset();
+				}
 			}
 		});
 		// Prefill from the stored user profile first. The restore block below runs afterwards, so
