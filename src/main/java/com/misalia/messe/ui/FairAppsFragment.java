@@ -97,18 +97,18 @@ public class FairAppsFragment extends BaseFragment implements AsyncDataLoader.As
     }
 
     private void loadFairApps() {
-	// The apps are listed in the same configuration file as the fairs.
-	new AsyncDataLoader(this).execute(RequestFactory.getConfigRequest(null,
-		getResources().getBoolean(R.bool.use_production_config)));
+        // The apps are listed in the same configuration file as the fairs.
+        new AsyncDataLoader(this).execute(RequestFactory.getConfigRequest(null,
+                getResources().getBoolean(R.bool.use_production_config)));
     }
 
     @Override
     public void onAsyncDataLoaded(AsyncDataLoader loader, Response response) {
-	JSONObject json = response.hasError() ? null : response.getJsonObject();
-	mErrorView.setVisibility(json == null ? View.VISIBLE : View.GONE);
-	if (json != null) {
-	    mGridAdapter.add(FairApplication.parse(json));
-	}
+        JSONObject json = response.hasError() ? null : response.getJsonObject();
+        mErrorView.setVisibility(json == null ? View.VISIBLE : View.GONE);
+        if (json != null) {
+            mGridAdapter.add(FairApplication.parse(json));
+        }
     }
 
     @Override
