@@ -20,6 +20,7 @@ import com.leipzigermesse.therapie.R;
 import com.misalia.messe.AppDriver;
 import com.misalia.messe.manager.ContactRequestManager;
 import com.misalia.messe.manager.UserManager;
+import com.misalia.messe.ui.ContactsFragment;
 import com.misalia.messe.ui.ExhibitorContactSentFragment;
 
 import org.junit.After;
@@ -35,7 +36,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * A contact request to exhibitor Alpha (id 1, info@alpha.example) from its details: the form
- * (phone screen, tablet dialog with "save my data"), the mail, the stored request and its screen.
+ * (phone screen, tablet dialog whose "save my data" opens My profile), the mail, the stored
+ * request and its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,14 +96,33 @@ public class ContactRequestTest {
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void theTabletDialogSendsAndTheDetailsThenOfferTheSentRequest() {
+    public void theTabletDialogKeepsTheProfileNameOpensMyProfileAndSends() {
+        UserManager.getInstance().setFirstName("Erika");
+        UserManager.getInstance().setLastName("Probe");
+        UserManager.getInstance().commit();
+        for (String shot : new String[] {"tablet-form-first", "tablet-form-again"}) {
+            AppDriver.shown(dashboard, R.id.contactForm).performClick();
+            AppDriver.run(500);
+            assertEquals("Erika Probe", ((EditText) AppDriver.dialog().findViewById(R.id.exhibitorContactName)).getText().toString());
+            AppDriver.shot(AppDriver.dialog(), "contact-request", shot);
+            AppDriver.dialog().findViewById(R.id.cancelButton).performClick();
+            AppDriver.run(500);
+        }
+        AppDriver.shown(dashboard, R.id.contactForm).performClick();
+        AppDriver.run(500);
+        AppDriver.dialog().findViewById(R.id.SaveFormDataToggle).performClick();
+        AppDriver.run(500);
+        assertTrue(AppDriver.screen((FragmentActivity) dashboard) instanceof ContactsFragment);
+        assertEquals("Probe", ((EditText) AppDriver.shown(dashboard, R.id.myProfilName)).getText().toString());
+        AppDriver.shot(dashboard, "contact-request", "tablet-my-profile");
+        dashboard.onBackPressed();
+        AppDriver.run(500);
+        AppDriver.shot(dashboard, "contact-request", "tablet-back");
+
         AppDriver.shown(dashboard, R.id.contactForm).performClick();
         AppDriver.run(500);
         Dialog form = AppDriver.dialog();
         View send = fill(form.getWindow().getDecorView(), "Muster AG");
-        form.findViewById(R.id.SaveFormDataToggle).performClick();
-        assertEquals("Muster AG", UserManager.getInstance().getCompany());
-        AppDriver.shot(form, "contact-request", "tablet-form");
         send.performClick();
         AppDriver.run(500);
 

@@ -30,6 +30,8 @@ import com.misalia.messe.manager.ContactRequestManager;
 import com.misalia.messe.manager.UserManager;
 import com.misalia.messe.model.ContactRequest;
 import com.misalia.messe.model.ExhibitorMainData;
+import com.misalia.messe.ui.ContactsFragment;
+import com.misalia.messe.ui.MyProfilFragment;
 import com.misalia.messe.ui.dialogs.DateTimePickerDialog;
 import com.misalia.utils.DateTime;
 
@@ -88,6 +90,10 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		}else if (v == mCancelButton) {
 
 			this.dismiss();
+		} else if (v == mSaveFormData) {
+			TabletActivity activity = (TabletActivity) getActivity();
+			dismiss();
+			activity.replaceRightFragmentWithBackstack(new ContactsFragment(new MyProfilFragment()));
 		}
 	}
 
@@ -145,7 +151,10 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		mSendButton = (Button)rootView.findViewById(R.id.exhibitorContactSendButton);
 		mSendButton.setOnClickListener(this);
 		mSaveFormData = (ToggleButton)rootView.findViewById(R.id.SaveFormDataToggle);
-		mSaveFormData.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+		// As on the phone form: with the dash contacts screen a click opens My profile there.
+		if (getResources().getBoolean(R.bool.show_dash_contacts)) {
+			mSaveFormData.setOnClickListener(this);
+		} else mSaveFormData.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
