@@ -205,15 +205,7 @@ public final class AppDriver {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File file = new File("target/screens/" + folder, name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        File file = save(root, width, height, folder, name);
         System.out.println("Screen up: " + activity.getClass().getSimpleName() + " (" + name + ") -> " + file);
     }
 
@@ -241,7 +233,12 @@ public final class AppDriver {
     /** Saves what a dialog shows as target/screens/<folder>/<name>.png (a dialog has its own window). */
     public static void shot(Dialog dialog, String folder, String name) {
         View root = dialog.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        save(root, Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), folder, name);
+    }
+
+    /** Draws the view at the given size into target/screens/<folder>/<name>.png and returns the file. */
+    private static File save(View root, int width, int height, String folder, String name) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + folder, name + ".png");
         file.getParentFile().mkdirs();
@@ -250,6 +247,7 @@ public final class AppDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return file;
     }
 
     /** The first TextView below the view (or the view itself) that shows the text, or null. */
