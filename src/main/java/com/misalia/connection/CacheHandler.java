@@ -55,7 +55,7 @@ public class CacheHandler {
 				}
 			}
 			
-			// Sorted by last-modified time, ascending.
+			// Sorted by last-modified time, descending (newest first).
 			ArrayList<File> fileList = new ArrayList<File>(cachedFiles.keySet());
 			Collections.sort(fileList, new Comparator<File>() {
 
@@ -63,7 +63,7 @@ public class CacheHandler {
 				public int compare(File obj1, File obj2) {
 					// Times are read once into the map, so the sort order cannot change mid-sort
 					// if a file is touched meanwhile.
-					return ((Long) cachedFiles.get(obj1)).compareTo(cachedFiles.get(obj2));
+					return ((Long) cachedFiles.get(obj2)).compareTo(cachedFiles.get(obj1));
 				}
 			});
 			
@@ -189,13 +189,15 @@ public class CacheHandler {
 	}
 	
 	public void setCacheResponse(Request r, String response) {
+		FileOutputStream fOut = null;
+		OutputStreamWriter ow = null;
 		try {
 			File dataFile = new File(cachePath, getMD5(r));
 			// FileOutputStream truncates, so an existing entry is overwritten; errors are printed
 			// and not passed on.
 			dataFile.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(dataFile);
-			OutputStreamWriter ow = new OutputStreamWriter(fOut);
+			fOut = new FileOutputStream(dataFile);
+			ow = new OutputStreamWriter(fOut);
 			ow.write(response);
 			ow.flush();
 			ow.close();
@@ -203,6 +205,9 @@ public class CacheHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(ow);
+			close(fOut);
 		}
 	}
 	
