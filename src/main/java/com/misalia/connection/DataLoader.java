@@ -57,6 +57,16 @@ public class DataLoader {
 		}
 	}
 	
+	private static String readStreamToString(InputStream is) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int length;
+		while ((length = is.read(buffer, 0, buffer.length)) != -1) {
+			bo.write(buffer, 0, length);
+		}
+		return bo.toString();
+	}
+	
 	/**
 	 * Disconnecting from another thread aborts a connection that load or open is blocked on.
 	 */
@@ -145,6 +155,9 @@ public class DataLoader {
 				// Follows 301 and 302 by hand using the Location header, up to 5 times;
 				// HttpURLConnection does not follow redirects that change protocol on its own.
 				do {
+					if (redirectCount > 0) {
+						mUrlConnection.disconnect();
+					}
 					mUrlConnection = (HttpURLConnection) url.openConnection();
 					mUrlConnection.setRequestMethod(request.getMethod());
 					request.setConnectionProperties(mUrlConnection);
@@ -216,10 +229,10 @@ public class DataLoader {
 						is = mUrlConnection.getInputStream();
 					}
 					if (is != null) {
+						// Response lesen
+						String data = DataLoader.readStreamToString(is);
 						result.setHTTPCode(mUrlConnection.getResponseCode());
 						result.setHeaders(mUrlConnection.getHeaderFields());
-						// Response lesen
-						String data = DataLoader.convertStreamToString(is);
 						is.close();
 						if (data != null) {
 							result.setData(data);
@@ -277,6 +290,9 @@ public class DataLoader {
 				URL url = new URL(request.getUrlStr());				
 				int redirectCount = 0;
 				do {
+					if (redirectCount > 0) {
+						mUrlConnection.disconnect();
+					}
 					mUrlConnection = (HttpURLConnection) url.openConnection();
 					mUrlConnection.setRequestMethod(request.getMethod());
 					request.setConnectionProperties(mUrlConnection);
