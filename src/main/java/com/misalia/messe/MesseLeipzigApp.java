@@ -200,6 +200,7 @@ public class MesseLeipzigApp extends Application {
     if (activeConfiguration != null) {
       activeConfiguration = null;
       saveFairConfiguration(null);
+      releaseManagers();
       resetFairData();
     }
   }
@@ -587,6 +588,7 @@ public class MesseLeipzigApp extends Application {
   public boolean noFairData() {
     if (getInstance().getFairConfiguration() == null) {
       Intent intent = new Intent(getInstance(), SplashActivity.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
       return true;
     }
