@@ -34,6 +34,7 @@ public class CongressAdapter extends RecyclerView.Adapter<CongressAdapter.ViewHo
     private final OnCongressClickListener mClickListener;
     private final boolean mShowSections;
     private ArrayList<CongressSession> mItemList;
+    private StickyHeaderDecoration mDecoration;
 
     private int mGroupBy;
 
@@ -66,7 +67,15 @@ public class CongressAdapter extends RecyclerView.Adapter<CongressAdapter.ViewHo
         super.onAttachedToRecyclerView(recyclerView);
 
         // Make sections sticky: remove this call to remove that functionality
-        recyclerView.addItemDecoration(new StickyHeaderDecoration(this));
+        mDecoration = new StickyHeaderDecoration(this);
+        recyclerView.addItemDecoration(mDecoration);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+
+        recyclerView.removeItemDecoration(mDecoration);
     }
 
     @Override
@@ -206,7 +215,7 @@ public class CongressAdapter extends RecyclerView.Adapter<CongressAdapter.ViewHo
     @Override
     public int getItemCount() {
 
-        return mItemList != null ? mItemList.size() : -1;
+        return mItemList != null ? mItemList.size() : 0;
     }
 
     /**
