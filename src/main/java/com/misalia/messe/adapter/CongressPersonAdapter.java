@@ -12,6 +12,8 @@ import com.leipzigermesse.therapie.R;
 import com.misalia.messe.model.CongressPerson;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Adapter for congress persons. Optional sticky headers group persons by the upper-cased first
@@ -30,6 +32,7 @@ public class CongressPersonAdapter extends RecyclerView.Adapter<CongressPersonAd
     private final OnPersonClickListener mListener;
     private final boolean mShowSections;
     private final int mViewType;
+    private final Map<RecyclerView, StickyHeaderDecoration> mDecorations = new HashMap<>();
     private ArrayList<CongressPerson> mItems;
 
     public interface OnPersonClickListener {
@@ -62,7 +65,20 @@ public class CongressPersonAdapter extends RecyclerView.Adapter<CongressPersonAd
 
         // Each RecyclerView this adapter is attached to gets its own header decoration. Headers
         // only show when mShowSections is true.
-        recyclerView.addItemDecoration(new StickyHeaderDecoration(this));
+        final StickyHeaderDecoration decoration = new StickyHeaderDecoration(this);
+        mDecorations.put(recyclerView, decoration);
+        recyclerView.addItemDecoration(decoration);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+
+        final StickyHeaderDecoration decoration = mDecorations.remove(recyclerView);
+        if (decoration != null) {
+
+            recyclerView.removeItemDecoration(decoration);
+        }
     }
 
     @Override
@@ -85,7 +101,7 @@ public class CongressPersonAdapter extends RecyclerView.Adapter<CongressPersonAd
         if (person != null) {
 
             // Builds "Last, First (Academic)" from the non-empty parts. For example, "Doe", "Jane"
-            // and "Dr." give "Doe, Jane (Dr.)". A missing last name leaves a leading ", ".
+            // and "Dr." give "Doe, Jane (Dr.)".
             String name = "";
             if (!TextUtils.isEmpty(person.getLastName())) {
 
@@ -94,7 +110,7 @@ public class CongressPersonAdapter extends RecyclerView.Adapter<CongressPersonAd
 
             if (!TextUtils.isEmpty(person.getFirstName())) {
 
-                name = name.concat(", " + person.getFirstName());
+                name = name.concat((name.isEmpty() ? "" : ", ") + person.getFirstName());
             }
 
             if (!TextUtils.isEmpty(person.getAcademic())) {
@@ -105,6 +121,9 @@ public class CongressPersonAdapter extends RecyclerView.Adapter<CongressPersonAd
             if (!TextUtils.isEmpty(name)) {
 
                 holder.mName.setText(name);
+            } else {
+
+                holder.mName.setText(null);
             }
 
             holder.mView.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +143,7 @@ public class CongressPersonAdapter extends RecyclerView.Adapter<CongressPersonAd
     @Override
     public int getItemCount() {
 
-        return mItems != null ? mItems.size() : -1;
+        return mItems != null ? mItems.size() : 0;
     }
 
     public CongressPerson getItem(int position) {
