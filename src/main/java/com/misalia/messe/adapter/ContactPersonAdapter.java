@@ -82,7 +82,7 @@ public class ContactPersonAdapter extends ArrayAdapter<ContactPersonData> {
 		if ((dataItem.getPosition().length() > 0) || (dataItem.getDepartment().length() > 0)) {
 
 			title = String.format("%s", dataItem.getPosition());
-			if (dataItem.getDepartment() != null) {
+			if (dataItem.getDepartment().length() > 0) {
 				title = title.concat(", (" + dataItem.getDepartment() + ")");
 			}
 			viewHolder.text2.setText(title);
