@@ -59,7 +59,9 @@ public class ContactsAdapter extends SectionAdapter<ContactPersonData>
 	}
 
 	public void add(Collection<ContactPersonData> data) {
-		mItems.addAll(data);
+		synchronized (mOriginalItems) {
+			mItems.addAll(data);
+		}
 		notifyDataSetChanged();
 	}
 
@@ -170,8 +172,12 @@ public class ContactsAdapter extends SectionAdapter<ContactPersonData>
 			if (constraint != null && constraint.length() != 0) {
 				final ArrayList<ContactPersonData> data = new ArrayList<ContactPersonData>();
 				final String cLower = constraint.toString().toLowerCase(Locale.getDefault());
+				final ArrayList<ContactPersonData> source;
+				synchronized (mOriginalItems) {
+					source = new ArrayList<ContactPersonData>(mOriginalItems);
+				}
 
-				for (ContactPersonData item: mOriginalItems) {
+				for (ContactPersonData item: source) {
 					final String last = item.getLastName().toLowerCase(Locale.getDefault());
 					final String first = item.getFirstName().toLowerCase(Locale.getDefault());
 					final String full = item.getFirstName().toLowerCase(Locale.getDefault()) + " " +
