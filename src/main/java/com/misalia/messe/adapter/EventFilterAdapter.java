@@ -173,7 +173,7 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
                 // The initial selection happens during inflation. Rows matching an active filter
                 // are toggled. If nothing is selected and no item matched an active filter, item 0
                 // becomes the default.
-                if (filterIsActive(item)) {
+                if (filterIsActive(item) && !mSelectedNames.contains(item)) {
                     toggleSelection(item);
                 } else if (mSelectedNames != null && mSelectedNames.isEmpty() && !hasActiveFilters) {
                     FilterItem firstItem = getItem(0);
@@ -294,12 +294,12 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
                 mEventFilterChangedListener.onEventFilterAdded(item);
             } else {
 
-                // Removes only the first active filter with the same key, compared by key rather
-                // than name.
+                // Removes only the first active filter with the same key and name.
                 if (mActiveFilters != null) {
                     FilterItem itemToRemove = null;
                     for (FilterItem activeItem : mActiveFilters) {
-                        if (activeItem.getKey().equals(item.getKey())) {
+                        if (activeItem.getKey().equals(item.getKey())
+                                && TextUtils.equals(activeItem.getName(), item.getName())) {
                             itemToRemove = activeItem;
                             break;
                         }
@@ -342,7 +342,7 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
     protected boolean toggleSelection(FilterItem item) {
         // Item 0 acts as the default. Selecting it clears all others and fires no added callback.
         // Selecting any other item drops item 0, and removing the last selection brings item 0
-        // back. The removal branch neither notifies nor returns true, so callers refresh the
+        // back. The removal branch does not return true, so callers refresh the
         // checkbox themselves.
         if (item != null) {
             int index = getPosition(item);
@@ -371,6 +371,7 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
                 onEventDataChanged(false, item);
                 if (mSelectedNames.size() == 0) {
                     mSelectedNames.add(getItem(0));
+                    notifyDataSetChanged();
                 }
             }
         }
