@@ -136,7 +136,7 @@ public class ExhibitorAdapter extends SectionAdapter {
         if (sections[2].size() > 0) {
             more++;
             if (position >= more) {
-                if (position < more + sections[1].size()) {
+                if (position < more + sections[2].size()) {
                     //Section 2 item
                     return 2;
                 }
@@ -199,6 +199,9 @@ public class ExhibitorAdapter extends SectionAdapter {
             String logo = exhibitor.getLogoUrl();
             if (!TextUtils.isEmpty(logo)) {
                 ImageLoader.getInstance().displayImage(MesseLeipzigApp.getFairUrl(logo), holder.image);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                holder.image.setImageDrawable(null);
             }
         }
 
