@@ -47,6 +47,7 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
     private SearchCriteria mSearchCriteria;
 
     private final List<ExhibitorMainData> mOriginalItems;
+    private final Object mItemsLock = new Object();
     private List<ExhibitorMainData> mItems;
     private Filter mFilter;
 
@@ -92,7 +93,9 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
      */
     public void add(Collection<ExhibitorMainData> collection) {
         if (mItems != null) {
-            mItems.addAll(collection);
+            synchronized (mItemsLock) {
+                mItems.addAll(collection);
+            }
             notifyDataSetChanged();
         }
     }
@@ -413,7 +416,11 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
                 // characters also anywhere in the name. For example, "b" matches only names
                 // starting with b, while "ba" also matches "alba".
                 if (mCategory) {
-                    for (ExhibitorMainData item : mOriginalItems) {
+                    List<ExhibitorMainData> originalItems;
+                    synchronized (mItemsLock) {
+                        originalItems = new ArrayList<>(mOriginalItems);
+                    }
+                    for (ExhibitorMainData item : originalItems) {
                         final String lowerCaseItemName = item.getName().toLowerCase(Locale.getDefault());
                         if (getFirstLetters(lowerCaseItemName, constraintstr.length()).equals(constraintstr)) {
                             newItems.add(item);
