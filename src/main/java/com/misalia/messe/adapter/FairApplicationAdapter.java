@@ -96,6 +96,7 @@ public class FairApplicationAdapter extends ArrayAdapter<FairApplication> {
         } else {
             // Padding cells are blanked so a recycled view shows no stale icon or name.
             holder.icon.setImageDrawable(null);
+            holder.icon.setTag(null);
             holder.name.setText("");
             if (holder.desc != null) {
                 holder.desc.setText("");
