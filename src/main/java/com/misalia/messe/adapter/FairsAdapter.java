@@ -86,12 +86,16 @@ public class FairsAdapter extends ArrayAdapter<FairData> implements ImageLoading
 			// The start uses the short format and the end the full one.
 			holder.dateText.setText(String.format("%s - %s", mShortFormatter.format(fair.getStart()), mDateFormatter.format(fair.getEnd())));
 		} else if (fair.getStart() != null) {
-			holder.dateText.setText(String.format("%s", fair.getStart()));
+			holder.dateText.setText(String.format("%s", mDateFormatter.format(fair.getStart())));
 		} else {
 			holder.dateText.setText("");
 		}
 
-		setFairStatusIcon(holder, fair);
+		if ((fair.getStart() != null) && (fair.getEnd() != null)) {
+			setFairStatusIcon(holder, fair);
+		} else {
+			holder.dateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		}
 
 		// Only reload bitmap if it's not already the right one
 		if (holder.image.getTag() != fair) {
@@ -99,12 +103,15 @@ public class FairsAdapter extends ArrayAdapter<FairData> implements ImageLoading
 			// object (same identity) to a recycled row skips a new load.
 			holder.image.setTag(fair);
 			String logoImageUrl = fair.getLogoUrl();
-			// With a null or empty URL no load starts, and the progress bar and image keep their
-			// current state.
+			// With a null or empty URL no load starts, and the progress bar and image are cleared.
 			if (!Utils.isNullOrEmpty(logoImageUrl)) {
 				mViewMap.put(logoImageUrl, holder.progress);
 				holder.progress.setVisibility(View.VISIBLE);
 				ImageLoader.getInstance().displayImage(logoImageUrl, holder.image, this);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.image);
+				holder.image.setImageDrawable(null);
+				holder.progress.setVisibility(View.GONE);
 			}
 		}
 		
