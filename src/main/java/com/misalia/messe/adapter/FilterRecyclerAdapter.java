@@ -55,9 +55,11 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter {
             final FilterItem item = mValues.get(position);
             if (item != null) {
                 String title = item.getName();
-                // An empty name leaves whatever text a recycled holder already showed.
+                // An empty name clears whatever text a recycled holder already showed.
                 if (!TextUtils.isEmpty(title)) {
                     ((ViewHolder)viewHolder).filterName.setText(Utils.manuelEMS(title, MAX_FILTER_LENGTH));
+                } else {
+                    ((ViewHolder)viewHolder).filterName.setText("");
                 }
                 ((ViewHolder)viewHolder).background.setBackgroundColor(mColor);
                 ((ViewHolder)viewHolder).deleteButton.setOnClickListener(new View.OnClickListener() {
