@@ -32,7 +32,7 @@ public class HallAdapter extends ArrayAdapter<HallData> {
 	}
 
 	public int getSelectedItemIndex() {
-		return mSelectedItemIndex;
+		return selectedPos;
 	}
 
 	@Override
