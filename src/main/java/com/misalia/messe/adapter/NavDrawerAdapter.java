@@ -121,6 +121,7 @@ public class NavDrawerAdapter extends SectionAdapter<NavDrawerItem> {
 			
 			if (navDrawerItems.get(position).getCounterVisibility()) {
 				holder.txtCount.setText(navDrawerItems.get(position).getCount());
+				holder.txtCount.setVisibility(View.VISIBLE);
 			} else {
 				holder.txtCount.setVisibility(View.GONE);
 			}
