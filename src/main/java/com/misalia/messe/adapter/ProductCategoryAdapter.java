@@ -48,6 +48,7 @@ public class ProductCategoryAdapter extends SectionAdapter<ProductCategoryData> 
         public TextView text1;
         public TextView text2;
         public TextView count;
+        public ViewGroup.LayoutParams text1Params;
     }
 
     public ProductCategoryAdapter(Context context) {
@@ -110,6 +111,7 @@ public class ProductCategoryAdapter extends SectionAdapter<ProductCategoryData> 
             viewHolder.text1 = (TextView) view.findViewById(R.id.text1);
             viewHolder.text2 = (TextView) view.findViewById(R.id.text2);
             viewHolder.count = (TextView) view.findViewById(R.id.countText);
+            viewHolder.text1Params = viewHolder.text1.getLayoutParams();
 
             if (mHighlighColor != 0) {
                 viewHolder.count.setTextColor(mHighlighColor);
@@ -132,6 +134,9 @@ public class ProductCategoryAdapter extends SectionAdapter<ProductCategoryData> 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_VERTICAL;
             viewHolder.text1.setLayoutParams(lp);
+        } else {
+            viewHolder.text2.setVisibility(View.VISIBLE);
+            viewHolder.text1.setLayoutParams(viewHolder.text1Params);
         }
 
         // A zero count shows a blank field rather than "0".
