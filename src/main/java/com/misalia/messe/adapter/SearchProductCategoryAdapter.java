@@ -39,11 +39,11 @@ public class SearchProductCategoryAdapter extends ArrayAdapter<ProductCategoryDa
 	private ProductCategoryData mCategory;
 	
 	/**
-	 * These two header sections are static, so every instance shares them. Each rebuild resets and
+	 * These two header sections belong to this instance. Each rebuild resets and
 	 * recounts their counts.
 	 */
-	private final static Section SECTION_SELECTED = new Section(R.string.Search_Selected_Category);
-	private final static Section SECTION_UNSELECTED = new Section(R.string.Search_No_Selected_Category);
+	private final Section SECTION_SELECTED = new Section(R.string.Search_Selected_Category);
+	private final Section SECTION_UNSELECTED = new Section(R.string.Search_No_Selected_Category);
 	private CategoryChangedListener mCategoryListener;
 	
 	public interface CategoryChangedListener{
