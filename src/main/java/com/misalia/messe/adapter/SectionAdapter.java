@@ -139,6 +139,8 @@ public abstract class SectionAdapter<T> extends ArrayAdapter<T> implements Stick
 		if(section < mSections.size()){
 			final String title = mSections.get(section);
 			viewHolder.mainText.setText(title);
+		} else {
+			viewHolder.mainText.setText("");
 		}
 		
 		final String title = viewHolder.mainText.getText().toString();
