@@ -78,8 +78,9 @@ public class SpecialEventsAdapter extends ArrayAdapter<SpecialEvent> {
     
     public void setSelectedIndex(int index){
     	// A redraw happens only when the index actually changes.
-    	if(index != mSelectedIndex){
+    	if(index != selectedPos){
     		mSelectedIndex = index;
+    		selectedPos = index;
         	notifyDataSetChanged();
     	}
     }
