@@ -247,6 +247,11 @@ public class SplashFairAdapter extends SectionAdapter<FairConfiguration>
                     Log.d("Splash", "Load: " + imageHash + " Url: " + url);
                     ImageLoader.getInstance().displayImage(url, holder.image);
                 }
+                else
+                {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                    holder.image.setImageDrawable(null);
+                }
             }
         }
 
