@@ -238,6 +238,11 @@ public class SplashTabletFairAdapter extends SectionTabletAdapter<FairConfigurat
                     Log.d("Splash", "Load: " + imageHash + " Url: " + url);
                     ImageLoader.getInstance().displayImage(url, holder.image);
                 }
+                else
+                {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.image);
+                    holder.image.setImageDrawable(null);
+                }
             }
         }
 
