@@ -691,7 +691,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 
                 if (progressListener != null)
                 {
-                    progressListener.onProgress(100 / productDataSize * progress++);
+                    progressListener.onProgress((int)(100f / productDataSize * progress++));
                 }
             }
         }
@@ -2003,7 +2003,7 @@ public class DatabaseManager extends SQLiteOpenHelper
         }
         if (searchCriteria.getHallID() != null && searchCriteria.getHallID().length() > 0)
         {
-            select += " JOIN EXHIBITORHALL AS EH ON EH.EXHIBITOR_ID = E.ID";
+            select += " JOIN EXHIBITORHALL AS EH ON EH.EXHIBITOR_ID = P.EXHIBITOR_ID";
             operands.add(String.format("(EH.HALL_ID = '%s')", searchCriteria.getHallID().replace("'", "''")));
         }
         if (searchCriteria.getSearchText() != null && searchCriteria.getSearchText().length() > 0)
@@ -2234,7 +2234,6 @@ public class DatabaseManager extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getReadableDatabase();
         long count = DatabaseUtils.queryNumEntries(db, "EXHIBITOR");
-        db.close();
 
         return count;
     }
@@ -2590,6 +2589,8 @@ public class DatabaseManager extends SQLiteOpenHelper
         try
         {
             db.execSQL(sqlUpdate, new Object[] { newVersion });
+            // The cached MAIN values would otherwise still show the old version.
+            resetMainData();
         }
         catch (final SQLException e)
         {
@@ -2608,6 +2609,7 @@ public class DatabaseManager extends SQLiteOpenHelper
         try
         {
             db.execSQL(sqlUpdate, new Object[] { DBPreviewInfo });
+            resetMainData();
         }
         catch (final SQLException e)
         {
