@@ -103,6 +103,7 @@ public class ContactsManager {
         } else {
             confirmAddContact(contact);
         }
+        this.dialogContext = null;
     }
 
     public void clearCache() {
