@@ -524,6 +524,7 @@ public class EventContactData implements Comparable<EventContactData>, ISearchFi
 			jsonObj.put("postcode", mPostCode);
 			jsonObj.put("email", mEmail);
 			jsonObj.put("phone", mPhone);
+			jsonObj.put("website", mWebsite);
 			jsonObj.put("city", mCity);
 			jsonObj.put("sortorder", mSortOrder);
 			jsonObj.put("address", mAddress);
@@ -581,6 +582,10 @@ public class EventContactData implements Comparable<EventContactData>, ISearchFi
 			if (mPhone != null)
 			{
 				jsonWriter.name("phone").value(mPhone);
+			}
+			if (mWebsite != null)
+			{
+				jsonWriter.name("website").value(mWebsite);
 			}
 			if (mCity != null)
 			{
