@@ -542,7 +542,7 @@ public class EventData implements Comparable<EventData>, ISearchFilter {
         StringBuilder sharetext = new StringBuilder();
         // Each date gets one line of start date, start time and end time. The title, the location
         // website and the description follow, each only when it is non-empty.
-        for (EventStartEnd se : getDateList()) {
+        for (EventStartEnd se : getDateList() != null ? getDateList() : new ArrayList<EventStartEnd>()) {
             String td = DateTime.formatTime(se.getEndTime());
             sharetext.append(String.format(
                     "%s - %s - %s",
@@ -1016,7 +1016,7 @@ public class EventData implements Comparable<EventData>, ISearchFilter {
 
     public void clearComment() {
         // Setting the field back to null makes the next getComment reload it from the favorites.
-        if (!TextUtils.isEmpty(mComment)) {
+        if (mComment != null) {
             mComment = null;
         }
     }
