@@ -253,7 +253,10 @@ public class EventLocation
 
 			if (!TextUtils.isEmpty(booth))
 			{
-				builder.append(" | ");
+				if (!TextUtils.isEmpty(hall))
+					builder.append(" | ");
+				else if (builder.length() != 0)
+					builder.append("\n");
 				builder.append(booth);
 			}
 
