@@ -101,12 +101,13 @@ public class ExhibitorMainData implements Comparable<ExhibitorMainData> {
 	}
 	
 	public ExhibitorMainData(long id, String name){
+		this();
 		mIdentifier = id;
 		mName = name;
 	}
 	
 	public void clearComment(){
-		if(!TextUtils.isEmpty(mComment)){
+		if(mComment != null){
 			mComment = null;
 		}
 	}
@@ -576,7 +577,7 @@ public class ExhibitorMainData implements Comparable<ExhibitorMainData> {
 		mMobile = JSON.getString(json, "mobile", mMobile);
 		mEmail = JSON.getString(json, "email", mEmail);
 		mWebsite = JSON.getString(json, "website", mWebsite);
-		mLogoUrl = JSON.getString(json, "logo_url");
+		mLogoUrl = JSON.getString(json, "logo_url", mLogoUrl);
 		
 		mLocation = null;
 		mAddress = null;
@@ -777,6 +778,11 @@ public class ExhibitorMainData implements Comparable<ExhibitorMainData> {
 			return getIdentifier() == ((ExhibitorMainData)o).getIdentifier();
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return (int)(mIdentifier ^ (mIdentifier >>> 32));
 	}
 	
 	public static class SortByName implements Comparator<ExhibitorMainData> {
