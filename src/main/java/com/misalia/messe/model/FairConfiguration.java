@@ -2,7 +2,6 @@ package com.misalia.messe.model;
 
 import android.graphics.Color;
 import android.text.TextUtils;
-import android.text.format.DateFormat;
 
 import com.misalia.messe.MesseLeipzigApp;
 import com.misalia.utils.DateTime;
@@ -682,8 +681,8 @@ public class FairConfiguration {
   public JSONObject toJSON() throws JSONException {
     JSONObject res = new JSONObject();
     res.put("index", index);
-    res.put("fair_enabled", fairEnabled ? 1 : 0);
-    res.put("hide_event_date_tabs", hideTabs ? 1 : 0);
+    res.put("fair_enabled", fairEnabled);
+    res.put("hide_event_date_tabs", hideTabs);
     res.put("api_fair_id", apiFairId);
     res.put("application_fair_id", identifier);
     res.put("title", title);
@@ -698,10 +697,10 @@ public class FairConfiguration {
     res.put("latest_updates_url", latestUpdatesURL);
 
     if (startDate != null) {
-      res.put("start", DateFormat.format("dd.MM.yyyy", startDate));
+      res.put("start", fairDateFormatter.format(startDate));
     }
     if (endDate != null) {
-      res.put("end", DateFormat.format("dd.MM.yyyy", endDate));
+      res.put("end", fairDateFormatter.format(endDate));
     }
 
     JSONObject banner = new JSONObject();
@@ -714,7 +713,14 @@ public class FairConfiguration {
     style.put("menu_logo", menuLogoUrl);
     style.put("list_logo_gray", listLogoGrayUrl);
     style.put("hall_map", hallMapUrl);
-    style.put("background_color", String.format("#%x", menuBackgroundColor));
+    style.put("start_background_color", String.format("#%x", startBackgroundColor));
+    style.put("menu_background_color", String.format("#%x", menuBackgroundColor));
+    style.put("navigation_background_color", String.format("#%x", navigationBackgroundColor));
+    style.put("navigation_fore_color", String.format("#%x", navigationForegroundColor));
+    style.put("menu_fore_color", String.format("#%x", menuForeColor));
+    style.put("menu_highlight_color", String.format("#%x", menuHighlightColor));
+    style.put("highlight_color", String.format("#%x", highlightColor));
+    style.put("congress_highlight_color", String.format("#%x", congressHighlightColor));
 
     JSONObject item;
     JSONArray menu = new JSONArray();
@@ -889,7 +895,7 @@ public class FairConfiguration {
       if (json != null) {
         return new ParallelFair(
                 json.optString("badge_icon"),
-                json.optString("list_logo_gray")
+                json.optString("list_logo_gray", null)
         );
       }
 
