@@ -82,10 +82,10 @@ public class FairData {
             mTickets.add(new FairTicket(jo));
         }
 
-        // mYear stays 0 when no start date was parsed. Otherwise it comes from a Calendar in the
-        // device's default zone.
+        // mYear stays 0 when no start date was parsed. Otherwise it comes from a Calendar in
+        // UTC, matching the zone the dates were parsed in.
         if (mStart != null) {
-            Calendar cal = Calendar.getInstance();
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             cal.setTime(mStart);
             mYear = cal.get(Calendar.YEAR);
         }
