@@ -55,8 +55,8 @@ public class Favorite {
     }
 
     /**
-     * Same behaviour as parse(): entries are keyed by id, the last duplicate wins, and bad entries
-     * are skipped.
+     * Same behaviour as parse(): entries are keyed by type and id, the last duplicate wins, and bad
+     * entries are skipped.
      */
     public static void read(Map<String, Favorite> favorites,
                             JSONArray jfavorites) {
@@ -67,7 +67,7 @@ public class Favorite {
         for (int i = 0; i < jfavorites.length(); i++) {
             Favorite fav = fromJSON(jfavorites.optJSONObject(i));
             if (fav != null) {
-                favorites.put(fav.mId, fav);
+                favorites.put(fav.mType + "/" + fav.mId, fav);
             }
         }
     }
