@@ -313,9 +313,14 @@ public class ProductInfoData implements Comparable< ProductInfoData >
 		{
 			int result = 0;
 
+			// Missing exhibitor data counts as no halls.
+			ExhibitorMainData data1 = aO1.getExhibitorMainData();
+			ExhibitorMainData data2 = aO2.getExhibitorMainData();
+			int halls1 = data1 == null ? 0 : data1.getHalls().size();
+			int halls2 = data2 == null ? 0 : data2.getHalls().size();
+
 			// Try to compare exhibitor locations.
-			if( aO1.getExhibitorMainData().getHalls().size() > 0
-					&& aO2.getExhibitorMainData().getHalls().size() > 0 )
+			if( halls1 > 0 && halls2 > 0 )
 			{
 				String hallId1 = aO1.getExhibitorMainData().getHalls().get( 0 ).id;
 				String hallId2 = aO2.getExhibitorMainData().getHalls().get( 0 ).id;
@@ -327,13 +332,11 @@ public class ProductInfoData implements Comparable< ProductInfoData >
 					result = stand1.compareTo( stand2 );
 			}
 			// otherwise compare counts of locations.
-			else if( aO1.getExhibitorMainData().getHalls().size() > aO2.getExhibitorMainData()
-					.getHalls().size() )
+			else if( halls1 > halls2 )
 			{
 				result = 1;
 			}
-			else if( aO1.getExhibitorMainData().getHalls().size() < aO2.getExhibitorMainData()
-					.getHalls().size() )
+			else if( halls1 < halls2 )
 			{
 				result = -1;
 			}
@@ -418,13 +421,17 @@ public class ProductInfoData implements Comparable< ProductInfoData >
 		{
 			int result = 0;
 
-			if( aO1.getExhibitorMainData().getSubfairs().size() > aO2.getExhibitorMainData()
-					.getSubfairs().size() )
+			// Missing exhibitor data counts as no subfairs.
+			ExhibitorMainData data1 = aO1.getExhibitorMainData();
+			ExhibitorMainData data2 = aO2.getExhibitorMainData();
+			int fairs1 = data1 == null ? 0 : data1.getSubfairs().size();
+			int fairs2 = data2 == null ? 0 : data2.getSubfairs().size();
+
+			if( fairs1 > fairs2 )
 			{
 				result = 1;
 			}
-			else if( aO1.getExhibitorMainData().getSubfairs().size() < aO2.getExhibitorMainData()
-					.getSubfairs().size() )
+			else if( fairs1 < fairs2 )
 			{
 				result = -1;
 			}
