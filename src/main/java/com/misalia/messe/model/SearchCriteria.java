@@ -65,6 +65,15 @@ public class SearchCriteria implements Serializable {
 	private ArrayList<FilterItem> mActiveExhibitorFilter;
 
 	private final Context mContext;
+
+	private static boolean isCategoryFilterKey(List<FilterItem> filters, String key) {
+		for (FilterItem filter : filters) {
+			if (!filter.isHall() && key.equals(filter.getKey())) {
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	public static interface OnSearchCriteriaChangeListener {
 		public void onSearchCriteriaChanged();
@@ -116,7 +125,7 @@ public class SearchCriteria implements Serializable {
 						setHallDisplay(item.getName());
 					} else {
 						for (ProductCategoryData sub : productCategory.getSubCategories()) {
-							if (!TextUtils.isEmpty(sub.getIdentifier()) && !sub.getIdentifier().equals(item.getKey())) {
+							if (!TextUtils.isEmpty(sub.getIdentifier()) && !isCategoryFilterKey(activeFilters, sub.getIdentifier())) {
 								sub.deselect();
 							} else {
 								getProductCategoryIds().add(sub.getIdentifier());
@@ -231,7 +240,7 @@ public class SearchCriteria implements Serializable {
 		for(ProductCategoryData currentProductCategory : getProductCategory().getSelectedCategories()) {
 			final String currentName = currentProductCategory.getName();
 			if(!TextUtils.isEmpty(currentName)) {
-				if(counter == 0) {
+				if(result.length() == 0) {
 					result+= currentName;
 				} else {
 					result+= ", " + currentName;
