@@ -130,6 +130,8 @@ public class SpecialEvent {
                     image = Drawable.createFromStream(stream, null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeStream(stream);
                 }
             }
         }
@@ -159,6 +161,16 @@ public class SpecialEvent {
         this.baseUrl = baseUrl;
         if (!TextUtils.isEmpty(baseUrl) && !baseUrl.endsWith("/")) {
             this.baseUrl = this.baseUrl + "/";
+        }
+    }
+
+    private static void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
