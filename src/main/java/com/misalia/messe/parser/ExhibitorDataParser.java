@@ -247,17 +247,17 @@ public class ExhibitorDataParser extends DefaultHandler {
     
     public void parseCongressJson( final InputStreamReader data, final long ts ) {
    		
+   		// parse congress
+   		final com.google.gson.Gson gson = new GsonBuilder().create();
+   		// The congress is parsed before the transaction begins, so the version below is written
+   		// only once parsing has succeeded.
+   		Congress congress = gson.fromJson(data, Congress.class);
+
     	// open database
     	mDatabaseManager.beginTransaction();
 
    		// write timestamp of successful update
    		mDatabaseManager.updateCongressVersion(ts);
-
-   		// parse congress
-   		final com.google.gson.Gson gson = new GsonBuilder().create();
-   		// The agenda/congress version above is written before the data is parsed, within the same
-   		// transaction.
-   		Congress congress = gson.fromJson(data, Congress.class);
    		
    		// update congress data
    		mDatabaseManager.insertCongress(congress);
@@ -314,7 +314,7 @@ public class ExhibitorDataParser extends DefaultHandler {
         	int planHeight = jsonGroundPlan.optInt("plan_height", 0);
 
 			JSONArray jsonHallPositions = jsonGroundPlan.optJSONArray("hallpositions");
-			if( jsonHallPositions != null ) {
+			if( jsonHallPositions != null && hallList != null ) {
 
 				for( int i = 0; i < jsonHallPositions.length(); i++ ) {
 
@@ -344,7 +344,9 @@ public class ExhibitorDataParser extends DefaultHandler {
         }
 
 		// update halls data in database
-		mDatabaseManager.insertHalls(hallList);
+		if( hallList != null ) {
+			mDatabaseManager.insertHalls(hallList);
+		}
 
     	// close database
     	mDatabaseManager.commitTransaction();
