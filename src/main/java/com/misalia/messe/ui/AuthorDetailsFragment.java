@@ -57,6 +57,7 @@ public class AuthorDetailsFragment extends BaseFragment implements View.OnClickL
             Log.e("AuthorDetailActivity", "no author set");
             restartFair();
             getActivity().finish();
+            return null;
         }
         // A null author gets the authors header.
         int headerTextStringId = getHeaderTextResId(mAuthor);
@@ -100,7 +101,8 @@ public class AuthorDetailsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        this.trackScreen(this.getString(R.string.Tracking_AuthorDetailsFragment)+" - "+mAuthor.getDisplayName());
+        if (mAuthor != null)
+            this.trackScreen(this.getString(R.string.Tracking_AuthorDetailsFragment)+" - "+mAuthor.getDisplayName());
     }
 
     private int getHeaderTextResId(EventContactData input)
