@@ -336,8 +336,11 @@ public class BaseFragment extends Fragment implements ActionBar.OnActionBarListe
 	 */
 	protected void showSimpleOkDialog(String title, String message,
 	        DialogInterface.OnClickListener clickListener) {
-		// Falls back to the application context when the fragment is detached.
-		Context context = (getActivity() == null) ? MesseLeipzigApp.getInstance().getApplicationContext() : getActivity();
+		// Nothing is shown when the fragment is detached, since a dialog needs an activity window.
+		Context context = getActivity();
+		if (context == null) {
+			return;
+		}
 		
 		AlertDialog alertDialog = new AlertDialog.Builder(context)
 		        .setPositiveButton("OK", clickListener).setMessage(message)
