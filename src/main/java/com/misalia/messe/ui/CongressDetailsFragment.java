@@ -346,8 +346,9 @@ public class CongressDetailsFragment extends CongressBaseFragment implements Con
                 // against a base path ending in "/fair/" gives ".../fair/info.html". An absolute
                 // link comes back unchanged.
                 uri = uri.resolve(url);
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 e.printStackTrace();
+                uri = null;
             }
             if (uri != null) {
                 UIHelper.doOpenWeb(getContext(), uri.toString());
