@@ -114,6 +114,8 @@ public class CongressFavoritesFragment extends BaseFragment implements View.OnCl
             mRecyclerView.setVisibility(View.VISIBLE);
             mPlaceholder.setVisibility(View.GONE);
         } else {
+            mAdapter = null;
+            mRecyclerView.setAdapter(null);
             mRecyclerView.setVisibility(View.GONE);
             mPlaceholder.setVisibility(View.VISIBLE);
         }
