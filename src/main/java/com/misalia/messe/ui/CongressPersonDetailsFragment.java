@@ -142,7 +142,7 @@ public class CongressPersonDetailsFragment extends CongressBaseFragment {
             }
 
             if (!TextUtils.isEmpty(person.getFirstName())) {
-                header = header.concat(", " + person.getFirstName());
+                header = header.concat((header.isEmpty() ? "" : ", ") + person.getFirstName());
 
                 mFirstName.setText(person.getFirstName());
             } else {
