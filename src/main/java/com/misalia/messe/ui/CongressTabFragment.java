@@ -447,11 +447,11 @@ public class CongressTabFragment extends CongressBaseFragment implements TabHost
             for (CongressSession session : getAllSessions()) {
                 // A session passes the tab check when the tag is null or the "All" tab. Otherwise,
                 // under time sort its formatted start day must equal the tag, and under location
-                // sort its location must start with the tag. A null location never passes a
-                // location tab.
+                // sort its location must start with the tag. An empty location passes only the
+                // "-" location tab.
                 if(tag == null || getString(R.string.Search_Criteria_All).equals(tag) ||
                         !(mSortId == SORT_BY_TIME && !tag.equals(session.getFormattedStartDay()) ||
-                        mSortId == SORT_BY_LOCATION && (session.getLocation() == null || !session.getLocation().startsWith(tag)))){
+                        mSortId == SORT_BY_LOCATION && !(TextUtils.isEmpty(session.getLocation()) ? "-".equals(tag) : session.getLocation().startsWith(tag)))){
                     // Text search cascades through title, type, subtopics, location, then every
                     // lecture's title and description, all compared in lower case. The session is
                     // skipped only if none of them contains the query.
@@ -519,11 +519,6 @@ public class CongressTabFragment extends CongressBaseFragment implements TabHost
                                         }
                                     }
                                 }
-                            }
-                            // Scanning stops as soon as both categories have matched, so filter
-                            // items later in the list are not examined for this session.
-                            if(types == MATCHING && subtopics == MATCHING) {
-                                break;
                             }
                         }
                         if(types == NOT_MATCHING || subtopics == NOT_MATCHING) {
