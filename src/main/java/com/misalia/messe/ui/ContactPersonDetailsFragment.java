@@ -19,7 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows the contact person stored in the application's contactPerson field. That field is cleared
- * when this fragment is destroyed.
+ * when this fragment is destroyed, except across a configuration change.
  */
 public class ContactPersonDetailsFragment extends BaseFragment implements View.OnClickListener {
 
@@ -103,7 +103,9 @@ public class ContactPersonDetailsFragment extends BaseFragment implements View.O
         	mExportContact.setVisibility(View.GONE);
         }
         
-        handleUI();
+        if (mContactPerson != null) {
+            handleUI();
+        }
 
         return view;
     }
@@ -111,13 +113,17 @@ public class ContactPersonDetailsFragment extends BaseFragment implements View.O
     @Override
     public void onResume() {
         super.onResume();
-        trackScreen(getString(R.string.Tracking_ContactPersonDetailsFragment) + " - " + mContactPerson.getFullName());
+        if (mContactPerson != null) {
+            trackScreen(getString(R.string.Tracking_ContactPersonDetailsFragment) + " - " + mContactPerson.getFullName());
+        }
     }
         
     @Override
     public void onDestroy() {
     	// After this the person must be set again before another instance is created.
-    	getFairApplication().contactPerson = null;
+    	if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+    		getFairApplication().contactPerson = null;
+    	}
     	super.onDestroy();
     }
         
