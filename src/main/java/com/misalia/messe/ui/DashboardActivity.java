@@ -126,6 +126,9 @@ public class DashboardActivity extends AppCompatActivity {
 			int position = savedInstanceState.getInt("drawer_position");
 			mDrawerList.setItemChecked(position, true);
 			mDrawerTitle = mDashItems.get(position).getText();
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+				changeTitle(mDrawerTitle);
+			}
 		} else {
 			// A pending advertised exhibitor (start banner) opens the exhibitors item.
 			int position = app.advertiseExhibitor != null ? getExhibitorsPosition() : 0;
