@@ -163,6 +163,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
             Log.e("EventInfoActivity", "no event set");
             restartFair();
             getActivity().finish();
+            return null;
         }
 
         mInflater = inflater;
@@ -524,7 +525,9 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // ANALYTICS
-        trackScreen(getString(R.string.Tracking_EventDetailsFragment) + " - " + mEvent.getTitle());
+        if (mEvent != null) {
+            trackScreen(getString(R.string.Tracking_EventDetailsFragment) + " - " + mEvent.getTitle());
+        }
     }
 
     public void onTimeClicked(View v) {
