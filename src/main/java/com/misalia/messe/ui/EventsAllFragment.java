@@ -105,7 +105,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 	private HashSet<String> mLocationCaptions;
 
 	private LinearLayout mButtonLayout;
-	private boolean buttonsVisibility;
+	private boolean buttonsVisibility = true;
 	private LinearLayout mSortButton;
 	private View mEmpty;
 	private SearchCriteria mSearchCriteria;
@@ -327,7 +327,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 		// by time. In every other case the stored time is removed, so the next load falls back to
 		// the current time.
 		if (fairApp != null && mEventsAdapter != null && mListView != null && mTabHost != null && mTabHost.getCurrentTab() > 0 && mSortId == SORT_BY_TIME) {
-			if (mEventsAdapter.getCount() < mListView.getLastVisiblePosition()) {
+			if (mListView.getLastVisiblePosition() >= 0 && mListView.getLastVisiblePosition() < mEventsAdapter.getCount()) {
 				EventData ed = mEventsAdapter.getItem(mListView.getLastVisiblePosition());
 				if (ed != null) {
 					sm.storeLongValue("last_selected_event_time", ed.getStartTime());
@@ -397,7 +397,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 
 			// Tabs and section headers are also dropped when the configuration hides tabs, but
 			// only for the time sort.
-			if ((captions == null && numberOfCaptions <= 1) || (hideTabs && mSortId == SORT_BY_TIME)) {
+			if ((captions == null || numberOfCaptions <= 1) || (hideTabs && mSortId == SORT_BY_TIME)) {
 				mTabHelper.removeAllTabs();
 				mEventsAdapter.disableSections();
 			} else {
@@ -482,7 +482,6 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 		if (isTablet()) {
 			if (mTabletItemPosition >= 0) {
 				mListView.setSelection(mTabletItemPosition);
-				mEventsAdapter.setSelection(mTabletItemPosition);
 				mTabletItemPosition = -1;
 			}
 		} else {
@@ -718,7 +717,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 			mFilterEventsTask.cancel(true);
 		}
 
-		// The task keeps references to mAllEvents and mSearchCriteria, not copies. With null
+		// The task keeps a copy of mAllEvents and a reference to mSearchCriteria. With null
 		// criteria doInBackground returns null and nothing is applied.
 		mFilterEventsTask = new FilterEventsTask(mAllEvents, mSearchCriteria, withCaptions);
 		mFilterEventsTask.setShowProgressDialog(false);
@@ -1059,7 +1058,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 		boolean showProgressDialog;
 
 		public FilterEventsTask(List<EventData> events, SearchCriteria criteria, boolean requestCaption) {
-			this.events = events;
+			this.events = events != null ? new ArrayList<EventData>(events) : null;
 			this.criteria = criteria;
 			if (requestCaption) {
 				captions = new HashSet<String>();
