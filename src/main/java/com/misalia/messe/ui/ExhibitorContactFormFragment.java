@@ -2,6 +2,7 @@ package com.misalia.messe.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -46,6 +47,7 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
 	private static final String KEY_DATE = "date";
 	private static final String KEY_NOTE = "note";
 	private static final String KEY_SALUATION = "salutation";
+	private static final String KEY_DATE_VALUE = "dateValue";
 
     private Spinner mSalutation;
     private EditText mName;
@@ -54,8 +56,10 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
     private TextView mDateView;
     private EditText mNote;
     private Button mSendButton;
+    private Drawable mSendButtonBackground;
     private Date mDate;
     private ToggleButton mSaveFormData;
+    private boolean mRestoredState;
     
     private ExhibitorMainData mExhibitor;
 
@@ -96,6 +100,7 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
         mNote.addTextChangedListener(this);
 
         mSendButton = (Button) view.findViewById(R.id.exhibitorContactSendButton);
+        mSendButtonBackground = mSendButton.getBackground();
         mSendButton.setOnClickListener(this);
         
         mSaveFormData = (ToggleButton)view.findViewById(R.id.SaveFormDataToggle);
@@ -129,6 +134,8 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
         	mMail.setText(savedInstanceState.getString(KEY_MAIL));
         	mDateView.setText(savedInstanceState.getString(KEY_DATE));
         	mNote.setText(savedInstanceState.getString(KEY_NOTE));
+        	mDate = (Date) savedInstanceState.getSerializable(KEY_DATE_VALUE);
+        	mRestoredState = true;
         }
         
         // Runs after all prefill and restore steps. setChecked fires the change listener when the
@@ -149,6 +156,7 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
 		outState.putString(KEY_MAIL, mMail.getText().toString());
 		outState.putString(KEY_DATE, mDateView.getText().toString());
 		outState.putString(KEY_NOTE, mNote.getText().toString());
+		outState.putSerializable(KEY_DATE_VALUE, mDate);
 	}
 	
 	@Override
@@ -221,8 +229,12 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
 		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mName.getWindowToken(), 0);
 		
-		// Refill from stored user data on every resume, then sync the toggle.
-		setInputData();
+		// Refill from stored user data on resume unless the view was just restored, then sync the toggle.
+		if (!mRestoredState)
+		{
+			setInputData();
+		}
+		mRestoredState = false;
 		checkStatus();
 		
 		trackScreen(getString(R.string.Tracking_ExhibitorContactFormFragment) + " - " + mExhibitor.getName());
@@ -354,10 +366,12 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
 	            !TextUtils.isEmpty(mMail.getText().toString()) &&
                 !TextUtils.isEmpty(mDateView.getText().toString());
 	    mSendButton.setEnabled(enabled);
-	    // Only the enabled case changes the background colour here.
 	    if (enabled)
 	    {
             mSendButton.setBackgroundColor(getResources().getColor(R.color.main_color));
+        } else
+        {
+            mSendButton.setBackgroundDrawable(mSendButtonBackground);
         }
 	}
 	
