@@ -48,6 +48,10 @@ public class ExhibitorContactPersonFragment extends BaseFragment implements Adap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = null;
+        if (mExhibitor == null)
+        {
+            return null;
+        }
         
         List<ContactPersonData> persons = mExhibitor.getContactPersons();
         // A null person list is handled the same way as a missing exhibitor.
@@ -96,7 +100,10 @@ public class ExhibitorContactPersonFragment extends BaseFragment implements Adap
     public void onDestroy()
     {
     	// Clears the selected person so it does not outlive this list.
-    	getFairApplication().contactPerson = null;
+    	if (getActivity() == null || !getActivity().isChangingConfigurations())
+    	{
+    		getFairApplication().contactPerson = null;
+    	}
 
     	super.onDestroy();
     }
