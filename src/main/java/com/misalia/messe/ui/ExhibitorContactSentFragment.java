@@ -58,6 +58,16 @@ public class ExhibitorContactSentFragment extends BaseFragment implements View.O
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            mContactId = savedInstanceState.getLong(KEY_ID);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.exhibitor_contact_sent_activity, container, false);
@@ -105,7 +115,7 @@ public class ExhibitorContactSentFragment extends BaseFragment implements View.O
 		super.onSaveInstanceState(outState);
 		
 		// Stores the request's own id so a recreated fragment can load it again.
-		outState.putLong(KEY_ID, mRequest.id);
+		outState.putLong(KEY_ID, mRequest != null ? mRequest.id : mContactId);
 	}
     
     private void confirmDeleteContactRequest()
