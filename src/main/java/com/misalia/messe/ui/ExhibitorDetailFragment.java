@@ -473,6 +473,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 			mDownloadLoader.cancel(true);
 			mDownloadLoader = null;
 		}
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
@@ -651,7 +652,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 		// The city is added with a separator only when present. For example, "Leipzig" and
 		// "Germany" give "Leipzig, Germany", and no city gives just "Germany".
 		if (mExhibitor.getCity() != null && mExhibitor.getCity().length() > 0) {
-			city += mExhibitor.getCity() + ", ";
+			city += mExhibitor.getCity() + (TextUtils.isEmpty(mExhibitor.getCountryName()) ? "" : ", ");
 		}
 		String location = city + mExhibitor.getCountryName();
 		mLocationText.setText(location);
@@ -798,16 +799,18 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 		//Check if the Array is there
 		if (mNewsArray != null) {
 			ArrayList<NewsData> data = new ArrayList<>();
+			ArrayList<Integer> indices = new ArrayList<>();
 			//Create a Data Object for every entry of the Array
 			for (int i = 0; i < mNewsArray.length(); i++) {
 				try {
 					data.add(new NewsData(mNewsArray.getJSONObject(i)));
+					indices.add(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			//Check the data Array to proceed
-			if (data != null) {
+			if (!data.isEmpty()) {
 				//Create a News Adapter
 				final NewsAdapter adapter = new NewsAdapter(getActivity(), data);
 				//Remove all views from News LinearLayout
@@ -828,7 +831,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 					View v = adapter.getView(i, null, null);
 					v.setOnClickListener(this);
 					v.setId(R.layout.exhibitor_news_row);
-					v.setTag(i);
+					v.setTag(indices.get(i));
 					if (v != null) {
 						mExhibitorNews.addView(v,params2);
 					}
@@ -854,10 +857,12 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 		//Check if the Array is there
 		if (mPdfArray != null) {
 			ArrayList<DownloadData> data = new ArrayList<>();
+			ArrayList<Integer> indices = new ArrayList<>();
 			//Create a Data Object for every entry of the Array
 			for (int i = 0; i < mPdfArray.length(); i++) {
 				try {
 					data.add(new DownloadData(mPdfArray.getJSONObject(i)));
+					indices.add(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -883,7 +888,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 					View v = adapter.getView(i, null, null);
 					v.setOnClickListener(this);
 					v.setId(R.layout.exhibitor_download_row);
-					v.setTag(i);
+					v.setTag(indices.get(i));
 					if (v != null) {
 						mExhibitorPdf.addView(v,params2);
 					}
