@@ -81,6 +81,10 @@ public class ExhibitorDownloadFragment extends BaseFragment implements
             ((DashboardActivity) getActivity()).disableNavigationDrawer();
         }
 
+        if (mExhibitor == null)
+        {
+            return view;
+        }
         TextView name = (TextView) view.findViewById(R.id.headerText);
         name.setText(mExhibitor.getName());
         mList = (ListView) view.findViewById(R.id.list);
@@ -161,7 +165,10 @@ public class ExhibitorDownloadFragment extends BaseFragment implements
     public void onResume()
     {
         super.onResume();
-        trackScreen(getString(R.string.Tracking_ExhibitorDetail_PdfGroup) + " - " + mExhibitor.getName());
+        if (mExhibitor != null)
+        {
+            trackScreen(getString(R.string.Tracking_ExhibitorDetail_PdfGroup) + " - " + mExhibitor.getName());
+        }
 
     }
 
