@@ -36,6 +36,7 @@ public class ExhibitorEventsFragment extends BaseFragment implements AdapterView
             Log.e("ExhibitorWordmarkActivity", "no exhibitor set");
             restartFair();
             getActivity().finish();
+            return null;
         }
 
         View view = null;
@@ -89,7 +90,10 @@ public class ExhibitorEventsFragment extends BaseFragment implements AdapterView
     public void onResume()
     {
         super.onResume();
-        trackScreen(getString(R.string.Tracking_ExhibitorDetail_EventGroup) + " - " + mExhibitor.getName());
+        if (mExhibitor != null)
+        {
+            trackScreen(getString(R.string.Tracking_ExhibitorDetail_EventGroup) + " - " + mExhibitor.getName());
+        }
     }
 
     @Override
