@@ -35,6 +35,7 @@ public class ExhibitorNewsDetailsFragment extends BaseFragment
             restartFair();
             getActivity().finish();
             Log.e("ExhibitorNewsDetailsActivity", "no news set");
+            return null;
         }
         mExhibitor = getFairApplication().exhibitor;
         if (mExhibitor == null)
@@ -42,6 +43,7 @@ public class ExhibitorNewsDetailsFragment extends BaseFragment
             restartFair();
             getActivity().finish();
             Log.e("ExhibitorNewsDetailsActivity", "no exhibitor set");
+            return null;
         }
         trackScreen(getString(R.string.Tracking_ExhibitorDetail_NewsGroup) + " - " + mExhibitor.getName() + " - " + mNewsData.getTitle());
 
