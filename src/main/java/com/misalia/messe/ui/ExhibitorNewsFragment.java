@@ -45,6 +45,7 @@ public class ExhibitorNewsFragment extends BaseFragment implements AdapterView.O
             restartFair();
             Log.e("ExhibitorWordmarkActivity", "no exhibitor set");
             getActivity().finish();
+            return null;
         }
 
         View view = null;
@@ -121,6 +122,7 @@ public class ExhibitorNewsFragment extends BaseFragment implements AdapterView.O
     public void onResume()
     {
         super.onResume();
+        if (mExhibitor == null) return;
         trackScreen(getString(R.string.Tracking_ExhibitorDetail_NewsGroup) + " - " + mExhibitor.getName());
 
     }
