@@ -98,6 +98,7 @@ public class ExhibitorProductCategoryFragment extends BaseFragment implements Ad
     public void onResume()
     {
         super.onResume();
+        if (mExhibitor == null) return;
         trackScreen(getString(R.string.Tracking_ExhibitorDetail_ProductGroup) + " - " + mExhibitor.getName());
 
     }
