@@ -119,6 +119,7 @@ public class ExhibitorProductInfoFragment extends BaseFragment implements
 			Log.e("ExhibitorProductInfoActivity", "no product category set");
 			restartFair();
 			getActivity().finish();
+			return null;
 		}
 
 		mExhibitor = getFairApplication().exhibitor;
@@ -127,6 +128,7 @@ public class ExhibitorProductInfoFragment extends BaseFragment implements
 			Log.e("ExhibitorProductInfoActivity", "no exhibitor set");
 			restartFair();
 			getActivity().finish();
+			return null;
 		}
 		
 		View rootV;
@@ -171,6 +173,7 @@ public class ExhibitorProductInfoFragment extends BaseFragment implements
 	@Override
     public void onResume() {
         super.onResume();
+        if (mExhibitor == null) return;
         
         this.trackScreen(getString(R.string.Tracking_ProductInfoFragment) + " - " + this.mExhibitor.getName());
     }
