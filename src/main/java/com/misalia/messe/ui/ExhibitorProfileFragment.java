@@ -48,7 +48,7 @@ public class ExhibitorProfileFragment extends BaseFragment {
 			restartFair();
 			Log.e("ExhibitorNewsDetailsActivity", "no exhibitor set");
 			getActivity().finish();
-			
+			return rootV;
 		}
 
 		this.mEmptyProfil = rootV.findViewById(R.id.profileContainerEmpty);
@@ -158,6 +158,7 @@ public class ExhibitorProfileFragment extends BaseFragment {
 	@Override
     public void onResume() {
         super.onResume();
+        if (mExhibitor == null) return;
         
         this.trackScreen(getString(R.string.Tracking_ExhibitorDetail_ProfileGroup) + " - " + this.mExhibitor.getName());
     }
