@@ -281,6 +281,7 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 			mDBTask.cancel(true);
 			mDBTask = null;
 		}
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
@@ -744,6 +745,8 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 			// still matches it.
 			if (mSearchText != null && !TextUtils.isEmpty(mSearchText.getText())) {
 				mSearchCriteria.setSearchText(mSearchText.getText().toString());
+			} else {
+				mSearchCriteria.setSearchText(null);
 			}
 			
 			super.onPreExecute();
