@@ -324,6 +324,7 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 			mDBTask.cancel(true);
 			mDBTask = null;
 		}
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 	
@@ -369,7 +370,7 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 			if(isPremium)
 				listFragment = new ExhibitorsHallDetailsFragment(position, true, randomExhibitor);
 			else
-				listFragment = new ExhibitorsHallDetailsFragment(position,true);
+				listFragment = new ExhibitorsHallDetailsFragment(mSearchMode ? mList.indexOf(getFairApplication().exhibitor) : position, true);
 			
 			listFragment.setBackPosition(backPosition);
 			((TabletActivity)getActivity()).replaceRightFragment(fragment);
@@ -434,10 +435,12 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 		@Override
 		protected void onPostExecute(ArrayList<ExhibitorMainData> result) {
 			dismissProgressDialog();
-			// An empty result only clears the stored result items. Any list and adapter from an
-			// earlier run stay in place.
+			// An empty result clears the stored result items and shows an empty list.
 			if (result == null || result.size() == 0) {
                 if (mSearchCriteria != null) mSearchCriteria.setResultItems0(null);
+				mList = new ArrayList<ExhibitorMainData>();
+				mListAdapter = new ExhibitorInfoAdapter(getActivity(), mList);
+				mListView.setAdapter(mListAdapter);
 			} else {
 				mList = new ArrayList<ExhibitorMainData>();
 
