@@ -34,6 +34,8 @@ public class FairAppsFragment extends BaseFragment implements AsyncDataLoader.As
 
     private TextView mErrorView;
 
+    private boolean mLoading;
+
     @Override
     public View onCreateView(final LayoutInflater inflater,
 	    ViewGroup container, final Bundle savedInstanceState) {
@@ -97,6 +99,10 @@ public class FairAppsFragment extends BaseFragment implements AsyncDataLoader.As
     }
 
     private void loadFairApps() {
+        if (mLoading) {
+            return;
+        }
+        mLoading = true;
         // The apps are listed in the same configuration file as the fairs.
         new AsyncDataLoader(this).execute(RequestFactory.getConfigRequest(null,
                 getResources().getBoolean(R.bool.use_production_config)));
@@ -104,6 +110,7 @@ public class FairAppsFragment extends BaseFragment implements AsyncDataLoader.As
 
     @Override
     public void onAsyncDataLoaded(AsyncDataLoader loader, Response response) {
+        mLoading = false;
         JSONObject json = response.hasError() ? null : response.getJsonObject();
         mErrorView.setVisibility(json == null ? View.VISIBLE : View.GONE);
         if (json != null) {
