@@ -25,8 +25,8 @@ import java.util.ArrayList;
  */
 public class LogisticsFragment extends BaseFragment implements AdapterView.OnItemClickListener
 {
-	private ArrayList<RSSData> mLogisticsElements;
-	private ArrayList<String> mLogisticListElements;
+	private ArrayList<RSSData> mLogisticsElements = new ArrayList<RSSData>();
+	private ArrayList<String> mLogisticListElements = new ArrayList<String>();
 	private ArrayAdapter<String> mAdapter;
 	private ListView mListView;
 	private FairConfiguration activeFair;
