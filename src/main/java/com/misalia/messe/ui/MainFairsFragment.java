@@ -185,7 +185,7 @@ public class MainFairsFragment extends BaseFragment implements AdapterView.OnIte
 
         if( mLastUpdate != null )
         {
-            if( mLastUpdate.getTime() + 86400 < new Date().getTime() )
+            if( mLastUpdate.getTime() + 86400 * 1000L < new Date().getTime() )
             {
                 mLastUpdate = null;
             }
@@ -358,7 +358,7 @@ public class MainFairsFragment extends BaseFragment implements AdapterView.OnIte
             for( int i = 0; i < adapter.getCount(); i++ )
             {
                 FairData data = (FairData) adapter.getItem( i );
-                if( data.getEnd().compareTo( today ) >= 0 )
+                if( ( data.getEnd() != null ) && ( data.getEnd().compareTo( today ) >= 0 ) )
                 {
                     mGrid.setSelection( i );
                     return;
@@ -387,7 +387,7 @@ public class MainFairsFragment extends BaseFragment implements AdapterView.OnIte
             for( int i = 0; i < adapter.getCount(); i++ )
             {
                 FairData data = (FairData) adapter.getItem( i );
-                if( data.getEnd().compareTo( today ) >= 0 )
+                if( ( data.getEnd() != null ) && ( data.getEnd().compareTo( today ) >= 0 ) )
                 {
                     mList.setSelection( i );
                     return;
