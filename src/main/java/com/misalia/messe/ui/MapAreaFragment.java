@@ -48,7 +48,7 @@ public class MapAreaFragment extends BaseFragment implements MapAreaView.ZoomLis
 	@Override
     public void onClick(View v) {
         final int id = v.getId();
-        trackClick("MapHallFragment", id);
+        trackClick("MapAreaFragment", id);
 
         switch (id) {
             case R.id.zoomView:
