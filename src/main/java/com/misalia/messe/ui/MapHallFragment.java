@@ -413,9 +413,8 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
 
     @Override
     public void onHallChange(HallData hallData) {
-        // The identity checks here and in onStandChanged end the mutual calls: each method clears
-        // the other selection, and the second call returns at once because its selection is
-        // already null.
+        // The identity checks here and in onStandChanged end the mutual calls: selecting in one
+        // method clears the other selection, and a clearing call does not clear back.
         if (mSelectedHall == hallData) return;
         mSelectedHall = hallData;
 
@@ -429,7 +428,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
             mHallPopOverView.setVisibility(View.VISIBLE);
         }
         // Selecting a hall clears any selected stand.
-        onStandChanged(null, null);
+        if (hallData != null) onStandChanged(null, null);
     }
 
 
@@ -520,8 +519,8 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
 
             scrollToStand(mSelectedStand);
         }
-        // Selecting or clearing a stand also clears the hall selection.
-        onHallChange(null);
+        // Selecting a stand also clears the hall selection.
+        if (standData != null) onHallChange(null);
     }
 
     private StandExhibitorDbTask dbTask;
@@ -623,9 +622,12 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
     private void loadHall(HallData hallData) {
         mHallData = hallData;
         // With no plan URL an empty map is shown at once, the overview preview is hidden and the
-        // legend menu is turned off; otherwise the plan is loaded asynchronously.
+        // legend menu is turned off; otherwise both are shown and the plan is loaded asynchronously.
         String url = mHallData.getPlanURL();
         if (!TextUtils.isEmpty(url)) {
+            if (mMapPreviewFrame!=null) mMapPreviewFrame.setVisibility(View.VISIBLE);
+            mHideMapExplanation = false;
+            setMenuIdVisibility(R.id.map_group, !mHideMapExplanation);
             showProgressDialog(R.string.progressHallplan);
             mDataLoader = new AsyncDataLoader(this);
             // A valid cached copy is used if present, so the web service is only hit when the
