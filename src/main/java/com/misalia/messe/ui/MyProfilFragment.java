@@ -1,5 +1,6 @@
 package com.misalia.messe.ui;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -58,6 +59,7 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 	private EditText mWebsite;
 
 	private LinearLayout createButton;
+	private Drawable.ConstantState mCreateButtonBackground;
 
 	private Date mBirthDate;
 
@@ -104,6 +106,8 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 		mWebsite.addTextChangedListener(this);
 
 		createButton = (LinearLayout) view.findViewById(R.id.createProfil);
+		Drawable createButtonBackground = createButton.getBackground();
+		mCreateButtonBackground = createButtonBackground != null ? createButtonBackground.getConstantState() : null;
 		createButton.setOnClickListener(this);
 
 		mSalutation.setSelection(UserManager.getInstance().getSalutation());
@@ -233,6 +237,9 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 		createButton.setEnabled(enable);
 		if (enable) {
 			createButton.setBackgroundColor(getResources().getColor(R.color.main_color));
+		} else {
+			createButton.setBackgroundDrawable(mCreateButtonBackground != null
+					? mCreateButtonBackground.newDrawable(getResources()) : null);
 		}
 	}
 
