@@ -87,12 +87,14 @@ public class NewsDetailsFragment extends BaseFragment implements View.OnClickLis
 			restartFair();
 			Log.e("NewsDetailsActivity", "no news list set");
 			getActivity().finish();
+			return view;
 		}
 
 		if (mPosition >= mNewsList.size()) {
 			restartFair();
 			Log.e("NewsDetailsActivity", "bad list position");
 			getActivity().finish();
+			return view;
 		}
 		
 		setHasOptionsMenu(true);
@@ -148,6 +150,7 @@ public class NewsDetailsFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mNewsData == null) return;
 		trackScreen(getString(R.string.Tracking_NewsDetailsFragment) + " - " + mNewsData.getTitle());
 	}
 
@@ -224,7 +227,10 @@ public class NewsDetailsFragment extends BaseFragment implements View.OnClickLis
 		String url = data.getLink();
 		String serverUrl = null;
 		if(url != null && !url.isEmpty()){
-			serverUrl = Uri.parse(url).getHost();
+			Uri uri = Uri.parse(url);
+			if (uri.getHost() != null && uri.getScheme() != null) {
+				serverUrl = uri.getScheme() + "://" + uri.getAuthority();
+			}
 		}
 
 		if (serverUrl == null || serverUrl.isEmpty()) {
