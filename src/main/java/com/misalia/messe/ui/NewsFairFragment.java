@@ -257,6 +257,9 @@ public class NewsFairFragment extends BaseFragment implements AdapterView.OnItem
             {
             	// Sorts mList in place before the adapter is attached.
             	sort();
+            	noNews = false;
+            	mEmpty.setVisibility(View.GONE);
+            	mHeader.setVisibility(View.VISIBLE);
             	mListView.setAdapter(mAdapter);
             	mListView.setVisibility(View.VISIBLE);
             }
