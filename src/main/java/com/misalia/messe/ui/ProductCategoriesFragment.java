@@ -474,7 +474,8 @@ public abstract class ProductCategoriesFragment extends BaseFragment implements 
 			mListView.setVisibility(empty ? View.GONE : View.VISIBLE);
 
 			int count = mList != null ? mList.size() : 0;
-			mSearchText.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+			boolean isRoot = mSelectedCategory == null || mSelectedCategory.getIdentifier() == null;
+			mSearchText.setVisibility(count > 0 && isRoot ? View.VISIBLE : View.GONE);
 		}
 	}
 	
