@@ -357,6 +357,7 @@ AdapterView.OnItemClickListener
 			mDBTask.cancel(true);
 			mDBTask = null;
 		}
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
@@ -429,11 +430,17 @@ AdapterView.OnItemClickListener
 	}
 
 	public void setProductList(ArrayList<ProductInfoData> list) {
-		// A null or empty result leaves the current list and adapter unchanged. It clears the
-		// stored result items and dismisses the progress dialog. The empty view is not shown.
+		// A null or empty result clears the stored result items, replaces the list and adapter with
+		// empty ones, shows the empty view and dismisses the progress dialog.
 		if (list == null || list.size() == 0) {
 			if (mSearchCriteria != null)
 				mSearchCriteria.setResultItems2(null);
+			if (isAdded()) {
+				mList = new ArrayList<ProductInfoData>();
+				mListAdapter = new ProductInfoAdapter(getActivity(), mList);
+				mListView.setAdapter(mListAdapter);
+				showEmptySearch();
+			}
 
 			dismissProgressDialog();
 			return;
@@ -448,6 +455,7 @@ AdapterView.OnItemClickListener
 			mListAdapter.setShowFavorites(true);
 			mListAdapter.notifyDataSetChanged();
 			mListView.setAdapter(mListAdapter);
+			hideEmptySearch();
 
 			mList = list;
 
