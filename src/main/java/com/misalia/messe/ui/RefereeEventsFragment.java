@@ -97,7 +97,11 @@ public class RefereeEventsFragment extends BaseFragment implements AdapterView.O
 			((DashboardActivity) getActivity()).changeTitle(title);
 		}
 		TextView headerText = (TextView) rootView.findViewById(R.id.headerText);
-		headerText.setText(getFairApplication().author.getDisplayName());
+		EventContactData author = getFairApplication().author;
+		if(author != null)
+		{
+			headerText.setText(author.getDisplayName());
+		}
 
 		mList = (ListView)rootView.findViewById(R.id.list);
 		mList.setOnItemClickListener(this);
