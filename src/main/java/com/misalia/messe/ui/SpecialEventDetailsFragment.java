@@ -24,6 +24,11 @@ public class SpecialEventDetailsFragment extends BaseFragment
 	{
 		mSpecialEvent = event;
 	}
+
+	public SpecialEventDetailsFragment()
+	{
+		this(null);
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -38,15 +43,15 @@ public class SpecialEventDetailsFragment extends BaseFragment
 		{
 			rootView = inflater.inflate(R.layout.webview_activity, container, false);
 		}
-		setupActionBar(rootView, true);
-		
 		mWebView = (WebView) rootView.findViewById(R.id.webView);
 		if (mSpecialEvent == null)
 		{
 			restartFair();
 			Log.e("SpecialEventDetails", "no special set");
 			getActivity().finish();
+			return rootView;
 		}
+		setupActionBar(rootView, true);
 		
 		showSpecialEvent(mSpecialEvent);
 		
@@ -85,7 +90,10 @@ public class SpecialEventDetailsFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		trackScreen(mSpecialEvent.getTitle());
+		if (mSpecialEvent != null)
+		{
+			trackScreen(mSpecialEvent.getTitle());
+		}
 	}
 
 	private WebView mWebView;
