@@ -189,8 +189,12 @@ public class SplashActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        // Cancelling both tasks when the activity is destroyed stops further work from them on its
-        // behalf.
+        // Cancelling both tasks and the countdown when the activity is destroyed stops further work
+        // from them on its behalf.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
+
         if (mDownloadTask != null) {
             mDownloadTask.cancel(true);
         }
@@ -455,8 +459,6 @@ public class SplashActivity extends AppCompatActivity
 
         // Stored for onVersionsLoaded, which receives it through onAsyncDataLoaded.
         congressId = fairConfig.getCongressId();
-
-        hideList(fairConfig);
     }
 
     private void showAd() {
@@ -660,6 +662,9 @@ public class SplashActivity extends AppCompatActivity
     public void onClick(View v) {
 
         if (v == mSplashLayout) {
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             startDashboardActivity();
         } else if ((v == mAdLogo || v == mProgressLayout) && !showAdvertising((Banner) v.getTag())) {
             if (mCountDownTimer != null) {
@@ -713,6 +718,7 @@ public class SplashActivity extends AppCompatActivity
     @Override
     public void onErrorNoData(int errorCode) {
 
+        mDownloadTask = null;
         try {
             showFairs(MesseLeipzigApp.getInstance().getUsedConfigurations());
             // errorCode is used directly as a dialog type, so it should be one of the DIALOG_
@@ -728,6 +734,7 @@ public class SplashActivity extends AppCompatActivity
     @Override
     public void onErrorInvalidData() {
 
+        mDownloadTask = null;
         try {
             showFairs(MesseLeipzigApp.getInstance().getUsedConfigurations());
             showErrorDialog(DIALOG_INVALID_DATA);
