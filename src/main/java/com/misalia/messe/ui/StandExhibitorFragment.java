@@ -55,6 +55,7 @@ public class StandExhibitorFragment extends  BaseFragment implements AdapterView
             restartFair();
             Log.e("StandExhibitorActivity", "no mapStandData set");
             getActivity().finish();
+            return null;
         }
         
         if (!isTablet()) {
@@ -86,12 +87,16 @@ public class StandExhibitorFragment extends  BaseFragment implements AdapterView
             this.mDBTask = null;
             
         }
+        dismissProgressDialog();
         super.onDestroy();
     }
     
     @Override
     public void onResume() {
         super.onResume();
+        if (mapStandData == null) {
+            return;
+        }
         trackScreen(getString(R.string.Tracking_StandExhibitorFragment) + " - " +  mapStandData.getMainDescription());
     }
     
