@@ -113,7 +113,7 @@ public class DateTimePickerDialog extends DialogFragment implements View.OnClick
         if (mMinDate == Long.MIN_VALUE) {
             return;
         }
-        if (mMilliseconds < mMinDate) {
+        if (mCalendar.getTimeInMillis() < mMinDate) {
             // setDate refills the pickers when the view exists, so the picker jumps back to the
             // bound.
             setDate(mMinDate);
@@ -124,7 +124,7 @@ public class DateTimePickerDialog extends DialogFragment implements View.OnClick
         if (mMaxDate == Long.MAX_VALUE) {
             return;
         }
-        if (mMilliseconds > mMaxDate) {
+        if (mCalendar.getTimeInMillis() > mMaxDate) {
             setDate(mMaxDate);
         }
     }
