@@ -192,7 +192,9 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
             if (getActiveFilters() != null) {
                 getActiveFilters().clear();
             }
-            mFilterAdapter.notifyDataSetChanged();
+            if (mFilterAdapter != null) {
+                mFilterAdapter.notifyDataSetChanged();
+            }
         }
     }
 
