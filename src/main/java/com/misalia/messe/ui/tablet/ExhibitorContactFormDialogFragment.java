@@ -3,7 +3,9 @@ package com.misalia.messe.ui.tablet;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -49,6 +51,7 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 	private static final String KEY_COMPANY = "company";
 	private static final String KEY_MAIL = "mail";
 	private static final String KEY_DATE = "date";
+	private static final String KEY_DATE_VALUE = "dateValue";
 	private static final String KEY_NOTE = "note";
 
 	private ExhibitorMainData mExhibitor;
@@ -64,18 +67,24 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 
 	private Date mDate;
 	private Button mSendButton;
+	private Drawable mSendButtonBackground;
+	private ColorStateList mSendButtonTextColors;
 	private ToggleButton mSaveFormData;
 	private Spinner mSalutation;
 	private final Fragment mTargetFragment;
 
 
 	/**
-	 * The target fragment is called back after sending and must be an
-	 * ExhibitorsDetailRootFragmentTablet, or the cast in sendMail throws.
+	 * The target fragment, or else the parent fragment, is called back after sending when it is an
+	 * ExhibitorsDetailRootFragmentTablet.
 	 */
 	public ExhibitorContactFormDialogFragment(Fragment targetFragment){
 		super();
 		mTargetFragment =targetFragment;
+	}
+
+	public ExhibitorContactFormDialogFragment(){
+		this(null);
 	}
 	@Override
 	public void onClick(View v) {
@@ -149,6 +158,8 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		mCancelButton = (Button)rootView.findViewById(R.id.cancelButton);
 		mCancelButton.setOnClickListener(this);
 		mSendButton = (Button)rootView.findViewById(R.id.exhibitorContactSendButton);
+		mSendButtonBackground = mSendButton.getBackground();
+		mSendButtonTextColors = mSendButton.getTextColors();
 		mSendButton.setOnClickListener(this);
 		mSaveFormData = (ToggleButton)rootView.findViewById(R.id.SaveFormDataToggle);
 		// As on the phone form: with the dash contacts screen a click opens My profile there.
@@ -181,9 +192,10 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 			mName.setText(saveInstanceState.getString(KEY_NAME));
 			mCompany.setText(saveInstanceState.getString(KEY_COMPANY));
 			mMail.setText(saveInstanceState.getString(KEY_MAIL));
-			// Only the shown date text is restored. The send button check reads this text, not
+			// The shown date text and mDate are restored. The send button check reads this text, not
 			// mDate.
 			mDateView.setText(saveInstanceState.getString(KEY_DATE));
+			mDate = (Date) saveInstanceState.getSerializable(KEY_DATE_VALUE);
 			mNote.setText(saveInstanceState.getString(KEY_NOTE));
 		}
 
@@ -251,6 +263,7 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		outState.putString(KEY_COMPANY, mCompany.getText().toString());
 		outState.putString(KEY_MAIL, mMail.getText().toString());
 		outState.putString(KEY_DATE, mDateView.getText().toString());
+		outState.putSerializable(KEY_DATE_VALUE, mDate);
 		outState.putString(KEY_NOTE, mNote.getText().toString());
 	}
 
@@ -332,7 +345,10 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		// The dialog closes and the origin refreshes before the chooser opens.
 		dismiss();
 		//go to origin and refresh
-		((ExhibitorsDetailRootFragmentTablet)mTargetFragment).onContinue();
+		Fragment origin = (mTargetFragment != null) ? mTargetFragment : getParentFragment();
+		if (origin instanceof ExhibitorsDetailRootFragmentTablet) {
+			((ExhibitorsDetailRootFragmentTablet)origin).onContinue();
+		}
 
 
 		startActivity(Intent.createChooser(emailIntent, getString(R.string.ExhibitorContact_Mail)));
@@ -349,11 +365,13 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 				&& !TextUtils.isEmpty(mDateView.getText().toString());
 
 		mSendButton.setEnabled(enabled);
-		// These colours are set only on the enabling path.
 		if (enabled) {
 			mSendButton.setBackgroundColor(getResources().getColor(
 					R.color.main_color));
 			mSendButton.setTextColor(Color.parseColor("#ffffff"));
+		} else {
+			mSendButton.setBackgroundDrawable(mSendButtonBackground);
+			mSendButton.setTextColor(mSendButtonTextColors);
 		}
 	}
 
