@@ -156,13 +156,13 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 			}
 			if (!mExhibitor.isDetailLoaded()) {
 				mExhibitor.setDetailLoaded(true);
+			}
 				mDownloadLoader = null;
 				
 				handleUI();
 				
 				dismissProgressDialog();
 				hideKeyboardScrollToTop();
-        	}
         } 
 	}
 
@@ -225,8 +225,6 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
                 }else if (id == R.id.error_connection) {
 					loadExhibitorDetails();
 				}else if (id == R.layout.exhibitor_news_row) {
-					// If the entry fails to parse, newsData stays null, and that null is what gets
-					// stored on the application.
 					NewsData newsData = null;
 					try {
 						newsData = new NewsData(mNewsArray.getJSONObject((Integer) view.getTag()));
@@ -309,7 +307,7 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 		View view = inflater.inflate(R.layout.exhibitor_details_activity, container, false);
 		// If the fragment is already detached, the bare layout is returned without binding views
 		// or starting a load.
-		if (!isAdded()) {
+		if (!isAdded() || mExhibitor == null) {
             return view;
         }
 		mShowHall = true;
@@ -393,6 +391,7 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 			mDownloadLoader.cancel(true);
 			mDownloadLoader = null;
 		}
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
@@ -402,6 +401,10 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 	 */
 	@Override
 	public void onPause() {
+		if (mExhibitor == null) {
+			super.onPause();
+			return;
+		}
 		String comment = mComment.getText().toString();
         mExhibitor.setComment(comment);
         
@@ -416,6 +419,9 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 	@Override
 	public void onResume() {
         super.onResume();
+        if (mExhibitor == null) {
+            return;
+        }
         
         
         handleUI();  
@@ -648,16 +654,18 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
         }
 		if (mNewsArray != null) {
 			List<NewsData> newsList = new ArrayList<NewsData>();
+			List<Integer> newsIndices = new ArrayList<Integer>();
 			// Entries that fail to parse are skipped, so newsList can be shorter than mNewsArray.
 			for (int i = 0; i < mNewsArray.length(); i++) {
 				try {
 					newsList.add(new NewsData(mNewsArray.getJSONObject(i)));
+					newsIndices.add(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			
-			if (newsList != null) {
+			if (!newsList.isEmpty()) {
 				NewsAdapter exhibitorNewsAdapter = new NewsAdapter(getActivity(), newsList);
 				mExhibitorNews.removeAllViews();
 				
@@ -673,7 +681,7 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 					View rowView = exhibitorNewsAdapter.getView(i, null, null);
                     rowView.setOnClickListener(this);
 					rowView.setId(R.layout.exhibitor_news_row);
-					rowView.setTag(i);
+					rowView.setTag(newsIndices.get(i));
                     
                     if (rowView != null) {
 	                    mExhibitorNews.addView(rowView, params2);
@@ -692,9 +700,11 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
         }
 		if (mPdfArray != null) {
 			List<DownloadData> pdfList = new ArrayList<DownloadData>();
+			List<Integer> pdfIndices = new ArrayList<Integer>();
 			for (int i = 0; i < mPdfArray.length(); i++) {
 				try {
 					pdfList.add(new DownloadData(mPdfArray.getJSONObject(i)));
+					pdfIndices.add(i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -718,7 +728,7 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 					View rowView = exhibitorPdfAdapter.getView(i, null, null);
                     rowView.setOnClickListener(this);
                     rowView.setId(R.layout.exhibitor_download_row);
-                    rowView.setTag(i);
+                    rowView.setTag(pdfIndices.get(i));
                     
                     if (rowView != null){
                         mExhibitorPdf.addView(rowView, params2);
