@@ -130,6 +130,9 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 		
 		// Loading Exhibitor
 		long id = (savedInstanceState != null) ? savedInstanceState.getLong("exhibitorId", 0) : 0;
+		if (savedInstanceState != null) {
+			showBackButton = savedInstanceState.getBoolean("showBackButton", showBackButton);
+		}
 		// An id of 0, used when there is no saved state, means no specific exhibitor is requested,
 		// so getExhibitor keeps the current or app-wide one.
 		exhibitor = getExhibitor(id);
@@ -214,7 +217,7 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 			// country, and a null country adds nothing.
 			String city = "";
 			if (!TextUtils.isEmpty(exhibitor.getCity())) {
-				city = exhibitor.getCity() + ", ";
+				city = exhibitor.getCity() + (TextUtils.isEmpty(exhibitor.getCountryName()) ? "" : ", ");
 			}
 			String country = (exhibitor.getCountryName() != null) ? exhibitor.getCountryName() : "";
 
@@ -267,6 +270,12 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 
 		return theView;
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("showBackButton", showBackButton);
 	}
 
 	public void onContinue() {
