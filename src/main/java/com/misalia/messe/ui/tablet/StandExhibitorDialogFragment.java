@@ -136,6 +136,7 @@ public class StandExhibitorDialogFragment extends DialogFragment implements Adap
 		if (mDBTask != null) {
 			mDBTask.cancel(true);
 			mDBTask = null;
+			dismissProgressDialog();
 		}
 		super.onDestroy();
 	}
