@@ -40,7 +40,15 @@ public class TabletActivity extends FragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_tablet_activity);
-		showDashboardFragment( true);
+		if (savedInstanceState != null) {
+			dashboard = (DashboardFragment) getSupportFragmentManager()
+					.findFragmentByTag(DashboardFragment.class.getName());
+		}
+		if (dashboard == null) {
+			showDashboardFragment( true);
+		} else {
+			dashboard.setReplace(true);
+		}
 	}
 	
 	public void addRightFragment(Fragment rightFragment) {
