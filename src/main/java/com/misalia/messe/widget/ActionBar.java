@@ -121,7 +121,7 @@ public class ActionBar extends FrameLayout implements View.OnClickListener {
 			mActionButtons.put(id, viewGroup);
 			mButtonContainer.addView(viewGroup, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 			
-			mTitleText.setPadding(getPixelsFromDp(mButtonContainer.getWidth()), 0, 0, 0);
+			mTitleText.setPadding(mButtonContainer.getWidth(), 0, 0, 0);
 
 			button = imageButton;
 		}
@@ -280,7 +280,7 @@ public class ActionBar extends FrameLayout implements View.OnClickListener {
     }
 	
 	private void showActionButton() {
-		mTitleText.setPadding(getPixelsFromDp(mButtonContainer.getWidth()), 0, 0, 0);
+		mTitleText.setPadding(mButtonContainer.getWidth(), 0, 0, 0);
 	}
     
 
