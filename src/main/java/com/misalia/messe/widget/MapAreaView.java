@@ -171,6 +171,9 @@ public class MapAreaView extends View implements ImageLoadingListener, ScaleGest
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		mBitmap = loadedImage;
+		for (HallData hallData : MesseLeipzigApp.getInstance().getActiveFairData().getCompleteHallData().values()) {
+			setBaseSize(hallData.getAreaBaseWidth(), hallData.getAreaBaseHeight());
+		}
 		// Ratio of bitmap pixels to area coordinates. For example, a 1352 px wide bitmap over base
 		// width 676 gives 2.0.
 		mMapScaleX = mBitmap.getWidth() / mBaseWidth;
