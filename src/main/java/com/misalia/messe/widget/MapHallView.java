@@ -319,6 +319,7 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 			// Slashes become spaces so the id can be compared, ignoring case, with the stand's
 			// main description. The last matching stand wins.
 			final String standID = MesseLeipzigApp.getInstance().standId;
+			mSelectedStand = null;
 			
 			if (standID != null)
 		 	{
@@ -488,6 +489,7 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 			// The fair configuration's hall URL takes priority over the HallData URL. Without a
 			// configuration no ground is loaded.
 			final String url = hallUrl != null ? hallUrl : fallBackImageURL;
+			final MapHallData requestHallData = mMapHallData;
 			ImageLoader.getInstance().loadImage( url, new ImageLoadingListener()
 			{
 				@Override
@@ -498,8 +500,11 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
-					// Stored under the hall id of this request, not the current hall.
-					setGroundBitmap( loadedImage, hallid );
+					// Stored under the hall id of this request, and only while that hall is still shown.
+					if (requestHallData == mMapHallData)
+					{
+						setGroundBitmap( loadedImage, hallid );
+					}
 				}
 			
 				@Override
@@ -530,6 +535,7 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 			mScaleFactor = -1;
 		}
 		requestLayout();
+		updateImageBuffer();
 	}	
 	
 	private void recycleBuffer()
@@ -1067,6 +1073,7 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 		 	
 
 			// Neither a stand nor a neighbour was hit, so both callbacks get null.
+			updateImageBuffer();
 			if (mHallListener != null)
 			{
 				mHallListener.onStandChanged( null, null );
