@@ -27,7 +27,7 @@ public class ColorUtils
     public static boolean isBrightColor(int color)
     {
 
-        if (color == android.R.color.transparent)
+        if (color == Color.TRANSPARENT)
             return true;
 
         boolean rtnValue = true;
