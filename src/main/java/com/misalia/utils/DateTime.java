@@ -89,7 +89,7 @@ public class DateTime {
 				// 31557600000 ms is 365.25 days, which averages out leap years.
 				return diffInMs / 31557600000F;
 			case Calendar.MONTH:
-				return diffInMs / 1036800000F;
+				return diffInMs / 2629800000F;
 			case Calendar.DATE:
 			case Calendar.DAY_OF_YEAR:
 			case Calendar.DAY_OF_WEEK:
@@ -226,6 +226,7 @@ public class DateTime {
 	public static synchronized String formatDate(Calendar date) {
 		if (dateFormat == null) {
 			dateFormat = new SimpleDateFormat(DATE_FORMAT_STRING_FAIR, Locale.GERMAN);
+			dateFormat.setTimeZone(getDefaultTimeZone());
 		}
 
 		return dateFormat.format(date.getTime());
