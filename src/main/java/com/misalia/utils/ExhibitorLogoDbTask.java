@@ -89,8 +89,15 @@ public abstract class ExhibitorLogoDbTask extends AsyncTask<Void,Void,LinkedHash
 	    final LogoLoader loader = new LogoLoader(listener);
 
 	    Set<String> urls = logos.keySet();
+	    if(urls.isEmpty())
+	        return;
+
+	    // Held open while requests are issued, so logos that complete synchronously cannot
+	    // bring the counter to zero early.
+	    loader.startLoad();
 	    for(String url : urls)
 	        loader.loadLogo(logos.get(url),url);
+	    loader.endLoad();
     }
 
 	@Override
