@@ -167,7 +167,7 @@ public class FileSize
 		if (this.bytes < 0)
 			return null;
 
-		switch(format)
+		switch(format & (FORMAT_COMPACT | FORMAT_VERBOSE))
 		{
 			case FORMAT_COMPACT:
 				return this.quantifier[0];
@@ -317,7 +317,7 @@ public class FileSize
 		{
 			// Separators are read by the default locale. A negative number ends as UNKNOWN through
 			// fromSize.
-			return FileSize.fromSize(NumberFormat.getInstance(Locale.getDefault()).parse(matcher.group(1)).doubleValue(), FileSize.quantifier(matcher.group(2), defaultUnit));
+			return FileSize.fromSize(NumberFormat.getInstance(Locale.getDefault()).parse(matcher.group(1).replaceFirst("^\\+", "")).doubleValue(), FileSize.quantifier(matcher.group(2), defaultUnit));
 		}
 		catch (ParseException e)
 		{
