@@ -56,10 +56,10 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
         // Converted to milliseconds: a maxAge of 3600 gives 3,600,000.
         this.maxFileAge = maxAge * 1000;
         this.context = context;
-        // The HTTP date layout with English day and month names, fixed to UTC, so headers read the
+        // The HTTP date layout with English day and month names, fixed to GMT, so headers read the
         // same on any device locale.
         this.gmtDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-        this.gmtDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         this.imageDownloader = createImageLoader(context);
 
     }
@@ -70,7 +70,10 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
         {
             try
             {
-                return gmtDateFormat.parse(date);
+                synchronized (gmtDateFormat)
+                {
+                    return gmtDateFormat.parse(date);
+                }
             }
 
             catch (ParseException pe)
@@ -128,7 +131,14 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
         {
             extra = new Extra(file);
             InputStream is = imageDownloader.getStream(imageUri, extra);
-            return save(imageUri, is, extra);
+            try
+            {
+                return save(imageUri, is, extra);
+            }
+            finally
+            {
+                IoUtils.closeSilently(is);
+            }
         }
 
         catch (IOException ie)
@@ -233,7 +243,10 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
                     if (extra instanceof Extra)
                     {
                         File file = ((Extra) extra).file;
-                        connection.setRequestProperty("If-Modified-Since", gmtDateFormat.format(new Date(file.lastModified())));
+                        synchronized (gmtDateFormat)
+                        {
+                            connection.setRequestProperty("If-Modified-Since", gmtDateFormat.format(new Date(file.lastModified())));
+                        }
                     }
                 }
 
@@ -270,9 +283,16 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
                     String newUrl = conn.getHeaderField("Location");
                     if (!TextUtils.isEmpty(newUrl))
                     {
+                        conn.disconnect();
                         conn = createConnection(newUrl, extra);
+                        statusCode = conn.getResponseCode();
                     }
                     redirectCount++;
+                }
+
+                if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
+                {
+                    return null;
                 }
 
                 InputStream imageStream;
