@@ -49,9 +49,9 @@ public class MapPreview extends View {
 	private void init(Context context) {
 		mPreviewDrawable = context.getResources().getDrawable(R.drawable.bg_map_preview);
 		mHeight = mPreviewDrawable.getIntrinsicHeight();
-		// The width is divided as an int, then 0.5 is added. For example, an intrinsic width of
-		// 700 gives 700 / 7 = 100, so mWidth is 100.5.
-		mWidth = mPreviewDrawable.getIntrinsicWidth() / MAP_COUNT + 0.5f;
+		// The width is divided as an int. For example, an intrinsic width of
+		// 700 gives 700 / 7 = 100, so mWidth is 100.
+		mWidth = mPreviewDrawable.getIntrinsicWidth() / MAP_COUNT;
 	}
 	
 	@Override
@@ -60,7 +60,7 @@ public class MapPreview extends View {
 		int width = mPreviewDrawable.getIntrinsicWidth();
 		int left = (int) (mWidth * mHallNumber);
 		// The whole strip is shifted left by left, which puts the chosen slice at the view's
-		// origin. For example, hall 3 with mWidth 100.5 gives left = 301.
+		// origin. For example, hall 3 with mWidth 100 gives left = 300.
 		mBounds.set(-left, 0, width - left, mHeight);
 		mPreviewDrawable.setBounds(mBounds);
 		mPreviewDrawable.draw(canvas);
@@ -69,7 +69,7 @@ public class MapPreview extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// OR-ing EXACTLY with a size builds a measure spec. The view therefore always measures to
-		// one slice, whatever its parent asks. (int) truncates 100.5 to 100.
+		// one slice, whatever its parent asks.
 		super.onMeasure(MeasureSpec.EXACTLY | (int) mWidth, MeasureSpec.EXACTLY | mHeight);
 	}
 
