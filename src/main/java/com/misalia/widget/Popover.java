@@ -24,6 +24,7 @@ public class Popover extends CustomPopupWindow {
 	private final FrameLayout mTitleFrame;
 	private final TextView mTitleText;
 	private final ViewGroup mFrame;
+	private final int mFrameHeight;
 	private View mContentView;
 	/**
 	 * A value of 1 places the popover above or below the anchor; any other value places it left or
@@ -45,6 +46,7 @@ public class Popover extends CustomPopupWindow {
 		mTitleFrame = (FrameLayout) mRoot.findViewById(R.id.title_frame);
 		mTitleText = (TextView) mRoot.findViewById(R.id.title_text);
 		mFrame = (ViewGroup) mRoot.findViewById(R.id.frame);
+		mFrameHeight = mFrame.getLayoutParams().height;
 		// The inflated shell becomes the window content. This class's own setContentView overloads
 		// put user content into mFrame instead.
 		super.setContentView(mRoot);
@@ -135,6 +137,7 @@ public class Popover extends CustomPopupWindow {
 		mAnchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
          
 		mRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mFrame.getLayoutParams().height = mFrameHeight;
         mRoot.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         
 		// A positive mHeight or mWidth overrides the measured size.
@@ -161,7 +164,7 @@ public class Popover extends CustomPopupWindow {
 		int yOffset = mAnchorRect.centerY() - mRootHeight / 2;
 		
 		if (yOffset + mRootHeight > mScreenHeight) {
-			yOffset = mScreenHeight - mRootHeight + mScreenTop + 12;
+			yOffset = mScreenHeight - mRootHeight + mScreenTop - 12;
 		}
 		if (yOffset < 0) {
 			yOffset = mScreenTop;	// align to top
