@@ -226,7 +226,7 @@ public class PopoverWithoutFrame extends CustomPopupWindow {
 
 		// if vertical space is not enough, shift popover vertically
 		if ((yPos + mRootHeight) > mScreenHeight)
-			yPos = mScreenHeight - mRootHeight + 12 + mScreenTop;
+			yPos = mScreenHeight - mRootHeight + mScreenTop;
 
 		// if popover is too big, shift vertically to top most space
 		if (yPos < 0)
