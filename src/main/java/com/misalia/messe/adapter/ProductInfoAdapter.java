@@ -83,7 +83,9 @@ public class ProductInfoAdapter extends SectionAdapter<ProductInfoData> implemen
      * items. After filtering, it appends to the filtered result only.
      */
     public void add(Collection<ProductInfoData> items) {
-        this.mItems.addAll(items);
+        synchronized (mOriginalItems) {
+            this.mItems.addAll(items);
+        }
         notifyDataSetChanged();
     }
 
@@ -256,6 +258,9 @@ public class ProductInfoAdapter extends SectionAdapter<ProductInfoData> implemen
             case GROUP_BY_LOCATION:
                 // Location grouping uses the first hall of the exhibitor, so every item needs at
                 // least one hall or get(0) throws.
+                if (item.getExhibitorMainData() == null) {
+                    return "";
+                }
                 return ((Hall) item.getExhibitorMainData().getHalls().get(0)).name;
 
         }
@@ -288,7 +293,11 @@ public class ProductInfoAdapter extends SectionAdapter<ProductInfoData> implemen
             if (constraint != null && constraint.length() != 0) {
                 // items starting with the constraint, or containing it when it has at least two characters
                 String constraintString = constraint.toString().toLowerCase(Locale.getDefault());
-                for (ProductInfoData item : mOriginalItems) {
+                final List<ProductInfoData> source;
+                synchronized (mOriginalItems) {
+                    source = new ArrayList<ProductInfoData>(mOriginalItems);
+                }
+                for (ProductInfoData item : source) {
 
                     String itemName = item.getName();
 
