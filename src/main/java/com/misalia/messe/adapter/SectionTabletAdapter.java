@@ -128,6 +128,8 @@ public abstract class SectionTabletAdapter<T> extends ArrayAdapter<T> implements
 		if(section < mSections.size()){
 			final String title = mSections.get(section);
 			viewHolder.mainText.setText(title);
+		} else {
+			viewHolder.mainText.setText("");
 		}
 		
 		final String title = viewHolder.mainText.getText().toString();
