@@ -33,6 +33,7 @@ public class ExhibitorEventsDetailsFragment extends BaseFragment
             restartFair();
             getActivity().finish();
             Log.e("ExhibitorNewsDetailsActivity", "no exhibitor set");
+            return null;
         }
 
         View view = null;
@@ -68,6 +69,7 @@ public class ExhibitorEventsDetailsFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
+        if (mExhibitor == null) return;
         trackScreen(getString(R.string.Tracking_EventDetailsFragment) + " - " + mExhibitor.getName());
 
     }

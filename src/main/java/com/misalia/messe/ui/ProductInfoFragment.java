@@ -132,6 +132,7 @@ public class ProductInfoFragment extends BaseFragment implements AsyncDataLoader
 			Log.e("ExhibitorProductInfoActivity", "no productInfo set");
 			restartFair();
 			getActivity().finish();
+			return null;
 		}
 
 		mExhibitor = getDatabaseManager().getExhibitor(mProductInfo.getExhibitorIdentifier());
@@ -322,6 +323,7 @@ public class ProductInfoFragment extends BaseFragment implements AsyncDataLoader
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mProductInfo == null) return;
 		trackScreen(getString(R.string.Tracking_ProductInfoFragment) + " - " + mProductInfo.getName());
 	}
 
