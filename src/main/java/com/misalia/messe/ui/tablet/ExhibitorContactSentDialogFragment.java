@@ -54,6 +54,10 @@ public class ExhibitorContactSentDialogFragment extends DialogFragment implement
 		mTargetFragment =targetFragment;
 	}
 
+	public ExhibitorContactSentDialogFragment() {
+		this(0, null);
+	}
+
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -130,7 +134,10 @@ public class ExhibitorContactSentDialogFragment extends DialogFragment implement
 						ContactRequestManager.getInstance().removeContactRequest(mRequest);
 						dismiss();
 						//go to origin and refresh
-						((ExhibitorsDetailRootFragmentTablet)mTargetFragment).onContinue();
+						Fragment origin = (mTargetFragment != null) ? mTargetFragment : getParentFragment();
+						if (origin instanceof ExhibitorsDetailRootFragmentTablet) {
+							((ExhibitorsDetailRootFragmentTablet)origin).onContinue();
+						}
 					}
 				});
 	}
