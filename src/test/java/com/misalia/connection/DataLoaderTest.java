@@ -66,6 +66,13 @@ public class DataLoaderTest {
 		assertFalse(fallback.hasError());
 		assertEquals("{\"v\":2}", fallback.getData());
 		assertEquals(DataSourceType.Cache, fallback.getDataSource());
+		// A reply cut short is an error too: the cache keeps its copy and serves it.
+		server.reply("/halls/H1.json", 200, "{\"v\":3}");
+		server.cut = true;
+		assertEquals("{\"v\":2}", load(url, DataSourceRule.Webservice).getData());
+		assertEquals("{\"v\":2}", load(url, DataSourceRule.CacheOnly).getData());
+		server.cut = false;
+		server.reply("/halls/H1.json", 500, "down");
 		final Response failed = load(url, DataSourceRule.WebserviceOnly);
 		assertTrue(failed.hasError());
 		assertEquals(500, failed.getHTTPCode());

@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * A tiny HTTP server on loopback for the tests: answers each path with the code and body set by
- * reply(), and keeps the method, content type and body of the last request.
+ * reply(), and keeps the method, content type and body of the last request. With cut set, a reply
+ * breaks off after its body, before its end.
  */
 public class LocalServer implements HttpHandler {
 
@@ -22,6 +23,8 @@ public class LocalServer implements HttpHandler {
 	private final Map<String, Object[]> mReplies = new HashMap<String, Object[]>();
 
 	public volatile String method, contentType, body;
+
+	public volatile boolean cut;
 
 	public LocalServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -49,9 +52,13 @@ public class LocalServer implements HttpHandler {
 		final Object[] reply = mReplies.containsKey(exchange.getRequestURI().getPath())
 				? mReplies.get(exchange.getRequestURI().getPath()) : new Object[] { 404, "" };
 		final byte[] bytes = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders((Integer) reply[0], bytes.length > 0 ? bytes.length : -1);
+		exchange.sendResponseHeaders((Integer) reply[0], cut ? 0 : bytes.length > 0 ? bytes.length : -1);
 		final OutputStream os = exchange.getResponseBody();
 		os.write(bytes);
+		if (cut) {
+			os.flush();
+			throw new IOException("reply cut short");
+		}
 		os.close();
 	}
 }

@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.database.DatabaseManager;
 import com.misalia.messe.model.SearchCriteria;
 import com.misalia.messe.ui.DashboardActivity;
+import com.misalia.messe.ui.tablet.DashboardFragment;
 import com.misalia.messe.ui.tablet.TabletActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,6 +50,13 @@ public class StartTest {
     public void tabletStartOpensTheTabletDashboard() throws Exception {
         AppDriver.startServer();
         assertTrue(AppDriver.start(null, null, true, null) instanceof TabletActivity);
+        // turned, the activity is made anew and keeps one dashboard
+        TabletActivity turned = Robolectric.buildActivity(TabletActivity.class).setup().recreate().get();
+        int dashboards = 0;
+        for (Fragment fragment : turned.getSupportFragmentManager().getFragments()) {
+            dashboards += fragment instanceof DashboardFragment ? 1 : 0;
+        }
+        assertEquals(1, dashboards);
     }
 
     @Test

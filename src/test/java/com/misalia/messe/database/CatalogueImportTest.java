@@ -96,6 +96,19 @@ public class CatalogueImportTest {
 	}
 
 	@Test
+	public void aHallsListWithoutFloorPlansImportsNoHall() throws Exception {
+		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication(), "halls_test");
+		new ExhibitorDataParser(db, null).parseHallsListJson(new JSONObject("{'scalefactor':15}"));
+		assertEquals(0, db.selectAllHalls(false).size());
+	}
+
+	@Test
+	public void anEventWithoutDatesSharesItsTitle() throws Exception {
+		EventData event = new EventData(new JSONObject("{'id':'9','title':'Open Day','startdate':'','enddate':''}"));
+		assertEquals("Open Day\n", event.getShareText());
+	}
+
+	@Test
 	public void hallPlanWallsBecomePolygons() throws Exception {
 		HallData hall = new HallData("H1", "Hall 1");
 		hall.setScaleFactor(2);
@@ -110,7 +123,8 @@ public class CatalogueImportTest {
 
 	@Test
 	public void savedConfigurationKeepsAgendaFilters() throws Exception {
-		JSONObject json = new JSONObject("{'application_fair_id':'demo','server_url':'127.0.0.1','style':{},'menu':[],"
+		JSONObject json = new JSONObject("{'application_fair_id':'demo','server_url':'127.0.0.1','hide_event_date_tabs':true,"
+				+ "'style':{'highlight_color':'#3366cc'},'menu':[],"
 				+ "'agenda_filters':[{'key':'types','name':'Type'},{'key':'startdate','name':'Day'}]}");
 		FairConfiguration saved = new FairConfiguration(json, 0, 0);
 		FairConfiguration reloaded = new FairConfiguration(saved.toJSON(), 0, 0);
@@ -120,5 +134,8 @@ public class CatalogueImportTest {
 		assertEquals("types", filters.get(0).getKey());
 		assertEquals("Type", filters.get(0).getName());
 		assertEquals("Day", filters.get(1).getName());
+		// and its switches and colours
+		assertTrue(reloaded.hideTabs());
+		assertEquals(0xFF3366CC, reloaded.getHighlightColor());
 	}
 }

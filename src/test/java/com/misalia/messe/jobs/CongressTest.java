@@ -154,6 +154,10 @@ public class CongressTest {
         assertEquals(Arrays.asList(MAINTENANCE), titles(congress.getView(), R.id.congressList));
         congress.onFilterActivated(new ArrayList<FilterItem>(Arrays.asList(new CongressFilterItem("time", 2, afternoon))));
         assertEquals(new ArrayList<String>(), titles(congress.getView(), R.id.congressList));
+        // the time filter still applies after a matching type and subtopic
+        congress.onFilterActivated(new ArrayList<FilterItem>(Arrays.asList(new CongressFilterItem("types", 14, "Keynote"),
+                new CongressFilterItem("subtopics", 1, "Automation"), new CongressFilterItem("time", 2, afternoon))));
+        assertEquals(new ArrayList<String>(), titles(congress.getView(), R.id.congressList));
     }
 
     @Test

@@ -82,6 +82,12 @@ public class EventsTest {
         assertTitles(events, PANEL);
         AppDriver.shot(dashboard, "events-phone", "second-day");
 
+        // the screen opens again on the day it showed last
+        AppDriver.openDrawerItem(dashboard, "Exhibitors");
+        AppDriver.openDrawerItem(dashboard, "Events");
+        events = (EventsAllFragment) AppDriver.screen(dashboard);
+        assertTitles(events, PANEL);
+
         ((EditText) events.getView().findViewById(R.id.inputSearch)).setText("no such event");
         final View empty = events.getView().findViewById(R.id.eventsContainerEmpty);
         until(() -> empty.getVisibility() == View.VISIBLE);
@@ -108,6 +114,15 @@ public class EventsTest {
         assertTitles(events, OPENING, PANEL);
         assertEquals(View.VISIBLE, events.getView().findViewById(R.id.filter_bar).getVisibility());
         AppDriver.shot(dashboard, "events-phone", "morning-filter");
+    }
+
+    @Test
+    public void uncheckingOneOfTwoCategoriesInTheDialogKeepsTheOther() {
+        EventsAllFragment events = (EventsAllFragment) AppDriver.screen(openEvents());
+        tapCategories(events, "General", "Machines");
+        assertTitles(events, OPENING, DEMO);
+        tapCategories(events, "Machines");
+        assertTitles(events, OPENING);
     }
 
     @Test
@@ -252,6 +267,25 @@ public class EventsTest {
         buttons.get(buttons.size() - (descending ? 1 : 2)).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.run(500);
+    }
+
+    /** Taps these categories in the filter dialog's category level, then Done. */
+    private static void tapCategories(EventsAllFragment events, String... names) {
+        events.getView().findViewById(R.id.filterButton).performClick();
+        AppDriver.run(500);
+        FilterEventsFragmentDialog dialog = (FilterEventsFragmentDialog) events.getChildFragmentManager()
+                .findFragmentByTag(FilterEventsFragmentDialog.class.getName());
+        ListView list = (ListView) dialog.getView().findViewById(R.id.list);
+        list.performItemClick(null, 1, 0);
+        layout(list);
+        for (String name : names) {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((FilterItem) list.getItemAtPosition(i)).getName())) {
+                    list.getChildAt(i).performClick();
+                }
+            }
+        }
+        dialog.getView().findViewById(R.id.doneButton).performClick();
     }
 
     private static void radioButtons(View view, List<RadioButton> found) {
