@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Banners (issue 10, job 8) from config.json: the Machines fair's list banner names exhibitor 2;
+ * Banners from config.json: the Machines fair's list banner names exhibitor 2;
  * the Services fair's start banner (with a countdown text) names exhibitor 1 and its list banner
  * links the brochure.
  */

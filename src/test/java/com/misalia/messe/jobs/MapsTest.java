@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Hall maps (issue 10, job 3) on the sample data: the overview (style.hall_map, halls.json
+ * Hall maps on the sample data: the overview (style.hall_map, halls.json
  * groundplan 676 x 400: Hall 1 at 40,60 and Hall 2 at 376,60, both 260 x 280), the hall plans
  * (halls/*.json, coordinates x scalefactor 15, frame grown by 20 / 60) and the exhibitors of a booth.
  */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Fair news (issue 10, job 4) from the server's news.json: N1 of 1 Dec 2026, N2 of 10 Dec 2026. */
+/** Fair news from the server's news.json: N1 of 1 Dec 2026, N2 of 10 Dec 2026. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {
