@@ -845,7 +845,7 @@ public class MesseLeipzigApp extends Application {
     }
   }
 
-  public void setOptOut(boolean status) {
+  public void setTrackingEnabled(boolean status) {
     FirebaseAnalytics tracker = getTracker();
     tracker.setAnalyticsCollectionEnabled(status);
   }

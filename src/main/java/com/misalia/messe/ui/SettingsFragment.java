@@ -217,8 +217,8 @@ public class SettingsFragment extends BaseFragment
 	private void setPrivacy(boolean active)
 	{
 		mSettingsManager.storeBooleanValue(PRIVACY_ENABLE_TRACKING, active);
-		// The toggle value is passed to setOptOut exactly as it is.
-		getFairApplication().setOptOut(active);
+		// The toggle value is passed to setTrackingEnabled exactly as it is.
+		getFairApplication().setTrackingEnabled(active);
 	}
 
 	private void setSkipAds(boolean active)
