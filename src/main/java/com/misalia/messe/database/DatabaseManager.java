@@ -245,7 +245,7 @@ public class DatabaseManager extends SQLiteOpenHelper
         }
     }
 
-    public void insertExhibitors(final ArrayList<ExhibitorMainData> exhibitors, boolean isFair,
+    public void insertExhibitors(final ArrayList<ExhibitorMainData> exhibitors, boolean insertMode,
             RecoverySystem.ProgressListener progressListener)
     {
         final SQLiteDatabase db = getWritableDatabase();
@@ -319,11 +319,11 @@ public class DatabaseManager extends SQLiteOpenHelper
                 close(insertExhibitorsStatement);
             }
 
-            // When isFair is false, each exhibitor's link rows are removed before the inserts
-            // below, so the import replaces them. When isFair is true, rows are only added. The
+            // When insertMode is false, each exhibitor's link rows are removed before the inserts
+            // below, so the import replaces them. When insertMode is true, rows are only added. The
             // link tables have no unique key, so running the same exhibitor twice this way stores
             // its links twice.
-            if (!isFair)
+            if (!insertMode)
             {
                 try
                 {
@@ -382,7 +382,7 @@ public class DatabaseManager extends SQLiteOpenHelper
                 close(insertExhibitorsProductCategoryStatement);
             }
 
-            if (!isFair)
+            if (!insertMode)
             {
                 try
                 {
@@ -459,7 +459,7 @@ public class DatabaseManager extends SQLiteOpenHelper
                 close(insertProductInfoStatement);
                 close(updateProductInfoStatement);
             }
-            if (!isFair)
+            if (!insertMode)
             {
                 try
                 {
@@ -534,9 +534,9 @@ public class DatabaseManager extends SQLiteOpenHelper
             {
                 close(insertExhibitorsHallStatement);
             }
-            // Old wordmark rows are removed when isFair is false. This method inserts no
+            // Old wordmark rows are removed when insertMode is false. This method inserts no
             // wordmarks.
-            if (!isFair)
+            if (!insertMode)
             {
                 try
                 {
@@ -561,7 +561,7 @@ public class DatabaseManager extends SQLiteOpenHelper
                     close(deleteExhibitorsWordmarkStatement);
                 }
             }
-            if (!isFair)
+            if (!insertMode)
             {
                 try
                 {
@@ -655,7 +655,7 @@ public class DatabaseManager extends SQLiteOpenHelper
         }
     }
 
-    public void insertProducts(final LinkedHashMap<Long, ProductInfoData> products, boolean isFair,
+    public void insertProducts(final LinkedHashMap<Long, ProductInfoData> products, boolean insertMode,
             RecoverySystem.ProgressListener progressListener)
     {
         final SQLiteDatabase db = getWritableDatabase();
@@ -705,7 +705,7 @@ public class DatabaseManager extends SQLiteOpenHelper
             close(updateProductInfoStatement);
         }
 
-        if (!isFair)
+        if (!insertMode)
         {
             final String deleteProductInfoProductCategoryStatementSql = "DELETE FROM PRODUCTINFOPRODUCTCATEGORY WHERE PRODUCT_ID = ?;";
             SQLiteStatement deleteProductInfoProductCategoryStatement = null;
@@ -772,17 +772,17 @@ public class DatabaseManager extends SQLiteOpenHelper
         }
     }
 
-    public void insertEvents(final ArrayList<EventData> events, boolean isFair)
+    public void insertEvents(final ArrayList<EventData> events, boolean insertMode)
     {
         SQLiteDatabase db = getWritableDatabase();
         // Locks on the SQLiteDatabase object, the same lock used by insertCongress and resetDb.
         synchronized (db)
         {
-            insertEvents(events, isFair, db);
+            insertEvents(events, insertMode, db);
         }
     }
 
-    private void insertEvents(final ArrayList<EventData> events, boolean isFair, final SQLiteDatabase db)
+    private void insertEvents(final ArrayList<EventData> events, boolean insertMode, final SQLiteDatabase db)
     {
         String insertEventSql = "INSERT OR REPLACE INTO EVENT (ID, NAME, TEXTHTML, URL, LOCATION, EVENT_LOCATION, TYPES, SUB_TITLE, CONTACTS, PRICE, FLAGS, SUITABLE_FROM_AGE, CATEGORIES, TARGET_AUDIENCE, GENRES, SERIES) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
         SQLiteStatement eventStatement = null;
@@ -824,9 +824,9 @@ public class DatabaseManager extends SQLiteOpenHelper
             close(eventStatement);
         }
 
-        if (!isFair)
+        if (!insertMode)
         {
-            // When isFair is false, each event's dates are deleted before the new ones are
+            // When insertMode is false, each event's dates are deleted before the new ones are
             // inserted. Otherwise the new dates are appended to the existing ones.
             String deleteEvenDateSql = "DELETE FROM EVENTDATE WHERE EVENT_ID = ?;";
             SQLiteStatement deleteEventDateStatement = null;
@@ -2836,7 +2836,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 
             tableName = "EXHIBITORPRODUCTCATEGORY";
             // This table has no key. Repeated links are avoided only by the deletes that run
-            // before inserts when isFair is false.
+            // before inserts when insertMode is false.
             sSql1 = "CREATE TABLE IF NOT" + " EXISTS " + tableName + " (EXHIBITOR_ID INTEGER, PC_ID TEXT);";
             db.execSQL(sSql1);
 
