@@ -3369,18 +3369,18 @@ public class DatabaseManager extends SQLiteOpenHelper
             return;
         }
 
-        final String insertPersonStatementSql = "INSERT OR REPLACE INTO CONGRESS_TYPE (ID, VALUE) VALUES (?,?);";
-        SQLiteStatement insertPersonStatement = null;
+        final String insertTypeStatementSql = "INSERT OR REPLACE INTO CONGRESS_TYPE (ID, VALUE) VALUES (?,?);";
+        SQLiteStatement insertTypeStatement = null;
         try
         {
-            insertPersonStatement = db.compileStatement(insertPersonStatementSql);
+            insertTypeStatement = db.compileStatement(insertTypeStatementSql);
             for (final CongressType type : types)
             {
-                insertPersonStatement.clearBindings();
-                insertPersonStatement.bindLong(1, type.getId());
-                bindString(insertPersonStatement, 2, type.getValue());
+                insertTypeStatement.clearBindings();
+                insertTypeStatement.bindLong(1, type.getId());
+                bindString(insertTypeStatement, 2, type.getValue());
 
-                insertPersonStatement.execute();
+                insertTypeStatement.execute();
             }
         }
         catch (final SQLiteException e)
@@ -3389,7 +3389,7 @@ public class DatabaseManager extends SQLiteOpenHelper
         }
         finally
         {
-            close(insertPersonStatement);
+            close(insertTypeStatement);
         }
     }
 
