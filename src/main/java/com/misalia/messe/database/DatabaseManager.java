@@ -3684,7 +3684,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 
     public ArrayList<FilterItem> selectCongressSubTopicsAsFilterItem(final String category, final String program)
     {
-        final ArrayList<FilterItem> type = new ArrayList<>();
+        final ArrayList<FilterItem> subTopics = new ArrayList<>();
 
         // Lists only subtopics linked to a session of the given program, each once, sorted by
         // value.
@@ -3697,18 +3697,18 @@ public class DatabaseManager extends SQLiteOpenHelper
         {
             while (cursor.moveToNext())
             {
-                type.add(new CongressFilterItem(category, cursor.getInt(0), cursor.getString(1)));
+                subTopics.add(new CongressFilterItem(category, cursor.getInt(0), cursor.getString(1)));
             }
         }
 
         close(cursor);
 
-        return type;
+        return subTopics;
     }
 
     public ArrayList<FilterItem> selectCongressTypesAsFilterItem(final String category, final String program)
     {
-        final ArrayList<FilterItem> subTopic = new ArrayList<>();
+        final ArrayList<FilterItem> types = new ArrayList<>();
 
         // The WHERE on CONGRESS_SESSION keeps only types used by at least one session of the
         // program. GROUP BY lists each of those types once.
@@ -3722,13 +3722,13 @@ public class DatabaseManager extends SQLiteOpenHelper
         {
             while (cursor.moveToNext())
             {
-                subTopic.add(new CongressFilterItem(category, cursor.getInt(0), cursor.getString(1)));
+                types.add(new CongressFilterItem(category, cursor.getInt(0), cursor.getString(1)));
             }
         }
 
         close(cursor);
 
-        return subTopic;
+        return types;
     }
 
     /**
