@@ -1151,8 +1151,8 @@ public class DatabaseManager extends SQLiteOpenHelper
         final ArrayList<ProductCategoryItem> productCategoriesItems = new ArrayList<>();
 
         final SQLiteDatabase db = getReadableDatabase();
-        final String sqlSelectExhibitorProductCategory = "SELECT PC.PC_ID, PC.PRODUCT_ID FROM PRODUCTINFOPRODUCTCATEGORY AS PC JOIN PRODUCTINFO AS P ON P.ID = PC.PRODUCT_ID";
-        final Cursor cursor = db.rawQuery(sqlSelectExhibitorProductCategory, null);
+        final String sqlSelectProductInfoProductCategory = "SELECT PC.PC_ID, PC.PRODUCT_ID FROM PRODUCTINFOPRODUCTCATEGORY AS PC JOIN PRODUCTINFO AS P ON P.ID = PC.PRODUCT_ID";
+        final Cursor cursor = db.rawQuery(sqlSelectProductInfoProductCategory, null);
         if (cursor != null && cursor.getCount() > 0)
         {
             while (cursor.moveToNext())
@@ -1849,11 +1849,11 @@ public class DatabaseManager extends SQLiteOpenHelper
         final ProductCategoryData productCategories = new ProductCategoryData();
 
         SQLiteDatabase db = getReadableDatabase();
-        final String sqlSelectExhibitorProductCategory =
+        final String sqlSelectProductInfoProductCategory =
                 "SELECT DISTINCT P0.ID, P0.PARENT_ID, P0.NAME FROM PRODUCTCATEGORY P0 JOIN PRODUCTINFOPRODUCTCATEGORY" +
                         " AS PC0 ON PC0.PC_ID = P0.ID" + " LEFT JOIN " +
                         "PRODUCTCATEGORY P1 ON P1.PARENT_ID = P0.ID " + "ORDER BY P0.PARENT_ID, P0.SORT";
-        final Cursor cursor = db.rawQuery(sqlSelectExhibitorProductCategory, null);
+        final Cursor cursor = db.rawQuery(sqlSelectProductInfoProductCategory, null);
         if (cursor != null)
         {
             productCategories.addSubcategories(cursor);
