@@ -1764,29 +1764,29 @@ public class DatabaseManager extends SQLiteOpenHelper
                 sqlSelectExhibitorHall =
                 "SELECT EH.EXHIBITOR_ID, EH.STAND, H.NAME, H.ID, EH" + ".REGISTRATION, EH.MAIN FROM EXHIBITORHALL " +
                         "AS EH" + " JOIN HALL AS H ON H.ID = EH.HALL_ID" + " WHERE EH.EXHIBITOR_ID=?";
-        Cursor mainCursor = db.rawQuery(sqlSelectExhibitorHall, new String[]
+        Cursor hallCursor = db.rawQuery(sqlSelectExhibitorHall, new String[]
                 { "" + id });
-        if (mainCursor != null && mainCursor.getCount() > 0)
+        if (hallCursor != null && hallCursor.getCount() > 0)
         {
-            while (mainCursor.moveToNext())
+            while (hallCursor.moveToNext())
             {
-                final int exhibitorId = mainCursor.getInt(0);
+                final int exhibitorId = hallCursor.getInt(0);
                 if (exhibitorId != id)
                 {
                     continue;
                 }
 
-                final String stand = mainCursor.getString(1);
-                final String hallName = mainCursor.getString(2);
-                final String hallId = mainCursor.getString(3);
-                final String registration = mainCursor.getString(4);
-                final boolean isMain = mainCursor.getInt(5) > 0;
+                final String stand = hallCursor.getString(1);
+                final String hallName = hallCursor.getString(2);
+                final String hallId = hallCursor.getString(3);
+                final String registration = hallCursor.getString(4);
+                final boolean isMain = hallCursor.getInt(5) > 0;
                 final Hall hall = new Hall(hallId, hallName, stand, registration, isMain);
 
                 returnExhibitor.getHalls().add(hall);
             }
         }
-        close(mainCursor);
+        close(hallCursor);
 
         return returnExhibitor;
     }
