@@ -2233,9 +2233,7 @@ public class DatabaseManager extends SQLiteOpenHelper
     public long getExhibitorsCount()
     {
         SQLiteDatabase db = getReadableDatabase();
-        long count = DatabaseUtils.queryNumEntries(db, "EXHIBITOR");
-
-        return count;
+        return DatabaseUtils.queryNumEntries(db, "EXHIBITOR");
     }
 
     public HashMap<Long, ExhibitorMainData> selectExhibitors(final String productCategoryId)
