@@ -63,7 +63,7 @@ public class CacheHandler {
 				public int compare(File obj1, File obj2) {
 					// Times are read once into the map, so the sort order cannot change mid-sort
 					// if a file is touched meanwhile.
-					return ((Long) cachedFiles.get(obj2)).compareTo(cachedFiles.get(obj1));
+					return cachedFiles.get(obj2).compareTo(cachedFiles.get(obj1));
 				}
 			});
 			
