@@ -143,14 +143,14 @@ public class CacheHandler {
 	 * hashed. Example: URL "u", no header, params {a=1} hashes "ua1".
 	 */
 	public String getMD5(Request request) {
-		String md5 = request.getUrlStr();
+		String cacheKey = request.getUrlStr();
 		String headerData = request.getHeaderData();
 		if (headerData != null && headerData.length() > 0)
-			md5 += headerData;
+			cacheKey += headerData;
 		for (String k : request.getFormParams().keySet())
-			md5 += String.format("%s%s", k, request.getFormParams().get(k));
+			cacheKey += String.format("%s%s", k, request.getFormParams().get(k));
 		
-		return Utils.md5(md5);
+		return Utils.md5(cacheKey);
 	}
 	
 	public Date getModificationDate(Request r) {
