@@ -97,10 +97,10 @@ public class DataLoader {
 		// Leeres Datenobjekt anlegen
 		Response result;
 		try {
-			Constructor<Response>[] mConstructors = (Constructor<Response>[]) dataClass
+			Constructor<Response>[] constructors = (Constructor<Response>[]) dataClass
 					.getConstructors();
-			if (mConstructors.length != 0) {
-				result = mConstructors[0].newInstance(request);
+			if (constructors.length != 0) {
+				result = constructors[0].newInstance(request);
 			} else {
 				result = dataClass.newInstance();
 			}
