@@ -195,8 +195,7 @@ public class DataLoader {
 					}
 	
 					if (mUrlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || mUrlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
-						String headField = mUrlConnection.getHeaderField("Location");
-						url = new URL(headField);
+						url = new URL(mUrlConnection.getHeaderField("Location"));
 						redirectCount++;
 					}
 					
@@ -328,8 +327,7 @@ public class DataLoader {
 					}
 	
 					if (mUrlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP || mUrlConnection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
-						final String newUrl = mUrlConnection.getHeaderField("Location");
-						url = new URL(newUrl);
+						url = new URL(mUrlConnection.getHeaderField("Location"));
 						redirectCount++;
 					}
 					
