@@ -127,7 +127,7 @@ public class DataLoader {
 				} else {
 					result.setData(response);
 					result.setCashHash(cacheHandler.getMD5(request));
-					result.setHTTPCode(200);
+					result.setHTTPCode(HttpURLConnection.HTTP_OK);
 					result.setDataSource(DataSourceType.Cache);
 					
 					return result;
@@ -238,7 +238,7 @@ public class DataLoader {
 							result.setDataSource(DataSourceType.Webservice);
 							
 							// Response cachen
-							if (result.getHTTPCode() == 200) {
+							if (result.getHTTPCode() == HttpURLConnection.HTTP_OK) {
 								if (cacheHandler != null) cacheHandler.setCacheResponse(request, data);
 								return result;
 							}
@@ -260,7 +260,7 @@ public class DataLoader {
 		if (request.getDataSourceRule() != DataSourceRule.WebserviceOnly && cacheHandler != null) {
 			String response = cacheHandler.getCachedResponse(request);
 			if (response != null) {
-				result.setHTTPCode(200);
+				result.setHTTPCode(HttpURLConnection.HTTP_OK);
 				result.setDataSource(DataSourceType.Cache);
 				result.setData(response);
 			}
