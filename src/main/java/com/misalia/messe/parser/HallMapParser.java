@@ -188,8 +188,7 @@ public class HallMapParser {
 						JSONObject textObject = textArray.optJSONObject(k2);
 						if( textObject != null && textObject.has("text") ) {
 							if( sb.length() > 0 ) sb.append(" ");
-							String text = textObject.getString("text");
-							sb.append(text);
+							sb.append(textObject.getString("text"));
 						}
 					}
 					// Titles are joined with single spaces ("Hall", "A" gives "Hall A"). They
