@@ -39,8 +39,7 @@ public abstract class ProgessInputStream extends FilterInputStream {
 	private void checkProgress() {
 		// length must be above zero or this divides by zero. Example: length 200, 3 bytes read
 		// gives 1; reading past length reports over 100.
-		final long x = mTotal * 100 / mLength;
-		final int progress = (int) x;
+		final int progress = (int) (mTotal * 100 / mLength);
 		if (mCurrProgress != progress) {
 			mCurrProgress = progress;
 			reportProgress(mCurrProgress);
