@@ -846,8 +846,7 @@ public class MesseLeipzigApp extends Application {
   }
 
   public void setTrackingEnabled(boolean status) {
-    FirebaseAnalytics tracker = getTracker();
-    tracker.setAnalyticsCollectionEnabled(status);
+    getTracker().setAnalyticsCollectionEnabled(status);
   }
 
   /**
