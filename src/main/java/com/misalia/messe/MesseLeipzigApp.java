@@ -181,7 +181,7 @@ public class MesseLeipzigApp extends Application {
    */
   public void checkForProducts() {
     SearchCriteria searchCriteria = new SearchCriteria();
-    searchCriteria.setSearchType(1);
+    searchCriteria.setSearchType(SearchCriteria.TYPE_PRODUCTS);
 
     DatabaseManager db = getDatabaseManager();
     if (db != null) {
