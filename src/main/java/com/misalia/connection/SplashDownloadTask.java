@@ -346,6 +346,6 @@ public class SplashDownloadTask extends AsyncTask<Void, Integer, Integer> {
 
         public void onPreExecute();
 
-        public void onProgressUpdate(int values);
+        public void onProgressUpdate(int progress);
     }
 }
