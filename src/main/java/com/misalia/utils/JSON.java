@@ -23,7 +23,7 @@ public class JSON
         Calendar calendar;
 
         // DateTime parse flags
-        int format = 286326784;
+        int format = DateTime.DATE_FORMAT_ISO8601;
 
         try
         {
