@@ -121,12 +121,12 @@ public class JSON
     public static List<String> getStringArrayList(JSONObject json, String key) throws JSONException {
         JSONArray jsonArray = json.getJSONArray(key);
 
-        List<String> filmimages = new ArrayList<String>();
+        List<String> strings = new ArrayList<String>();
 
         for(int j = 0; j < jsonArray.length(); j++)
-            filmimages.add(jsonArray.getString(j));
+            strings.add(jsonArray.getString(j));
 
-        return filmimages;
+        return strings;
     }
 
 
