@@ -60,7 +60,7 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
         // same on any device locale.
         this.gmtDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         this.gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        this.imageDownloader = createImageLoader(context);
+        this.imageDownloader = createImageDownloader(context);
 
     }
 
@@ -226,7 +226,7 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
         return imageDownloader.getStream(imageUri, extra);
     }
 
-    private ImageDownloader createImageLoader(Context context)
+    private ImageDownloader createImageDownloader(Context context)
     {
 
         ImageDownloader codeLoader = new BaseImageDownloader(context)
