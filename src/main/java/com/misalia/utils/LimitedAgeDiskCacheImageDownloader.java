@@ -229,7 +229,7 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
     private ImageDownloader createImageDownloader(Context context)
     {
 
-        ImageDownloader codeLoader = new BaseImageDownloader(context)
+        return new BaseImageDownloader(context)
         {
             @Override
             protected HttpURLConnection createConnection(String url, Object extra) throws IOException
@@ -319,8 +319,6 @@ public class LimitedAgeDiskCacheImageDownloader extends BaseDiskCache implements
 
 
         };
-
-        return codeLoader;
     }
 
     /**
