@@ -157,8 +157,7 @@ public class ContactsManager {
         List<ContactPersonData> list = new ArrayList<ContactPersonData>(array.size());
 
         for (int i = 0; i < array.size(); i++) {
-            ContactPersonData data = array.valueAt(i);
-            list.add(data);
+            list.add(array.valueAt(i));
         }
 
         return list;
@@ -190,9 +189,8 @@ public class ContactsManager {
         // Null name parts print as "null": a null first name and last name "X" give "null X".
         String name = contact.getFirstName() + " " + contact.getLastName();
         String msg = dialogContext.getString(R.string.AddContact_Text, name);
-        int buttonTextId = R.string.Add_To_Contacts;
         showSimpleQueryDialog(R.string.AddContact_DialogTitle,
-                msg, buttonTextId, listener);
+                msg, R.string.Add_To_Contacts, listener);
     }
 
     private void contactAlreadyExists(String firstName, String lastName) {
