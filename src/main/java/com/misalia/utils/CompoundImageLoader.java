@@ -80,9 +80,7 @@ public class CompoundImageLoader
 					// slot.
 					if(imageUri.equals(mUris[i]))
 					{
-						Drawable drawable = new BitmapDrawable(MesseLeipzigApp.getInstance().getResources(),loadedImage);
-
-						mDrawables[i] = drawable;
+						mDrawables[i] = new BitmapDrawable(MesseLeipzigApp.getInstance().getResources(),loadedImage);
 					}
 				}
 			}
