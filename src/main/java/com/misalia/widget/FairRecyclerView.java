@@ -33,9 +33,9 @@ public class FairRecyclerView extends RecyclerView {
 	}
 	
 	private void init(Context context) {
-		final LinearLayoutManager leftLayoutManager = new LinearLayoutManager(context);
-		leftLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		setLayoutManager(leftLayoutManager);
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		setLayoutManager(layoutManager);
 		final DividerItemDecoration dividerDecoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
 		dividerDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.divider));
 		addItemDecoration(dividerDecoration);
