@@ -174,8 +174,8 @@ public class Popover extends CustomPopupWindow {
 		final int spaceRight = mScreenWidth - mAnchorRect.right;
 		// True when there is more room to the left of the anchor; the popover then goes on that
 		// side.
-		final boolean onTop = spaceLeft > spaceRight;
-		if (onTop) {
+		final boolean onLeft = spaceLeft > spaceRight;
+		if (onLeft) {
 			if (mRootWidth > spaceLeft) {
 				// If the popover is too wide for the left side, the content frame is narrowed and
 				// xOffset keeps its default of 12.
