@@ -27,10 +27,10 @@ public class Popover extends CustomPopupWindow {
 	private final int mFrameHeight;
 	private View mContentView;
 	/**
-	 * A value of 1 places the popover above or below the anchor; any other value places it left or
-	 * right.
+	 * LinearLayout.VERTICAL places the popover above or below the anchor; any other value places it
+	 * left or right.
 	 */
-	protected int mOrientation = 1;
+	protected int mOrientation = LinearLayout.VERTICAL;
 	private Rect mAnchorRect;
     private int mRootWidth;
 	private int mRootHeight;
@@ -152,7 +152,7 @@ public class Popover extends CustomPopupWindow {
 		mScreenHeight = displayFrame.bottom - displayFrame.top;
 		mScreenTop    = displayFrame.top;
          
-		if (mOrientation == 1) {
+		if (mOrientation == LinearLayout.VERTICAL) {
 			showVertical();
 		} else {
 			showHorizontal();	// just try this
