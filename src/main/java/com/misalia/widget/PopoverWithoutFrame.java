@@ -267,7 +267,7 @@ public class PopoverWithoutFrame extends CustomPopupWindow {
 	 * The first argument is the anchor centre coordinate; only animStyle and onTop choose the
 	 * style.
 	 */
-	private void setAnimationStyle(int resId, boolean onTop) {
+	private void setAnimationStyle(int anchorCenter, boolean onTop) {
 		int screenWidth = (mOrientation == LinearLayout.VERTICAL) ? mScreenWidth : mScreenHeight;
 		switch (animStyle) {
 		case ANIM_GROW_FROM_LEFT:
