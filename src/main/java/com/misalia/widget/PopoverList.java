@@ -67,8 +67,7 @@ public class PopoverList extends PopoverWithoutFrame {
 		// once. An adapter set earlier wins, and the item list is then not displayed. The adapter
 		// holds this same list, so later addItem calls show up after updateList.
 		if (getAdapter() == null && mItemList != null) {
-			ListAdapter adapter = new PopoverListAdapter(mContext, mItemList);
-			setAdapter(adapter);
+			setAdapter(new PopoverListAdapter(mContext, mItemList));
 		}
 		super.preShow();
 	}
@@ -144,8 +143,7 @@ public class PopoverList extends PopoverWithoutFrame {
 		 */
 		@Override
 		public long getItemId(int position) {
-			PopoverListItem item = this.getItem(position);
-			return item.mItemId;
+			return this.getItem(position).mItemId;
 		}
 		
 	    public View returnView(int position, View convertView,  ViewGroup parent) {            
