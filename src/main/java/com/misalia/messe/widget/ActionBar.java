@@ -306,9 +306,9 @@ public class ActionBar extends FrameLayout implements View.OnClickListener {
 	 * Puts the bar in MODE_HOME. Without a fair configuration the colours keep their defaults and
 	 * mTextColor stays unset, so setLeftImage skips tinting.
 	 */
-	public static void init(ActionBar actionBar, int action) {
+	public static void init(ActionBar actionBar, int titleResId) {
 		actionBar.setMode(ActionBar.MODE_HOME);
-		actionBar.setTitle(action);
+		actionBar.setTitle(titleResId);
 		FairConfiguration config = MesseLeipzigApp.getInstance().getFairConfiguration();
 		if (config != null) {
 			actionBar.setBackgroundColor(config.getNavigationBackgroundColor());
