@@ -201,8 +201,7 @@ public class ActionBar extends FrameLayout implements View.OnClickListener {
 	}
 
 	public void setLeftImage(int resid) {
-		Drawable drawable = getResources().getDrawable(resid);
-		setLeftImage(drawable);
+		setLeftImage(getResources().getDrawable(resid));
 	}
 
 	public void setMode(int mode) {
