@@ -442,7 +442,7 @@ public class MapAreaView extends View implements ImageLoadingListener, ScaleGest
 				Region region = areaPolygonData.getRegion();
 				// check if touched point is contained region
 				if (region.contains(x, y)) {
-					hallData = (HallData) MesseLeipzigApp.getInstance().getActiveFairData().getCompleteHallData()
+					hallData = MesseLeipzigApp.getInstance().getActiveFairData().getCompleteHallData()
 					        .get(areaPolygonData.getIdentifier());
 					break;
 				}
