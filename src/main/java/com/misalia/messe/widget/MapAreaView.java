@@ -242,8 +242,7 @@ public class MapAreaView extends View implements ImageLoadingListener, ScaleGest
 					int imgResId = data.getImgResId();
 					if (imgResId != 0) {
 						selectedDrawable = (BitmapDrawable) getContext().getResources().getDrawable(imgResId);
-						Rect imageRect = data.getImageRect();
-						selectedDrawable.setBounds(imageRect);
+						selectedDrawable.setBounds(data.getImageRect());
 					}
 					break;
 				}
