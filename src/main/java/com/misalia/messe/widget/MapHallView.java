@@ -1060,7 +1060,7 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 		 				
 		 				if (neighbour.getPolygon().getRegion().contains( x, y ))
 		 				{
-		 					HallData data = (HallData) MesseLeipzigApp.getInstance().getActiveFairData().getCompleteHallData().get(neighbour.getHallID());
+		 					HallData data = MesseLeipzigApp.getInstance().getActiveFairData().getCompleteHallData().get(neighbour.getHallID());
 							if ( data != null )
 							{
 								mHallListener.onHallChange(data);
