@@ -690,14 +690,14 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 	{
 		if ( standData != null && !standData.isDummy() && standData.getLogoImage() != null )
 		{
-			Bitmap stand_b = standData.getLogoImage();
+			Bitmap logoBitmap = standData.getLogoImage();
 			
-			if ( stand_b != null && !stand_b.isRecycled() )
+			if ( logoBitmap != null && !logoBitmap.isRecycled() )
 			{
 				for ( MapPolygonData polygon : standData.getPolygons() )
 				{
-					float w = stand_b.getWidth();
-					float h = stand_b.getHeight();
+					float w = logoBitmap.getWidth();
+					float h = logoBitmap.getHeight();
 					if ( w > 0 && h > 0 )
 					{
 						RectF logoArea = getLogoArea(polygon);
@@ -736,7 +736,7 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 								
 							}
 							
-							canvas.drawBitmap(stand_b, null, logoArea, mFillPaint);
+							canvas.drawBitmap(logoBitmap, null, logoArea, mFillPaint);
 								
 							if ( shouldRotate )
 							{
