@@ -706,14 +706,14 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 							float logoAreaWidth = Math.abs(logoArea.width());
 							float logoAreaHeight = Math.abs(logoArea.height());
 							float logoBitmapRatio = w / h;
-							boolean logoAreaMatchesLandscape = w / h >= 1;
+							boolean logoIsLandscape = w / h >= 1;
 							boolean logoAreaIsLandscape = logoAreaWidth / logoAreaHeight >= 1;
 							// A landscape logo in a portrait placeholder, or the reverse, is drawn
 							// turned by -90°. Example: logo 200x100 in a 40x80 placeholder; the
 							// sides are swapped to 80x40, scale = min(40, 40) = 40, and inset(-20,
 							// 20) gives an 80x40 rect. Turning it about its centre fills the 40x80
 							// area.
-							boolean shouldRotate = ( logoAreaMatchesLandscape != logoAreaIsLandscape );
+							boolean shouldRotate = ( logoIsLandscape != logoAreaIsLandscape );
 							if (shouldRotate)
 							{
 								logoAreaHeight = Math.abs(logoArea.width());
