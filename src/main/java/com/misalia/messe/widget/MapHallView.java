@@ -600,9 +600,9 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 				// offset 0, bitmap 1000 wide gives 2, so it is drawn at twice its width and
 				// height. The minimum of 1 stops a zero-sized rect when the bitmap is wider than
 				// the frame.
-				final int AssetsXRounded = Math.max(1, Math.round( ( groundRect.width() + recX )/ groundBitmap.getWidth() ) );
-				final int recXWidth = groundBitmap.getWidth() * AssetsXRounded;
-				final int recYHeight = groundBitmap.getHeight() * AssetsXRounded;
+				final int groundScale = Math.max(1, Math.round( ( groundRect.width() + recX )/ groundBitmap.getWidth() ) );
+				final int recXWidth = groundBitmap.getWidth() * groundScale;
+				final int recYHeight = groundBitmap.getHeight() * groundScale;
 				final Rect reccompl = new Rect( recX, recY, recXWidth + recX, recYHeight + recY );
 				canvas.drawBitmap( groundBitmap, null, reccompl, mFillPaint);
 			}
