@@ -993,8 +993,8 @@ public class MapHallView extends View implements ScaleGestureDetector.OnScaleGes
 		 	mSelectedStand = null;
 		 	mHighlightedStands = null;
 		 	
-		 	Collection<MapStandData> mMapStandDatas = mMapHallData.getStands() != null ?  mMapHallData.getStands().values() : null;
-		 	if (mMapHallData != null && mMapHallData.getStands() != null && mMapStandDatas != null )
+		 	Collection<MapStandData> mapStandDatas = mMapHallData.getStands() != null ?  mMapHallData.getStands().values() : null;
+		 	if (mMapHallData != null && mMapHallData.getStands() != null && mapStandDatas != null )
 		 	{
 
 		 		// The first stand containing the point wins, in the map's iteration order.
