@@ -23,11 +23,11 @@ public class DownloadData implements Comparable<DownloadData>
 
 	String mLink;
 
-	public DownloadData(JSONObject jsonIssue)
+	public DownloadData(JSONObject json)
 	{
-		mTitle = JSON.getString(jsonIssue, JSON_TITLE);
-		mDesc = JSON.getString(jsonIssue, JSON_DESC);
-		mLink = JSON.getString(jsonIssue, JSON_LINK);
+		mTitle = JSON.getString(json, JSON_TITLE);
+		mDesc = JSON.getString(json, JSON_DESC);
+		mLink = JSON.getString(json, JSON_LINK);
 	}
 
 	public int compareTo(DownloadData another)
