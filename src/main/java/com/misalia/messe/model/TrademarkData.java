@@ -30,9 +30,9 @@ public class TrademarkData {
      */
     public static TrademarkData fromJson(JsonReader reader) {
         try {
-            TrademarkData fromJson = new TrademarkData(reader);
-            if (fromJson.isValid()) {
-                return fromJson;
+            TrademarkData trademark = new TrademarkData(reader);
+            if (trademark.isValid()) {
+                return trademark;
             }
         } catch (IOException e) {
             e.printStackTrace();
