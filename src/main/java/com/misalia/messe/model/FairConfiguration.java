@@ -234,9 +234,9 @@ public class FairConfiguration {
           String key = keys.getString(i);
           // Keyed by the parent fair name used in the lookups in getListLogoGrayUrl and
           // getParallelFairBadgeIconUrl. Entries that are not objects are skipped.
-          ParallelFair badgeIcon = ParallelFair.fromJSON(parallelFairsContainer.optJSONObject(key));
-          if (badgeIcon != null) {
-            parallelFairs.put(key, badgeIcon);
+          ParallelFair parallelFair = ParallelFair.fromJSON(parallelFairsContainer.optJSONObject(key));
+          if (parallelFair != null) {
+            parallelFairs.put(key, parallelFair);
           }
         }
       }
