@@ -778,10 +778,10 @@ public class FairConfiguration {
 
     if (eventFilterItems != null && eventFilterItems.size() > 0) {
       JSONArray a = new JSONArray();
-      for (EventFilterItem item1 : eventFilterItems) {
+      for (EventFilterItem filterItem : eventFilterItems) {
         JSONObject o = new JSONObject();
-        o.put("key", item1.getKey());
-        o.put("name", item1.getName());
+        o.put("key", filterItem.getKey());
+        o.put("name", filterItem.getName());
         a.put(o);
       }
       res.put("agenda_filters", a);
