@@ -102,18 +102,18 @@ public class Favorite {
     /**
      * New favorites start as changed and are stamped with the current time.
      */
-    public Favorite(EventData event, String uri) {
+    public Favorite(EventData event, String type) {
         mId = event.getIdentifier();
-        mType = uri;
+        mType = type;
         mLabel = event.getTitle();
         mComment = event.getComment();
         mChangedAt = new Date();
         mIsChanged = true;
     }
 
-    public Favorite(ExhibitorMainData exhibitor, String uri) {
+    public Favorite(ExhibitorMainData exhibitor, String type) {
         mId = String.valueOf(exhibitor.getIdentifier());
-        mType = uri;
+        mType = type;
         mLabel = exhibitor.getName();
         mComment = exhibitor.getComment();
         mChangedAt = new Date();
@@ -123,18 +123,18 @@ public class Favorite {
     /**
      * Products carry no comment, so it starts empty.
      */
-    public Favorite(ProductInfoData product, String uri) {
+    public Favorite(ProductInfoData product, String type) {
         mId = String.valueOf(product.getIdentifier());
-        mType = uri;
+        mType = type;
         mLabel = product.getName();
         mComment = "";
         mChangedAt = new Date();
         mIsChanged = true;
     }
 
-    public Favorite(CongressSession session, String uri) {
+    public Favorite(CongressSession session, String type) {
         mId = String.valueOf(session.getItemId());
-        mType = uri;
+        mType = type;
         mLabel = session.getTitle();
         mComment = session.getComment();
         mChangedAt = new Date();
