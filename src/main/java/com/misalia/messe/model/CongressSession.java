@@ -228,17 +228,17 @@ public class CongressSession {
 		}
 
 		@Override
-		public int compare(CongressSession leftFavorite, CongressSession rightFavorite)
+		public int compare(CongressSession leftSession, CongressSession rightSession)
 		{
-			int nResult = leftFavorite.getLocation().compareTo(rightFavorite.getLocation());
+			int nResult = leftSession.getLocation().compareTo(rightSession.getLocation());
 			if (0 == nResult)
 			{
-				nResult = leftFavorite.getStartdate().compareTo(rightFavorite.getStartdate());
+				nResult = leftSession.getStartdate().compareTo(rightSession.getStartdate());
 			}
 			if (0 == nResult)
 			{
-				nResult = Utils.compareTextTo(leftFavorite.getTitle(),
-						rightFavorite.getTitle());
+				nResult = Utils.compareTextTo(leftSession.getTitle(),
+						rightSession.getTitle());
 			}
 			// Negating the whole result reverses the tie-breakers too, not just the location
 			// order.
@@ -262,13 +262,13 @@ public class CongressSession {
 		}
 
 		@Override
-		public int compare(CongressSession leftFavorite, CongressSession rightFavorite)
+		public int compare(CongressSession leftSession, CongressSession rightSession)
 		{
-			int nResult = leftFavorite.getStartdate().compareTo(rightFavorite.getStartdate());
+			int nResult = leftSession.getStartdate().compareTo(rightSession.getStartdate());
 			if (0 == nResult)
 			{
-				nResult = Utils.compareTextTo(leftFavorite.getTitle(),
-						rightFavorite.getTitle());
+				nResult = Utils.compareTextTo(leftSession.getTitle(),
+						rightSession.getTitle());
 			}
 			return inverse ? -nResult : nResult;
 		}
