@@ -186,16 +186,16 @@ public class EventData implements Comparable<EventData>, ISearchFilter {
         JSONArray contacts = eventJson.optJSONArray("referents");
         // Contacts are appended in this order, so referents come first in the list, then
         // organizers, moderators and contributors.
-        readContacts(contacts, 0);
+        readContacts(contacts, EventContactData.TYPE_REFERENT);
 
         contacts = eventJson.optJSONArray("organizers");
-        readContacts(contacts, 1);
+        readContacts(contacts, EventContactData.TYPE_ORGANIZER);
 
         contacts = eventJson.optJSONArray("moderators");
-        readContacts(contacts, 3);
+        readContacts(contacts, EventContactData.TYPE_MODERATOR);
 
         contacts = eventJson.optJSONArray("contributors");
-        readContacts(contacts, 2);
+        readContacts(contacts, EventContactData.TYPE_CONTRIBUTOR);
 
         // types
         JSONArray types = eventJson.optJSONArray("types");
@@ -277,13 +277,13 @@ public class EventData implements Comparable<EventData>, ISearchFilter {
             } else if (name.equals("suitable_from_age")) {
                 setSuitableFromAge(reader.nextInt());
             } else if (name.equals("referents")) {
-                readContacts(reader, 0);
+                readContacts(reader, EventContactData.TYPE_REFERENT);
             } else if (name.equals("organizers")) {
-                readContacts(reader, 1);
+                readContacts(reader, EventContactData.TYPE_ORGANIZER);
             } else if (name.equals("moderators")) {
-                readContacts(reader, 3);
+                readContacts(reader, EventContactData.TYPE_MODERATOR);
             } else if (name.equals("contributors")) {
-                readContacts(reader, 2);
+                readContacts(reader, EventContactData.TYPE_CONTRIBUTOR);
             } else if (name.equals("types")) {
                 readTypes(reader);
             } else if (name.equals("categories")) {
