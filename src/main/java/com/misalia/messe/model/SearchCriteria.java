@@ -100,7 +100,7 @@ public class SearchCriteria implements Serializable {
 		for(ProductCategoryData currentCategory : selectedCategories) {
 			// Selection state 2 marks a fully selected category. Its identifier stands for its
 			// whole subtree, so there is no need to recurse into it.
-			if(currentCategory.getSelectionState() == 2) {
+			if(currentCategory.getSelectionState() == ProductCategoryData.SELECTED_ALL) {
 				productCategoryId.add(currentCategory.getIdentifier());
 			} else {
 				addProductCategoryIds(currentCategory);
@@ -226,9 +226,9 @@ public class SearchCriteria implements Serializable {
 		
 		// Selection state 2 is shown as All and state 0 as None. Any other state lists category
 		// names.
-		if(getProductCategory() == null || getProductCategory().getSelectionState() == 2) {
+		if(getProductCategory() == null || getProductCategory().getSelectionState() == ProductCategoryData.SELECTED_ALL) {
 			return mContext.getString(R.string.Search_Criteria_All);
-		} else if(getProductCategory().getSelectionState() == 0) {
+		} else if(getProductCategory().getSelectionState() == ProductCategoryData.SELECTED_NONE) {
 			return mContext.getString(R.string.Search_Criteria_None);
 		} else if(getProductCategory().getSelectedCategories() == null ||
 				getProductCategory().getSelectedCategories().size() <= 0) {
@@ -518,7 +518,7 @@ public class SearchCriteria implements Serializable {
 	 */
 	public ArrayList<FilterItem> getActiveExhibitorFilter() {
 		ArrayList<FilterItem> activeExhibitorFilter = new ArrayList<FilterItem>();
-		if (getProductCategory() != null && getProductCategory().getSelectionState() != 2) {
+		if (getProductCategory() != null && getProductCategory().getSelectionState() != ProductCategoryData.SELECTED_ALL) {
 			List<ProductCategoryData> selectedCategories = getProductCategory().getSelectedCategories();	
 			if (selectedCategories != null && !selectedCategories.isEmpty()) {
 				for (ProductCategoryData item: selectedCategories) {
