@@ -646,8 +646,7 @@ public class ExhibitorMainData implements Comparable<ExhibitorMainData> {
 				if(groupId != 0){
 					// Group ids are kept as strings so they match the String keys checked in
 					// removeNeedlessProductCategories. Id 0 is never stored.
-					String key = Long.toString(groupId);
-					mProductCategoryKeys.add(key);
+					mProductCategoryKeys.add(Long.toString(groupId));
 				}
 			}
 		} catch (IOException e) {
@@ -830,8 +829,7 @@ public class ExhibitorMainData implements Comparable<ExhibitorMainData> {
 				if(hallIdResult == 0)
 					return leftStand.compareTo(rightStand);
 					
-				int result = inverse ? -hallIdResult : hallIdResult;
-				return result;
+				return inverse ? -hallIdResult : hallIdResult;
 
 			} else {
 				int leftCount = lhsExhibitor.getHalls().size();
