@@ -522,14 +522,12 @@ public class SearchCriteria implements Serializable {
 			List<ProductCategoryData> selectedCategories = getProductCategory().getSelectedCategories();	
 			if (selectedCategories != null && !selectedCategories.isEmpty()) {
 				for (ProductCategoryData item: selectedCategories) {
-					FilterItem fi = new ExhibitorFilterItem(item.getIdentifier(), item.getName(), false);
-					activeExhibitorFilter.add(fi);
+					activeExhibitorFilter.add(new ExhibitorFilterItem(item.getIdentifier(), item.getName(), false));
 				}
 			}
 		}
 		if (! TextUtils.isEmpty(getHallDisplay()) && !TextUtils.isEmpty(getHallID())) {
-			FilterItem filter = new ExhibitorFilterItem(getHallID(), getHallDisplay(), true);
-			activeExhibitorFilter.add(filter);
+			activeExhibitorFilter.add(new ExhibitorFilterItem(getHallID(), getHallDisplay(), true));
 		}
 		
 		return activeExhibitorFilter;
