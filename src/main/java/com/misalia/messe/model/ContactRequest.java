@@ -299,8 +299,7 @@ public class ContactRequest
 			{
 				ContactRequest request = list.valueAt(i);
 
-				JSONObject requestJSON = request.toJSON();
-				array.put(requestJSON);
+				array.put(request.toJSON());
 			}
 			catch (JSONException e)
 			{
