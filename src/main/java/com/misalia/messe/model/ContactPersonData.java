@@ -131,8 +131,7 @@ public class ContactPersonData
 
 			// This is the object held since construction, so what is written is exactly what was
 			// read.
-			JSONObject jsonObject = data.getJSON();
-			array.put(jsonObject);
+			array.put(data.getJSON());
 		}
 
 		json.put(key, array);
