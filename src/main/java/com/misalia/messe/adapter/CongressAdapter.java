@@ -110,8 +110,8 @@ public class CongressAdapter extends RecyclerView.Adapter<CongressAdapter.ViewHo
 
                 holder.mType.setVisibility(View.VISIBLE);
                 holder.mType.setText(session.getType());
-                // type 14 is highlighted
-                if (session.getTypeId() == 14) {
+                // keynotes are highlighted
+                if (session.getTypeId() == CongressSession.TYPE_KEYNOTE) {
                     holder.mType.setTextColor(mHighlightColor);
                     holder.mType.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {
