@@ -319,16 +319,16 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
      * Get the selection state for one item.
      *
      * @param item The item to test.
-     * @return 2 if {@code item} is selected or an active filter, 0 otherwise.
+     * @return STATUS_CHECKED if {@code item} is selected or an active filter, STATUS_UNCHECKED otherwise.
      */
     protected int getSelectionState(FilterItem item) {
         // && binds tighter than ||, so an active filter counts as selected even when it is not in
         // mSelectedNames.
         if (item != null && mSelectedNames.contains(item) || filterIsActive(item)) {
-            return 2;
+            return ExCheckbox.STATUS_CHECKED;
         }
 
-        return 0;
+        return ExCheckbox.STATUS_UNCHECKED;
     }
 
     /**
@@ -348,7 +348,7 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
             int index = getPosition(item);
             // getPosition compares with equals and gives -1 for an item not in the adapter.
             if (index == 0) {
-                if (getSelectionState(item) == 0) {
+                if (getSelectionState(item) == ExCheckbox.STATUS_UNCHECKED) {
                     deselectAll();
                     mSelectedNames.add(item);
                 } else {
