@@ -24,7 +24,7 @@ import java.util.List;
 public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
     private final LayoutInflater mLayoutInflater;
     private final int mHighlightColor;
-    private final ArrayList<FilterItem> mSelectedNames;
+    private final ArrayList<FilterItem> mSelectedItems;
     private final ArrayList<FilterItem> mActiveFilters;
     private static final int VIEW_LAYOUT_ID = R.layout.search_event_row;
     private int mCurrentMode;
@@ -43,7 +43,7 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
                               int mode, int highlightColor) {
         super(context, 0, objects);
         mLayoutInflater = LayoutInflater.from(context);
-        mSelectedNames = new ArrayList<FilterItem>();
+        mSelectedItems = new ArrayList<FilterItem>();
         mActiveFilters = activeFilters;
         mCurrentMode = mode;
         // Computed once from the initial items. When false, the first item is selected by default.
@@ -110,7 +110,7 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
     public boolean areAllItemSelected() {
         for (int i = 0; i < getCount(); ++i) {
             FilterItem item = getItem(i);
-            if (!mSelectedNames.contains(item)) {
+            if (!mSelectedItems.contains(item)) {
                 return false;
             }
         }
@@ -123,15 +123,15 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
      * Each selected item is reported as removed before the list is cleared.
      */
     public void deselectAll() {
-        for (FilterItem item : mSelectedNames) {
+        for (FilterItem item : mSelectedItems) {
             onEventDataChanged(false, item);
         }
-        mSelectedNames.clear();
+        mSelectedItems.clear();
         notifyDataSetChanged();
     }
 
     public ArrayList<FilterItem> getSelectedItems() {
-        return mSelectedNames;
+        return mSelectedItems;
     }
 
 
@@ -173,9 +173,9 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
                 // The initial selection happens during inflation. Rows matching an active filter
                 // are toggled. If nothing is selected and no item matched an active filter, item 0
                 // becomes the default.
-                if (filterIsActive(item) && !mSelectedNames.contains(item)) {
+                if (filterIsActive(item) && !mSelectedItems.contains(item)) {
                     toggleSelection(item);
-                } else if (mSelectedNames != null && mSelectedNames.isEmpty() && !hasActiveFilters) {
+                } else if (mSelectedItems != null && mSelectedItems.isEmpty() && !hasActiveFilters) {
                     FilterItem firstItem = getItem(0);
                     toggleSelection(firstItem);
 
@@ -273,11 +273,11 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
     public void selectAll() {
         // Cleared first so items are not added twice. Each item is reported through
         // onEventDataChanged(false, ...).
-        mSelectedNames.clear();
+        mSelectedItems.clear();
         for (int i = 0; i < getCount(); ++i) {
             FilterItem item = getItem(i);
             if (item != null) {
-                mSelectedNames.add(item);
+                mSelectedItems.add(item);
                 onEventDataChanged(false, item);
             }
         }
@@ -323,8 +323,8 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
      */
     protected int getSelectionState(FilterItem item) {
         // && binds tighter than ||, so an active filter counts as selected even when it is not in
-        // mSelectedNames.
-        if (item != null && mSelectedNames.contains(item) || filterIsActive(item)) {
+        // mSelectedItems.
+        if (item != null && mSelectedItems.contains(item) || filterIsActive(item)) {
             return ExCheckbox.STATUS_CHECKED;
         }
 
@@ -350,27 +350,27 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
             if (index == 0) {
                 if (getSelectionState(item) == ExCheckbox.STATUS_UNCHECKED) {
                     deselectAll();
-                    mSelectedNames.add(item);
+                    mSelectedItems.add(item);
                 } else {
-                    mSelectedNames.remove(item);
+                    mSelectedItems.remove(item);
                 }
                 notifyDataSetChanged();
                 return true;
             }
-            if (!mSelectedNames.contains(item)) {
-                mSelectedNames.add(item);
+            if (!mSelectedItems.contains(item)) {
+                mSelectedItems.add(item);
                 onEventDataChanged(true, item);
                 FilterItem firstItem = getItem(0);
-                if (mSelectedNames.contains(firstItem) && mSelectedNames.size() > 1) {
-                    mSelectedNames.remove(firstItem);
+                if (mSelectedItems.contains(firstItem) && mSelectedItems.size() > 1) {
+                    mSelectedItems.remove(firstItem);
                 }
                 notifyDataSetChanged();
                 return true;
             } else {
-                mSelectedNames.remove(item);
+                mSelectedItems.remove(item);
                 onEventDataChanged(false, item);
-                if (mSelectedNames.size() == 0) {
-                    mSelectedNames.add(getItem(0));
+                if (mSelectedItems.size() == 0) {
+                    mSelectedItems.add(getItem(0));
                     notifyDataSetChanged();
                 }
             }
