@@ -254,11 +254,11 @@ public class EventFilterAdapter extends ArrayAdapter<FilterItem> {
      */
     private boolean filterIsActive(FilterItem item) {
         if (mActiveFilters != null && mActiveFilters.size() > 0) {
-            String loaded = item.getName();
-            if (!TextUtils.isEmpty(loaded)) {
+            String itemName = item.getName();
+            if (!TextUtils.isEmpty(itemName)) {
                 for (FilterItem activeFilter : mActiveFilters) {
                     String activeFilterName = activeFilter.getName();
-                    if (loaded.equals(activeFilterName)) {
+                    if (itemName.equals(activeFilterName)) {
                         return true;
                     }
                 }
