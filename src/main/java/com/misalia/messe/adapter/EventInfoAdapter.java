@@ -292,9 +292,9 @@ public class EventInfoAdapter extends SectionAdapter<EventData>
     }
 
     @Override
-    protected String getCaption(EventData eventData, int position) {
+    protected String getCaption(EventData eventData, int groupBy) {
         String tag = null;
-        switch (position) {
+        switch (groupBy) {
             default:
                 tag = Utils.getFirstAlphanumeric(eventData.getTitle()).toUpperCase(Locale.getDefault());
                 break;
