@@ -317,8 +317,8 @@ public class EventInfoAdapter extends SectionAdapter<EventData>
                 if (currentDate != null) {
                     // The full date is used only when there is no search date and no time sorting.
                     // Otherwise the start time plus the header suffix is used.
-                    boolean bool = mSearchDate == null && !mSortByTime;
-                    tag = bool ? DateTime.formatDate(currentDate.getStartTime()) : DateTime.formatTime(currentDate.getStartTime()) + " " + mContext.getString(R.string.Time_Events_Header_Display);
+                    boolean showFullDate = mSearchDate == null && !mSortByTime;
+                    tag = showFullDate ? DateTime.formatDate(currentDate.getStartTime()) : DateTime.formatTime(currentDate.getStartTime()) + " " + mContext.getString(R.string.Time_Events_Header_Display);
                 } else {
                     // An event without dates is grouped by its plain location string, which may be
                     // null.
