@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.MesseLeipzigApp;
 import com.misalia.messe.model.ExhibitorMainData;
-import com.misalia.messe.model.Hall;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -211,8 +210,8 @@ public class ExhibitorAdapter extends SectionAdapter {
         holder.locationText.setVisibility(TextUtils.isEmpty(location) ? View.GONE : View.VISIBLE);
         // Only the first hall and its stand are shown, as "hall / stand".
         if (exhibitor.getHalls().size() > 0) {
-            String hall = ((Hall) exhibitor.getHalls().get(0)).name;
-            String stand = ((Hall) exhibitor.getHalls().get(0)).stand;
+            String hall = exhibitor.getHalls().get(0).name;
+            String stand = exhibitor.getHalls().get(0).stand;
             holder.hallText.setText(String.format("%s / %s", hall, stand));
         } else {
             holder.hallText.setText("");
