@@ -220,8 +220,8 @@ public class ExhibitorAdapter extends SectionAdapter {
     }
 
     @Override
-    protected String getCaption(Object item, int position) {
-        switch (position) {
+    protected String getCaption(Object item, int groupBy) {
+        switch (groupBy) {
             case 0:
                 return header.getText().toString();
         }
