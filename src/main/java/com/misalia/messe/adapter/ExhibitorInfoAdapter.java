@@ -338,7 +338,7 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
         // Tag ids are numeric strings parsed to long; a non-numeric id throws
         // NumberFormatException. Ids without tag data are skipped.
         for (String tagIdStr : data.getTags()) {
-            TagData tag = (TagData) MesseLeipzigApp.getInstance().getActiveFairData().getTagsData(MesseLeipzigApp.getInstance()).get(Long.parseLong(tagIdStr));
+            TagData tag = MesseLeipzigApp.getInstance().getActiveFairData().getTagsData(MesseLeipzigApp.getInstance()).get(Long.parseLong(tagIdStr));
             if (tag != null) {
                 ImageView tagIv = new ImageView(getContext());
                 tagContainer.addView(tagIv, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
