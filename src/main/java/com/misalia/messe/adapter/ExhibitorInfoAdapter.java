@@ -187,7 +187,7 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
 
             // setImageTintList exists only from API 21; below that only the ColorUtils state list
             // applies. Selected uses the highlight colour, unselected a light grey.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // tint the favourite icon depending on its selection state
                 int[][] stats = new int[][] {new int[] {android.R.attr.state_selected }, new int[] {-android.R.attr.state_selected }};
                 int color1 = mHighlightColor;
