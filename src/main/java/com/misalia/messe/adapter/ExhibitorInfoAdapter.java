@@ -430,11 +430,11 @@ public class ExhibitorInfoAdapter extends SectionAdapter<ExhibitorMainData> impl
                         }
                     }
                 } else {
-                    // Search type 0 is used when no criteria were supplied; the criteria object is
-                    // kept and reused for later searches.
+                    // The exhibitor search type is used when no criteria were supplied; the criteria
+                    // object is kept and reused for later searches.
                     if (mSearchCriteria == null) {
                         mSearchCriteria = new SearchCriteria();
-                        mSearchCriteria.setSearchType(0);
+                        mSearchCriteria.setSearchType(SearchCriteria.TYPE_EXHIBITOR);
                     }
 
                     mSearchCriteria.setSearchText(constraintstr);
