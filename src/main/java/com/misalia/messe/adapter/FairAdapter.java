@@ -39,7 +39,7 @@ public class FairAdapter extends SectionAdapter<FairConfiguration> {
         super(context, fairs);
         mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
-        mDateFormatter = DateTime.getDateFormat(3);
+        mDateFormatter = DateTime.getDateFormat(DateFormat.SHORT);
         mFairs = fairs;
         mOriginalFairs = mFairs;
         // Keyed by fair index rather than list position, so availability stays correct after
