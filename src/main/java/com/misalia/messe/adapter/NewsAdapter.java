@@ -30,7 +30,7 @@ public class NewsAdapter extends ArrayAdapter<NewsData> {
 	public NewsAdapter(Context context, List<NewsData> news) {
 		super(context, 0, news);
 		mLayoutInflater = LayoutInflater.from(context);
-		mDateFormatter = DateTime.getDateFormat(2);
+		mDateFormatter = DateTime.getDateFormat(DateFormat.MEDIUM);
 	}
 
 	@Override
