@@ -41,7 +41,7 @@ public class NewsRSSAdapter extends ArrayAdapter<RSSData> {
 	public NewsRSSAdapter(Context context, ArrayList<RSSData> news) {
 		super(context, 0, news);
 		mLayoutInflater = LayoutInflater.from(context);
-		mDateFormatter = DateTime.getDateFormat(2);
+		mDateFormatter = DateTime.getDateFormat(DateFormat.MEDIUM);
 	}
 
 	public int getSelectedIndex() {
@@ -67,7 +67,7 @@ public class NewsRSSAdapter extends ArrayAdapter<RSSData> {
 		
 		RSSData news = getItem(position);
 
-		DateFormat df = DateTime.getDateFormat(2);
+		DateFormat df = DateTime.getDateFormat(DateFormat.MEDIUM);
 		// Both formats are created anew for every row; "HH:mm" is 24-hour time.
 		DateFormat df2 = new SimpleDateFormat("HH:mm");
 
