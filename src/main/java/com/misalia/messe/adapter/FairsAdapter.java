@@ -122,9 +122,9 @@ public class FairsAdapter extends ArrayAdapter<FairData> implements ImageLoading
 	 * Called on complete, fail and cancel, so the map entry is always dropped once a load ends.
 	 */
 	private void removeProgressBar(String logoImageUrl) {
-		ProgressBar vParent = mViewMap.get(logoImageUrl);
-		if (vParent != null) {
-			vParent.setVisibility(View.GONE);
+		ProgressBar progressBar = mViewMap.get(logoImageUrl);
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
 		}
 		mViewMap.remove(logoImageUrl);
 	}
