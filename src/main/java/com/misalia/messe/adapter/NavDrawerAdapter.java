@@ -65,8 +65,8 @@ public class NavDrawerAdapter extends SectionAdapter<NavDrawerItem> {
 		ViewHolder holder = null;
 		// A recycled view without a holder under this key is inflated anew.
 		if (convertView == null || convertView.getTag(VIEW_LAYOUT_ID) == null) {
-			LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = mInflater.inflate(VIEW_LAYOUT_ID, null);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(VIEW_LAYOUT_ID, null);
 			// Each row gets its own background selector instance, so pressed and activated states
 			// do not leak between rows.
 			convertView.setBackgroundDrawable(createMenuItemBackground());
