@@ -169,7 +169,7 @@ public class NavDrawerAdapter extends SectionAdapter<NavDrawerItem> {
 	}
 
 	@Override
-	protected String getCaption(NavDrawerItem item, int position) {
+	protected String getCaption(NavDrawerItem item, int groupBy) {
 		return item.getHeaderCaption();
 	}
 
