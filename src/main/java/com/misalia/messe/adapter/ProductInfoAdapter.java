@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.MesseLeipzigApp;
 import com.misalia.messe.manager.FavoriteManager;
-import com.misalia.messe.model.Hall;
 import com.misalia.messe.model.ProductInfoData;
 import com.misalia.utils.ColorUtils;
 import com.misalia.utils.Utils;
@@ -261,7 +260,7 @@ public class ProductInfoAdapter extends SectionAdapter<ProductInfoData> implemen
                 if (item.getExhibitorMainData() == null) {
                     return "";
                 }
-                return ((Hall) item.getExhibitorMainData().getHalls().get(0)).name;
+                return item.getExhibitorMainData().getHalls().get(0).name;
 
         }
         // Unknown grouping values fall back to grouping by name.
