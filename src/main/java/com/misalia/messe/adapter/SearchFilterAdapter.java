@@ -97,9 +97,9 @@ public class SearchFilterAdapter<T extends ISearchFilter> extends ArrayAdapter<T
             viewHolder.mainText.setText(cISearchFilter.getFilterName());
         }
         viewHolder.checkBox.setRadio(true);
-        // Only the row at mSelectedIndex gets status 2. Together with setRadio, this keeps exactly
-        // one row checked.
-        viewHolder.checkBox.setCheckedStatus(mSelectedIndex == position ? 2 : 0);
+        // Only the row at mSelectedIndex gets STATUS_CHECKED. Together with setRadio, this keeps
+        // exactly one row checked.
+        viewHolder.checkBox.setCheckedStatus(mSelectedIndex == position ? ExCheckbox.STATUS_CHECKED : ExCheckbox.STATUS_UNCHECKED);
 
         // Hall rows hide the selection line.
         if (cISearchFilter instanceof HallData) {
