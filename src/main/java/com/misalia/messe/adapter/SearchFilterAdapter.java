@@ -36,11 +36,11 @@ public class SearchFilterAdapter<T extends ISearchFilter> extends ArrayAdapter<T
     private String mType;
     private SearchCriteria mSearchCriteria;
 
-    public SearchFilterAdapter(Context context, List<T> fastfinderItems, int highlightColor) {
-        super(context, 0, fastfinderItems);
+    public SearchFilterAdapter(Context context, List<T> filters, int highlightColor) {
+        super(context, 0, filters);
 
         // mType reflects only the last item's class. An empty list leaves it null.
-        for (Object item : fastfinderItems) {
+        for (Object item : filters) {
             if (item.getClass().equals(HallData.class)) {
                 mType = "hall";
             } else if (item.getClass().equals(CountryData.class)) {
