@@ -68,7 +68,7 @@ public class SearchProductCategoryAdapter extends ArrayAdapter<ProductCategoryDa
 	
 	public boolean areAllItemSelected(){
 		// selection state 2: every subcategory is selected
-		return mCategory.getSelectionState() == 2;
+		return mCategory.getSelectionState() == ProductCategoryData.SELECTED_ALL;
 	}
 	
 	public void changeCategory(final ProductCategoryData category){
@@ -164,7 +164,7 @@ public class SearchProductCategoryAdapter extends ArrayAdapter<ProductCategoryDa
 		if (checkBox != null && data != null) {
 			// Any non-zero state, partial or full, is deselected on tap. Only state 0 becomes
 			// selected.
-			if (data.getSelectionState() != 0) {
+			if (data.getSelectionState() != ProductCategoryData.SELECTED_NONE) {
 				data.deselect();
 			} else {
 				data.select();
@@ -197,7 +197,7 @@ public class SearchProductCategoryAdapter extends ArrayAdapter<ProductCategoryDa
 		for(final ProductCategoryData category : mCategories){
 			final Section section = new Section(category);
 			// selection state 0: nothing selected
-			if(category.getSelectionState() == 0){
+			if(category.getSelectionState() == ProductCategoryData.SELECTED_NONE){
 				mSections.add(section);
 				SECTION_UNSELECTED.count++;
 			}else{
@@ -266,7 +266,7 @@ public class SearchProductCategoryAdapter extends ArrayAdapter<ProductCategoryDa
 		String count = "";
 		// Only groups with children get a summary. Leaf subcategories show empty text.
 		if(group.getChildCount() > 0){
-			if(group.getSelectionState() == 2){
+			if(group.getSelectionState() == ProductCategoryData.SELECTED_ALL){
 				count = getContext().getString(R.string.Search_Criteria_All);
 			}else{
 				final String selected = group.getSelectedSubCategories();
