@@ -92,7 +92,7 @@ public abstract class SectionTabletAdapter<T> extends ArrayAdapter<T> implements
 	public void sort(Comparator<? super T> comparator) {
 		// A plain sort turns grouping off. groupBy is set before super.sort, which may notify and
 		// rebuild.
-		mGroupBy = 0;
+		mGroupBy = GROUP_BY_NONE;
 		super.sort(comparator);
 	}
 	
