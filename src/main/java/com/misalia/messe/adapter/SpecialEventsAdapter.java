@@ -85,7 +85,7 @@ public class SpecialEventsAdapter extends ArrayAdapter<SpecialEvent> {
     	}
     }
 	    
-    private int selectedPos = -1;
+    private int selectedPos = NOT_SELECTED;
     	
 	/**
 	 * This always redraws, even for the same position. Pass -1 to clear the highlight.
