@@ -23,8 +23,8 @@ public class SpecialEventsAdapter extends ArrayAdapter<SpecialEvent> {
     private final LayoutInflater mLayoutInflater;
     private int mSelectedIndex = NOT_SELECTED;
     
-    public SpecialEventsAdapter(Context context, List<SpecialEvent> sponsors) {
-		super(context, 0, sponsors);
+    public SpecialEventsAdapter(Context context, List<SpecialEvent> specialEvents) {
+		super(context, 0, specialEvents);
 		mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
 	}
