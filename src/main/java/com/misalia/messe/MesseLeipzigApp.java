@@ -300,7 +300,7 @@ public class MesseLeipzigApp extends Application {
   public static String getBuildDate() {
     if (sBuildDate == null) {
       Date date = new Date(1551175652113L);
-      sBuildDate = DateTime.toString(date, 286326789);
+      sBuildDate = DateTime.toString(date, DateTime.DATE_STYLE_DATE_ONLY);
     }
     return sBuildDate;
   }

@@ -277,7 +277,7 @@ public class EventInfoAdapter extends SectionAdapter<EventData>
         if (currentDate != null) {
             String start = DateTime.formatTime(currentDate.getStartTime());
             String end = DateTime.formatTime(currentDate.getEndTime());
-            String startDate = DateTime.toString(currentDate.getStartTime(), 286326791);
+            String startDate = DateTime.toString(currentDate.getStartTime(), DateTime.DATE_STYLE_DATE_ONLY_NO_YEAR);
             String dateText = String.format("%s | %s - %s", startDate, start, end + " " + mContext.getString(R.string.Time_Events_Header_Display));
             // Without location text only the date part is returned. An event with neither yields
             // "".

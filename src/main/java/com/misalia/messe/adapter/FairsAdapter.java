@@ -52,8 +52,8 @@ public class FairsAdapter extends ArrayAdapter<FairData> implements ImageLoading
 	public FairsAdapter(Context context, int layoutId, ArrayList<FairData> fairs) {
 		super(context, 0, fairs);
 		mLayoutInflater = LayoutInflater.from(context);
-		mShortFormatter = DateTime.getDateFormat(286326791);
-		mDateFormatter = DateTime.getDateFormat(286326789);
+		mShortFormatter = DateTime.getDateFormat(DateTime.DATE_STYLE_DATE_ONLY_NO_YEAR);
+		mDateFormatter = DateTime.getDateFormat(DateTime.DATE_STYLE_DATE_ONLY);
 		mLayoutId = layoutId;
 	}
 

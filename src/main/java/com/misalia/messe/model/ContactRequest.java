@@ -180,7 +180,7 @@ public class ContactRequest
 			return "";
 		}
 
-		return DateTime.toString(mDate, 286326784);
+		return DateTime.toString(mDate, DateTime.DATE_FORMAT_ISO8601);
 	}
 
 	public void setDate(Date date)

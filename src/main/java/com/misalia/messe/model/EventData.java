@@ -546,7 +546,7 @@ public class EventData implements Comparable<EventData>, ISearchFilter {
             String td = DateTime.formatTime(se.getEndTime());
             sharetext.append(String.format(
                     "%s - %s - %s",
-                    DateTime.toString(se.getStartTime(), 286326789),
+                    DateTime.toString(se.getStartTime(), DateTime.DATE_STYLE_DATE_ONLY),
                     DateTime.formatTime(se.getStartTime()),
                     td));
             sharetext.append("\n");

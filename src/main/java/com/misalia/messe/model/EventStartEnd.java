@@ -28,10 +28,9 @@ public class EventStartEnd
 		mStartString = start;
 		mEndString = end;
 
-		// 286326784 is the DateTime format flag set used for event start and end values
 		try
 		{
-			Calendar cal = DateTime.parse(mStartString, 286326784);
+			Calendar cal = DateTime.parse(mStartString, DateTime.DATE_FORMAT_ISO8601);
 			if (cal != null)
 			{
 				mStartTime = cal.getTimeInMillis();
@@ -44,7 +43,7 @@ public class EventStartEnd
 
 		try
 		{
-			Calendar cal = DateTime.parse(mEndString, 286326784);
+			Calendar cal = DateTime.parse(mEndString, DateTime.DATE_FORMAT_ISO8601);
 			if (cal != null)
 			{
 				mEndTime = cal.getTimeInMillis();
@@ -63,7 +62,7 @@ public class EventStartEnd
 	{
 		if (mEndString == null)
 		{
-			mEndString = DateTime.toString(getEndTime(), 286326784);
+			mEndString = DateTime.toString(getEndTime(), DateTime.DATE_FORMAT_ISO8601);
 		}
 
 		return mEndString;
@@ -73,7 +72,7 @@ public class EventStartEnd
 	{
 		if (mStartString == null)
 		{
-			mStartString = DateTime.toString(getStartTime(), 286326784);
+			mStartString = DateTime.toString(getStartTime(), DateTime.DATE_FORMAT_ISO8601);
 		}
 
 		return mStartString;

@@ -241,7 +241,7 @@ public class Favorite {
         if (mIsChanged) {
             json.put(JSON_IS_CHANGED, true);
         }
-        json.put(JSON_CHANGED_AT, DateTime.toString(mChangedAt, 286326784));
+        json.put(JSON_CHANGED_AT, DateTime.toString(mChangedAt, DateTime.DATE_FORMAT_ISO8601));
         if (mIsDeleted) {
             json.put(JSON_IS_DELETED, mIsDeleted);
         }
