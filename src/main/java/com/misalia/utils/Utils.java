@@ -140,7 +140,7 @@ public final class Utils
 	/**
 	 * Cuts a text longer than max characters to max and appends an ellipsis.
 	 */
-	public static String manuelEMS(String text, int max)
+	public static String ellipsize(String text, int max)
 	{
 		return text.length() > max ? text.substring(0, max) + "\u2026" : text;
 	}

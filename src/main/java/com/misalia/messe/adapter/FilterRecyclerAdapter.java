@@ -23,7 +23,7 @@ import java.util.List;
 public class FilterRecyclerAdapter extends RecyclerView.Adapter {
 
     /**
-     * The maximum title length handed to Utils.manuelEMS.
+     * The maximum title length handed to Utils.ellipsize.
      */
     private static final int MAX_FILTER_LENGTH = 35;
 
@@ -57,7 +57,7 @@ public class FilterRecyclerAdapter extends RecyclerView.Adapter {
                 String title = item.getName();
                 // An empty name clears whatever text a recycled holder already showed.
                 if (!TextUtils.isEmpty(title)) {
-                    ((ViewHolder)viewHolder).filterName.setText(Utils.manuelEMS(title, MAX_FILTER_LENGTH));
+                    ((ViewHolder)viewHolder).filterName.setText(Utils.ellipsize(title, MAX_FILTER_LENGTH));
                 } else {
                     ((ViewHolder)viewHolder).filterName.setText("");
                 }
