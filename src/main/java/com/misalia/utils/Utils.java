@@ -149,7 +149,7 @@ public final class Utils
 	 * Language codes such as "de" as language names in the device language, joined with ", ";
 	 * an unknown code is shown as it is.
 	 */
-	public static String countryCodeListToString(List<String> codes)
+	public static String languageCodeListToString(List<String> codes)
 	{
 		final List<String> names = new ArrayList<String>();
 		for (String code : codes)

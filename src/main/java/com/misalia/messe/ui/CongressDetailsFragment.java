@@ -277,7 +277,7 @@ public class CongressDetailsFragment extends CongressBaseFragment implements Con
         }
 
         if (listLanguages.size() > 0) {
-            String languagesString = Utils.countryCodeListToString(listLanguages);
+            String languagesString = Utils.languageCodeListToString(listLanguages);
             mLanguage.setText(languagesString);
         } else {
             mLanguageGroup.setVisibility(View.GONE);
