@@ -44,6 +44,7 @@ import com.misalia.messe.model.TrademarkData;
 import com.misalia.messe.model.map.MapStandData;
 import com.misalia.messe.ui.SplashActivity;
 import com.misalia.messe.ui.tablet.TabletActivity;
+import com.misalia.messeLeipzig.BuildConfig;
 import com.misalia.utils.ColorUtils;
 import com.misalia.utils.CompoundImageLoader;
 import com.misalia.utils.DateTime;
@@ -299,7 +300,7 @@ public class MesseLeipzigApp extends Application {
 
   public static String getBuildDate() {
     if (sBuildDate == null) {
-      Date date = new Date(1551175652113L);
+      Date date = new Date(BuildConfig.TIMESTAMP);
       sBuildDate = DateTime.toString(date, DateTime.DATE_STYLE_DATE_ONLY);
     }
     return sBuildDate;
