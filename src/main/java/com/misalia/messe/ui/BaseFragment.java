@@ -467,7 +467,7 @@ public class BaseFragment extends Fragment implements ActionBar.OnActionBarListe
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 			Fragment fragment = fm.findFragmentById(R.id.frame_container);
 			if (fragment instanceof MapAreaFragment || fragment instanceof MapHallFragment) {
-				getActivity().setRequestedOrientation(4);
+				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			} else {
 				getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
