@@ -183,7 +183,7 @@ public class CongressFavoritesFragment extends BaseFragment implements View.OnCl
                     Collections.sort(mFavoriteSessions, CongressSession.SortByTime.DEFAULT);
                 }
                 // group by time
-                mAdapter.setGroupBy(2);
+                mAdapter.setGroupBy(CongressAdapter.GROUP_BY_DATE_AND_TIME);
                 break;
             }
             case 1: {
@@ -193,7 +193,7 @@ public class CongressFavoritesFragment extends BaseFragment implements View.OnCl
                     Collections.sort(mFavoriteSessions, CongressSession.SortByLocation.DEFAULT);
                 }
                 // group by location
-                mAdapter.setGroupBy(1);
+                mAdapter.setGroupBy(CongressAdapter.GROUP_BY_LOCATION);
                 break;
             }
         }
