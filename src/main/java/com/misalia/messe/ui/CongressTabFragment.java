@@ -528,20 +528,21 @@ public class CongressTabFragment extends CongressBaseFragment implements TabHost
                     sessions.add(session);
                 }
             }
-            // The adapter grouping depends on the tab. The "All" tab uses group 2 under time sort
-            // and group 1 otherwise. A single tab uses group 0 for time and group 1 for location.
+            // The adapter grouping depends on the tab. The "All" tab groups by date and time under
+            // time sort and by location otherwise. A single tab groups by time for time sort and by
+            // location for location sort.
             // The grouping is only updated when the full session list is non-empty.
             if(tag.equals(getString(R.string.Search_Criteria_All))){
                 if (mSortId == SORT_BY_TIME) {
-                    mAdapter.setGroupBy(2);
+                    mAdapter.setGroupBy(CongressAdapter.GROUP_BY_DATE_AND_TIME);
                 } else {
-                    mAdapter.setGroupBy(1);
+                    mAdapter.setGroupBy(CongressAdapter.GROUP_BY_LOCATION);
                 }
             } else {
                 if (mSortId == SORT_BY_TIME) {
-                    mAdapter.setGroupBy(0);
+                    mAdapter.setGroupBy(CongressAdapter.GROUP_BY_TIME);
                 } else if(mSortId == SORT_BY_LOCATION) {
-                    mAdapter.setGroupBy(1);
+                    mAdapter.setGroupBy(CongressAdapter.GROUP_BY_LOCATION);
                 }
             }
         }
