@@ -192,7 +192,7 @@ public class CongressPersonDetailsFragment extends CongressBaseFragment {
             // group is hidden.
             if (sessions != null && !sessions.isEmpty()) {
                 mSessionsAdapter = new CongressAdapter(getContext(), getCongressHighlightColor(), sessions, this, false);
-                mSessionsAdapter.setGroupBy(1);
+                mSessionsAdapter.setGroupBy(CongressAdapter.GROUP_BY_LOCATION);
                 mSessionsRecyclerView.setAdapter(mSessionsAdapter);
 
             } else {
