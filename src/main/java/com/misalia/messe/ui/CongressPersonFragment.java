@@ -87,7 +87,7 @@ public class CongressPersonFragment extends CongressBaseFragment implements TabH
         mSearchText.setOnEditorActionListener(this);
 
         mFairRecyclerView = (FairRecyclerView) view.findViewById(R.id.congressReferentList);
-        mAdapter = new CongressPersonAdapter(getContext(), selectPersons(), this, true, 1);
+        mAdapter = new CongressPersonAdapter(getContext(), selectPersons(), this, true, CongressPersonAdapter.TYPE_CONGRESS_PERSONS);
         mFairRecyclerView.setAdapter(mAdapter);
 
         mPlaceHolder = (TextView) view.findViewById(R.id.emptyText);
