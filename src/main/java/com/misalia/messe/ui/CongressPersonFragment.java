@@ -236,13 +236,13 @@ public class CongressPersonFragment extends CongressBaseFragment implements TabH
             tabId = tabId.toLowerCase();
 
             ArrayList<CongressPerson> filtered = new ArrayList<>();
-            for (CongressPerson conference : items) {
-                String k = conference.getLastName();
+            for (CongressPerson person : items) {
+                String k = person.getLastName();
                 // The "-" tab matches empty last names, and also last names that begin with "-".
                 if (TextUtils.isEmpty(k) && tabId.equals(EMPTY_NAME)) {
-                    filtered.add(conference);
+                    filtered.add(person);
                 } else if (!TextUtils.isEmpty(k) && k.toLowerCase().startsWith(tabId)) {
-                    filtered.add(conference);
+                    filtered.add(person);
                 }
             }
 
