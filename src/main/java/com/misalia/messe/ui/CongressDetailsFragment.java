@@ -249,7 +249,7 @@ public class CongressDetailsFragment extends CongressBaseFragment implements Con
         ArrayList<CongressPerson> sessionChairs = congressSession.getSessionPersons();
         if (sessionChairs != null && !sessionChairs.isEmpty()) {
             mChairGroup.setVisibility(View.VISIBLE);
-            mChairAdapter = new CongressPersonAdapter(getContext(), sessionChairs, this, false, 0);
+            mChairAdapter = new CongressPersonAdapter(getContext(), sessionChairs, this, false, CongressPersonAdapter.TYPE_CONGRESS_DETAILS);
             mChairRecyclerView.setAdapter(mChairAdapter);
         } else {
             mChairGroup.setVisibility(View.GONE);
