@@ -37,7 +37,7 @@ public class ContactsListFragment extends BaseFragment implements AdapterView.On
 		// ClassCastException.
 		mList = (ArrayList<ContactPersonData>) ContactsManager.getInstance().getContacts();
 		mListAdapter = new ContactsAdapter(this.getActivity(), mList);
-		mListAdapter.sort(ContactPersonData.SortByName.DEFAULT, 1);
+		mListAdapter.sort(ContactPersonData.SortByName.DEFAULT, ContactsAdapter.GROUP_BY_NAME);
 
 		mListView.setAdapter(mListAdapter);
 		mListView.setOnItemClickListener(this);
