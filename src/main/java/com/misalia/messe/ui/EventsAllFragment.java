@@ -190,9 +190,9 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 				mLastFirstVisibleItem = mListView.getFirstVisiblePosition();
 				// Contacts clicked?
 				if (mContactsAdapter != null) {
-					setSelectedContact((EventContactData) mContactsAdapter.getItem(position));
+					setSelectedContact(mContactsAdapter.getItem(position));
 				} else if (mEventsAdapter != null) {// else events were selected
-					onEventItemClick((EventData) mEventsAdapter.getItem(position), position);
+					onEventItemClick(mEventsAdapter.getItem(position), position);
 				}
 			}
 		});
