@@ -410,9 +410,9 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 
 			// Group by location (2) or by date (3)
 			if (mSortId == SORT_BY_LOCATION) {
-				mEventsAdapter.setGroupBy(2);
+				mEventsAdapter.setGroupBy(EventInfoAdapter.GROUP_BY_LOCATION);
 			} else {
-				mEventsAdapter.setGroupBy(3);
+				mEventsAdapter.setGroupBy(EventInfoAdapter.GROUP_BY_TIME);
 			}
 
 			mEventsAdapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 		mEventsAdapter = null;
 		mContactsAdapter = new AuthorInfoAdapter(getActivity(), contacts);
 		// Group by first letter
-		mContactsAdapter.setGroupBy(1);
+		mContactsAdapter.setGroupBy(AuthorInfoAdapter.GROUP_BY_NAME);
 
 		if (contacts.size() > 0) {
 			mEmpty.setVisibility(View.GONE);
@@ -841,7 +841,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 					Collections.sort(mAllEvents, byTime);
 				}
 				if (mEventsAdapter != null) {
-					mEventsAdapter.setGroupBy(3);
+					mEventsAdapter.setGroupBy(EventInfoAdapter.GROUP_BY_TIME);
 					mEventsAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -855,7 +855,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 				Collections.sort(mAllEvents, byLocation);
 
 				if (mEventsAdapter != null) {
-					mEventsAdapter.setGroupBy(2);
+					mEventsAdapter.setGroupBy(EventInfoAdapter.GROUP_BY_LOCATION);
 					mEventsAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -876,7 +876,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 				}
 
 				if (mContactsAdapter != null) {
-					mContactsAdapter.setGroupBy(1);
+					mContactsAdapter.setGroupBy(AuthorInfoAdapter.GROUP_BY_NAME);
 					mContactsAdapter.notifyDataSetChanged();
 				}
 				break;
