@@ -729,7 +729,7 @@ public class EventsAllFragment extends BaseFragment implements View.OnClickListe
 			mSearchCriteria = new SearchCriteria();
 		}
 		// Search type for events
-		mSearchCriteria.setSearchType(2);
+		mSearchCriteria.setSearchType(SearchCriteria.TYPE_EVENTS);
 
 		MesseLeipzigApp fairApp = getFairApplication();
 		if (fairApp != null) {
