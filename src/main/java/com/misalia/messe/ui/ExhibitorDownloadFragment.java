@@ -107,14 +107,14 @@ public class ExhibitorDownloadFragment extends BaseFragment implements
     {
         if (!response.hasError())
         {
-            JSONArray jsonNews = response.getJsonObject().optJSONArray("exh_downloads");
+            JSONArray jsonDownloads = response.getJsonObject().optJSONArray("exh_downloads");
 
             mPdfs = new ArrayList<DownloadData>();
-            for (int i = 0; i < jsonNews.length(); i++)
+            for (int i = 0; i < jsonDownloads.length(); i++)
             {
                 try
                 {
-                    mPdfs.add(new DownloadData(jsonNews.getJSONObject(i)));
+                    mPdfs.add(new DownloadData(jsonDownloads.getJSONObject(i)));
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
@@ -174,14 +174,14 @@ public class ExhibitorDownloadFragment extends BaseFragment implements
 
     private void loadPdfData()
     {
-        JSONArray jsonNews = mExhibitor.getDownloads();
+        JSONArray jsonDownloads = mExhibitor.getDownloads();
 
         mPdfs = new ArrayList<DownloadData>();
-        for (int i = 0; i < jsonNews.length(); i++)
+        for (int i = 0; i < jsonDownloads.length(); i++)
         {
             try
             {
-                mPdfs.add(new DownloadData(jsonNews.getJSONObject(i)));
+                mPdfs.add(new DownloadData(jsonDownloads.getJSONObject(i)));
             } catch (JSONException e)
             {
                 e.printStackTrace();
