@@ -121,8 +121,8 @@ public class ExhibitorDownloadFragment extends BaseFragment implements
                 }
             }
             Collections.sort(mPdfs);
-            DownloadAdapter mNewsAdapter = new DownloadAdapter(getActivity(), mPdfs);
-            mList.setAdapter(mNewsAdapter);
+            DownloadAdapter downloadAdapter = new DownloadAdapter(getActivity(), mPdfs);
+            mList.setAdapter(downloadAdapter);
         }
 
         mLoader = null;
@@ -188,8 +188,8 @@ public class ExhibitorDownloadFragment extends BaseFragment implements
             }
         }
         Collections.sort(mPdfs);
-        DownloadAdapter mNewsAdapter = new DownloadAdapter(getActivity(), mPdfs);
-        mList.setAdapter(mNewsAdapter);
+        DownloadAdapter downloadAdapter = new DownloadAdapter(getActivity(), mPdfs);
+        mList.setAdapter(downloadAdapter);
         dismissProgressDialog();
     }
 }
