@@ -104,15 +104,15 @@ public class ExhibitorEventsFragment extends BaseFragment implements AdapterView
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        ExhibitorEventsDetailsFragment exhibitorProductsFragment = new ExhibitorEventsDetailsFragment(eventData);
+        ExhibitorEventsDetailsFragment detailsFragment = new ExhibitorEventsDetailsFragment(eventData);
         if (isTablet())
         {
-            fragmentTransaction.replace(R.id.rightContainer, exhibitorProductsFragment, exhibitorProductsFragment
+            fragmentTransaction.replace(R.id.rightContainer, detailsFragment, detailsFragment
                     .getClass()
                     .getName());
         } else
         {
-            fragmentTransaction.replace(R.id.frame_container, exhibitorProductsFragment, exhibitorProductsFragment
+            fragmentTransaction.replace(R.id.frame_container, detailsFragment, detailsFragment
                     .getClass()
                     .getName());
         }
