@@ -160,7 +160,7 @@ public class ExhibitorProductInfoFragment extends BaseFragment implements
 		if (mExhibitor != null && mProductCategory != null) {
 			criteria.setExhibitorIdentifier(mExhibitor.getIdentifier());
 			criteria.setProductCategory(mProductCategory);
-			criteria.setSearchType(1);
+			criteria.setSearchType(SearchCriteria.TYPE_PRODUCTS);
 			Collection<ProductInfoData> products = this.getDatabaseManager()
 					.selectProductInfos(criteria).values();
 			showProducts(products);
