@@ -142,7 +142,7 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 		mSearchCriteria.setSearchDate(null);
 		mSearchCriteria.setSearchDate2(null);
 		mSearchCriteria.setSearchText(null);
-		mSearchCriteria.setSearchType(0);
+		mSearchCriteria.setSearchType(SearchCriteria.TYPE_EXHIBITOR);
 
 		if (productCategory != null) {
 			mSearchCriteria.setProductCategory(productCategory);
@@ -398,7 +398,7 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 		mSearchCriteria.setSearchDate(null);
 		mSearchCriteria.setSearchDate2(null);
 		mSearchCriteria.setSearchText(null);
-		mSearchCriteria.setSearchType(0);
+		mSearchCriteria.setSearchType(SearchCriteria.TYPE_EXHIBITOR);
 
 		MesseLeipzigApp.getInstance().setSearchCriteria(mSearchCriteria);
 
