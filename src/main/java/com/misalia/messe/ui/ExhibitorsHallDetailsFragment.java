@@ -149,7 +149,7 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 			mSearchCriteria.setSearchDate(null);
 			mSearchCriteria.setSearchDate2(null);
 			mSearchCriteria.setSearchText(null);	
-			mSearchCriteria.setSearchType(0);
+			mSearchCriteria.setSearchType(SearchCriteria.TYPE_EXHIBITOR);
 			((MesseLeipzigApp)getActivity().getApplication()).setSearchCriteria(mSearchCriteria);
 		}
 	}
