@@ -373,7 +373,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 			mFavoriteImage = (ImageView) mLayoutButton.findViewById(R.id.favoriteIcon);
 			// setImageTintList exists from API 21 on. Only newer devices get the selected and
 			// unselected tint.
-			if(android.os.Build.VERSION.SDK_INT>=21) {
+			if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) {
 				// The first matching state wins, so the selected state must come before the
 				// negated one.
 				final int[][] states = new int[][] {
@@ -397,7 +397,7 @@ public class ExhibitorDetailFragment extends BaseFragment implements View.OnClic
 	            }
 	        });
 			// On API 10 and lower the button gets a fixed grey background instead.
-			if (android.os.Build.VERSION.SDK_INT <= 10) {
+			if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 				mFavoriteButton.setBackgroundColor(Color.parseColor("#808080"));
 			}
 			mScrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
