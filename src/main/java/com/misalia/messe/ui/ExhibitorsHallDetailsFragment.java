@@ -246,7 +246,7 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			mSortButton.setBackgroundColor(Color.parseColor("#808080"));
 		
 		mRandomItem = new Random();
