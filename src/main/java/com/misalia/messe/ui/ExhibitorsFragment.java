@@ -43,17 +43,17 @@ public class ExhibitorsFragment extends BaseFragment implements IParentFragment,
 		fragmentActive = active;
 	}
 
-	public ExhibitorsFragment(Fragment active, int tablet){
+	public ExhibitorsFragment(Fragment active, int tabletPosition){
 		super();
 		fragmentActive = active;
-		tabletItemPosition = tablet;
+		tabletItemPosition = tabletPosition;
 	}
 
-	public ExhibitorsFragment(Fragment active, int tablet, int premiumExhibitor){
+	public ExhibitorsFragment(Fragment active, int tabletPosition, int premiumExhibitor){
 		super();
 
 		fragmentActive = active;
-		tabletItemPosition = tablet;
+		tabletItemPosition = tabletPosition;
 		this.premiumExhibitor = premiumExhibitor;
 	}
 
