@@ -255,7 +255,7 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 
 	@Override
 	public void onDateTimePicked(DateTimePickerDialog dateTimePickerDialog, Date date) {
-		DateView.setText(DateTime.toString(date, 286326789));
+		DateView.setText(DateTime.toString(date, DateTime.DATE_STYLE_DATE_ONLY));
 		mBirthDate = date;
 	}
 
