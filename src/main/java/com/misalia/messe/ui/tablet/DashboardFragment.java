@@ -191,9 +191,9 @@ public class DashboardFragment extends BaseFragment {
 
         } else {
             text.setText(DateTime.toString(config.getStartDate(),
-                    286326791) +
+                    DateTime.DATE_STYLE_DATE_ONLY_NO_YEAR) +
                     " - " +
-                    DateTime.toString(config.getEndDate(), 286326789));
+                    DateTime.toString(config.getEndDate(), DateTime.DATE_STYLE_DATE_ONLY));
         }
 
         // adding nav drawer items to array
