@@ -204,7 +204,7 @@ public class DashboardFragment extends BaseFragment {
 
         // setting the nav drawer list adapter
         adapter = new NavDrawerAdapter(getActivity().getApplicationContext(), navDrawerItems);
-        adapter.setGroupBy(1);
+        adapter.setGroupBy(NavDrawerAdapter.GROUP_BY_DRAWER);
         mDrawerList.setAdapter(adapter);
 
         if (config != null && config.getTitle() != null) {
