@@ -216,7 +216,7 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(date
 				.getTime());
 		String dateTimeDetails = String.format("%s - %s", DateTime.toString(
-				date, 286326789), time + " "
+				date, DateTime.DATE_STYLE_DATE_ONLY), time + " "
 				+ getActivity().getString(R.string.Time_Events_Header_Display));
 
 		mDateView.setText(dateTimeDetails);
