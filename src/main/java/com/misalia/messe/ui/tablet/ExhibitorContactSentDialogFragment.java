@@ -93,7 +93,7 @@ public class ExhibitorContactSentDialogFragment extends DialogFragment implement
 				.append(getString(R.string.ExhibitorContact_Sent_Company, mRequest.getRecipientCompany()))
 				.append(getString(R.string.ExhibitorContact_Sent_Date, mRequest.getISO8601Date()));
 
-		String createdAt = DateTime.toString( mRequest.getCreatedAt(),286326786);
+		String createdAt = DateTime.toString( mRequest.getCreatedAt(),DateTime.DATE_STYLE_DATETIME);
 		String createdLabel = getString(R.string.ExhibitorContact_Sent_CreatedAt,createdAt);
 		mCreatedAt.setText(createdLabel);
 		mDetails.setText(details.toString());
