@@ -96,7 +96,7 @@ public class FavoritesEventsFragment extends AbstractFavoritesBaseFragment {
 	mAdapter = new EventInfoAdapter(getActivity(), events, null);
 	mAdapter.setShowFavorites(true);
 	// Starts in name order, sort id 1.
-	mAdapter.sort(EventData.SortByName.DEFAULT, 1);
+	mAdapter.sort(EventData.SortByName.DEFAULT, SORT_BY_NAME);
 
 	// A negative position means there is no earlier selection to restore.
 	if (isTablet() && mTabletItemPosition >= 0) {
@@ -123,32 +123,32 @@ public class FavoritesEventsFragment extends AbstractFavoritesBaseFragment {
 	String trackerMessage = getString(R.string.Tracking_Sort);
 	// sort ids: 1 = name, 2 = location, 3 = time; direction 1 = reverse, 0 = default
 	switch (mSortId) {
-	    case 1:
+	    case SORT_BY_NAME:
 		trackerMessage += getString(R.string.Tracking_Sort_ByName);
-		if (mSortDirection == 1) {
+		if (mSortDirection == SORT_INVERSE) {
 		    trackerMessage += getString(R.string.Tracking_Sort_Reverse);
-		    mAdapter.sort(EventData.SortByName.INVERSE, 1);
-		} else if (mSortDirection == 0) {
-		    mAdapter.sort(EventData.SortByName.DEFAULT, 1);
+		    mAdapter.sort(EventData.SortByName.INVERSE, SORT_BY_NAME);
+		} else if (mSortDirection == SORT_DEFAULT) {
+		    mAdapter.sort(EventData.SortByName.DEFAULT, SORT_BY_NAME);
 		}
 		break;
-	    case 2:
+	    case SORT_BY_LOCATION:
 		trackerMessage += getString(R.string.Tracking_Sort_ByLocation);
-		if (mSortDirection == 1) {
+		if (mSortDirection == SORT_INVERSE) {
 		    trackerMessage += getString(R.string.Tracking_Sort_Reverse);
-		    mAdapter.sort(EventData.SortByLocation.INVERSE, 2);
-		} else if (mSortDirection == 0) {
-		    mAdapter.sort(EventData.SortByLocation.DEFAULT, 2);
+		    mAdapter.sort(EventData.SortByLocation.INVERSE, SORT_BY_LOCATION);
+		} else if (mSortDirection == SORT_DEFAULT) {
+		    mAdapter.sort(EventData.SortByLocation.DEFAULT, SORT_BY_LOCATION);
 		}
 		break;
-	    case 3:
+	    case SORT_BY_TIME:
 		trackerMessage += getString(R.string.Tracking_Sort_ByFair);
-		if (mSortDirection == 1) {
+		if (mSortDirection == SORT_INVERSE) {
 		    trackerMessage += getString(R.string.Tracking_Sort_Reverse);
 		    // true selects the reverse time order, false the default.
-		    mAdapter.sort(EventData.SortByTime.INVERSE, 3);
-		} else if (mSortDirection == 0) {
-		    mAdapter.sort(EventData.SortByTime.DEFAULT, 3);
+		    mAdapter.sort(EventData.SortByTime.INVERSE, SORT_BY_TIME);
+		} else if (mSortDirection == SORT_DEFAULT) {
+		    mAdapter.sort(EventData.SortByTime.DEFAULT, SORT_BY_TIME);
 		}
 		break;
 	    // Unknown sort ids leave the order unchanged.
