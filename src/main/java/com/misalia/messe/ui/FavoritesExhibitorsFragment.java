@@ -110,7 +110,7 @@ public class FavoritesExhibitorsFragment extends AbstractFavoritesBaseFragment {
 	mAdapter = new ExhibitorInfoAdapter(getActivity(), exhibitors);
 	mAdapter.setShowFavorites(true);
 	// Starts in name order, sort id 1.
-	mAdapter.sort(ExhibitorMainData.SortByName.DEFAULT, 1);
+	mAdapter.sort(ExhibitorMainData.SortByName.DEFAULT, SORT_BY_NAME);
 
 	// A negative position means there is no earlier selection to restore.
 	if (isTablet() && mTabletItemPosition >= 0) {
@@ -127,22 +127,22 @@ public class FavoritesExhibitorsFragment extends AbstractFavoritesBaseFragment {
 	String trackerMessage = getString(R.string.Tracking_Sort);
 	// sort ids: 1 = name, 2 = location; direction 1 = reverse, 0 = default
 	switch (mSortId) {
-	    case 1:
+	    case SORT_BY_NAME:
 		trackerMessage += getString(R.string.Tracking_Sort_ByName);
-		if (mSortDirection == 1) {
+		if (mSortDirection == SORT_INVERSE) {
 		    trackerMessage += getString(R.string.Tracking_Sort_Reverse);
-		    mAdapter.sort(ExhibitorMainData.SortByName.INVERSE, 1);
-		} else if (mSortDirection == 0) {
-		    mAdapter.sort(ExhibitorMainData.SortByName.DEFAULT, 1);
+		    mAdapter.sort(ExhibitorMainData.SortByName.INVERSE, SORT_BY_NAME);
+		} else if (mSortDirection == SORT_DEFAULT) {
+		    mAdapter.sort(ExhibitorMainData.SortByName.DEFAULT, SORT_BY_NAME);
 		}
 		break;
-	    case 2:
+	    case SORT_BY_LOCATION:
 		trackerMessage += getString(R.string.Tracking_Sort_ByLocation);
-		if (mSortDirection == 1) {
+		if (mSortDirection == SORT_INVERSE) {
 		    trackerMessage += getString(R.string.Tracking_Sort_Reverse);
-		    mAdapter.sort(ExhibitorMainData.SortByLocation.INVERSE, 2);
-		} else if (mSortDirection == 0) {
-		    mAdapter.sort(ExhibitorMainData.SortByLocation.DEFAULT, 2);
+		    mAdapter.sort(ExhibitorMainData.SortByLocation.INVERSE, SORT_BY_LOCATION);
+		} else if (mSortDirection == SORT_DEFAULT) {
+		    mAdapter.sort(ExhibitorMainData.SortByLocation.DEFAULT, SORT_BY_LOCATION);
 		}
 		break;
 	    // Unknown sort ids leave the order unchanged.
