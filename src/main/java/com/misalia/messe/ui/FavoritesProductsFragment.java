@@ -102,7 +102,7 @@ public class FavoritesProductsFragment extends AbstractFavoritesBaseFragment
         mAdapter.setShowFavorites( true );
         // Starts in ascending name order; the second argument is the same sort id 1 that onSort
         // uses for name.
-        mAdapter.sort(ProductInfoData.SortByName.DEFAULT, 1);
+        mAdapter.sort(ProductInfoData.SortByName.DEFAULT, SORT_BY_NAME);
 
         // tablet stuff
         if( isTablet() && mTabletItemPosition >= 0)
@@ -128,26 +128,26 @@ public class FavoritesProductsFragment extends AbstractFavoritesBaseFragment
         // click tracked.
         switch( mSortId )
         {
-            case 1:
+            case SORT_BY_NAME:
                 trackingString += getString( R.string.Tracking_Sort_ByName );
-                if(mSortDirection == 1)
+                if(mSortDirection == SORT_INVERSE)
                 {
                     trackingString += getString( R.string.Tracking_Sort_Reverse );
-                    mAdapter.sort(ProductInfoData.SortByName.INVERSE, 1);
+                    mAdapter.sort(ProductInfoData.SortByName.INVERSE, SORT_BY_NAME);
                 }
-                else if(mSortDirection == 0) {
-                    mAdapter.sort(ProductInfoData.SortByName.DEFAULT, 1);
+                else if(mSortDirection == SORT_DEFAULT) {
+                    mAdapter.sort(ProductInfoData.SortByName.DEFAULT, SORT_BY_NAME);
                 }
                 break;
-            case 2:
+            case SORT_BY_LOCATION:
                 trackingString += getString( R.string.Tracking_Sort_ByLocation );
-                if(mSortDirection == 1)
+                if(mSortDirection == SORT_INVERSE)
                 {
                     trackingString += getString( R.string.Tracking_Sort_Reverse );
-                    mAdapter.sort(ProductInfoData.SortByLocation.INVERSE, 2);
+                    mAdapter.sort(ProductInfoData.SortByLocation.INVERSE, SORT_BY_LOCATION);
                 }
-                else if(mSortDirection == 0) {
-                    mAdapter.sort(ProductInfoData.SortByLocation.DEFAULT, 2);
+                else if(mSortDirection == SORT_DEFAULT) {
+                    mAdapter.sort(ProductInfoData.SortByLocation.DEFAULT, SORT_BY_LOCATION);
                 }
                 break;
         }
