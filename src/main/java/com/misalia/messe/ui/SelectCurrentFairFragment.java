@@ -150,7 +150,7 @@ public class SelectCurrentFairFragment extends BaseFragment implements AdapterVi
 
             // scrollToCurrentFair takes positions from mFairs, so they match list rows only while
             // the adapter keeps the same order as mFairs.
-            mFairAdapter.sort(FairConfiguration.SortByActuality.DEFAULT, 3);
+            mFairAdapter.sort(FairConfiguration.SortByActuality.DEFAULT, FairAdapter.GROUP_BY_ACTUALITY);
 
             mFairAdapter.notifyDataSetChanged();
 
