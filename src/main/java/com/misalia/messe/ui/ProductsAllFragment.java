@@ -135,7 +135,7 @@ AdapterView.OnItemClickListener
 		
 		// Must run before the DBTask started in onCreateView, because that task queries with these
 		// criteria.
-		mSearchCriteria.setSearchType(1);
+		mSearchCriteria.setSearchType(SearchCriteria.TYPE_PRODUCTS);
 		mSearchCriteria.setProductCategory(productCategory);
 		mApp.setSearchCriteria(mSearchCriteria);
 
