@@ -269,7 +269,7 @@ AdapterView.OnItemClickListener
 		});
 
 		// Applies only on API level 10 and below.
-		if (android.os.Build.VERSION.SDK_INT <= 10) {
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mSortButton.setBackgroundColor(Color.parseColor("#808080"));
 		}
 
