@@ -229,7 +229,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.map_hall_activity, container, false);
@@ -272,7 +272,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
         mMapPreviewFrame = (FrameLayout) view.findViewById(R.id.mapPreviewFrame);
         mMapPreview = (MapPreview) view.findViewById(R.id.mapPreview);
         // View.setLayerType only exists from API 11 on, so older devices skip these calls.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mMapPreview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         if (mHallData!=null) {
@@ -282,13 +282,13 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
         mMapPreview.setOnClickListener(this);
 
         mMapScrollView = (TwoDScrollView) view.findViewById(R.id.mapScrollView);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mMapScrollView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         mMapHallView = (MapHallView) view.findViewById(R.id.mapHallView);
         mMapHallView.setHallListener(this);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mMapHallView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         mMapHallView.setOnViewLoadedListener(this);
@@ -297,7 +297,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
         mMapScrollView.setOnScaleGestureListener(mMapHallView);
 
         mZoomView = (ImageView) view.findViewById(R.id.zoomView);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             mZoomView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         mZoomView.setTag(R.id.tracking, R.string.Tracking_Click_ZoomView);
