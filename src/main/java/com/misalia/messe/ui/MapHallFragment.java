@@ -446,7 +446,7 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
                 ColorUtils.setTintColor(sideImageViewDrawable[0], tintColor);
             }
 
-            mPopover.setWidth(-1);
+            mPopover.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             mPopover.show();
             return true;
         }
