@@ -196,7 +196,7 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 		
 		// setImageTintList exists only from API 21: the selected star uses the highlight colour,
 		// the unselected one light gray.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mFavoriteImage.setImageTintList(new ColorStateList(new int[][] {
 				    new int[] { android.R.attr.state_selected }, // selected
 				    new int[] {-android.R.attr.state_selected }  // not selected
@@ -207,7 +207,7 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 		}
 		
 		// Gray background on the favorite button for old Android versions
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mFavoriteButton.setBackgroundColor(Color.parseColor("#808080"));
 		}
 
