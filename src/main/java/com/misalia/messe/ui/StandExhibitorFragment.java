@@ -162,7 +162,7 @@ public class StandExhibitorFragment extends  BaseFragment implements AdapterView
         // onCreateView shows it later.
         if (this.mList != null) {
             mAdapter  = new ExhibitorInfoAdapter(getActivity(), exhibitorList);
-            mAdapter.setGroupBy(4);
+            mAdapter.setGroupBy(ExhibitorInfoAdapter.GROUP_FOR_HALL);
             mAdapter.setShowFavorites(true);
             mAdapter.notifyDataSetChanged();
             this.mList.setAdapter(mAdapter);
