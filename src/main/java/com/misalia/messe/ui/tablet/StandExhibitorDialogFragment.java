@@ -229,7 +229,7 @@ public class StandExhibitorDialogFragment extends DialogFragment implements Adap
 		exhibitorList = exhibitors;
 		if (mList != null) {
 			mAdapter = new ExhibitorInfoAdapter(getActivity(), exhibitorList);
-			mAdapter.setGroupBy(4);
+			mAdapter.setGroupBy(ExhibitorInfoAdapter.GROUP_FOR_HALL);
 			mAdapter.setShowFavorites(true);
 			mAdapter.notifyDataSetChanged();
 			mList.setAdapter(mAdapter);
