@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity
         }
 
         mActionBar = (ActionBar) findViewById(R.id.actionBar);
-        mActionBar.setMode(0);
+        mActionBar.setMode(ActionBar.MODE_HOME);
 
         mSplashLayout = (RelativeLayout) findViewById(R.id.lmLayout);
         mSpinner = (ProgressBar) findViewById(R.id.progressSpinner);
