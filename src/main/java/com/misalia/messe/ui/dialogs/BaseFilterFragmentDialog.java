@@ -110,9 +110,9 @@ public class BaseFilterFragmentDialog extends DialogFragment {
 
             // 0 = exhibitor search, 1 = product search
             int searchType =  getSearchCriteria().getSearchType();
-            if (searchType == 0)  {
+            if (searchType == SearchCriteria.TYPE_EXHIBITOR)  {
                 category = dbm.selectProductCategoriesExhibitor();
-            } else  if (searchType == 1) {
+            } else  if (searchType == SearchCriteria.TYPE_PRODUCTS) {
                 category = dbm.selectProductCategoriesProduct();
             }
         } else {
