@@ -46,7 +46,7 @@ public class BaseFilterFragmentDialog extends DialogFragment {
 
     protected SearchCriteria getSearchCriteria() {
 
-        return ((MesseLeipzigApp) MesseLeipzigApp.getInstance()).getSearchCriteria();
+        return MesseLeipzigApp.getInstance().getSearchCriteria();
 
     }
 
@@ -57,7 +57,7 @@ public class BaseFilterFragmentDialog extends DialogFragment {
         Intent intent = new Intent(getActivity(),
                 ((MesseLeipzigApp) getActivity().getApplication()).getClass(SplashActivity.class));
         startActivity(intent);
-        ((MesseLeipzigApp) MesseLeipzigApp.getInstance()).resetFairData();
+        MesseLeipzigApp.getInstance().resetFairData();
     }
 
     void setFilterDialogDismissListener(OnFilterDialogDismissListener listener) {
@@ -104,7 +104,7 @@ public class BaseFilterFragmentDialog extends DialogFragment {
      */
     private ProductCategoryData loadCategory() {
         ProductCategoryData category = null;
-        DatabaseManager dbm = ((MesseLeipzigApp) MesseLeipzigApp.getInstance()).getDatabaseManager();
+        DatabaseManager dbm = MesseLeipzigApp.getInstance().getDatabaseManager();
 
         if (dbm != null) {
 
@@ -127,8 +127,8 @@ public class BaseFilterFragmentDialog extends DialogFragment {
         // the lookup is retried on each call.
         if (mHighlightColor == Color.BLACK) {
             if (MesseLeipzigApp.getInstance() != null &&
-                    ((MesseLeipzigApp)MesseLeipzigApp.getInstance()).getFairConfiguration() != null) {
-                mHighlightColor = ((MesseLeipzigApp)MesseLeipzigApp.getInstance()).getFairConfiguration().getHighlightColor();
+                    MesseLeipzigApp.getInstance().getFairConfiguration() != null) {
+                mHighlightColor = MesseLeipzigApp.getInstance().getFairConfiguration().getHighlightColor();
             }
         }
         return mHighlightColor;
