@@ -94,7 +94,7 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
         // load event data
         if (mItems != null && mItems.size() > 0) {
             createAdapter(new ArrayList<FilterItem>(mItems.keySet()), activeFilters,
-                    0);
+                    EventFilterAdapter.MODE_CATEGORY);
         }
 
         return rootView;
@@ -114,7 +114,7 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
             mEventsList.setAdapter(mFilterAdapter);
             mEventsList.setOnItemClickListener(this);
             mCurrentMode = mode;
-            if (mode == 0) {
+            if (mode == EventFilterAdapter.MODE_CATEGORY) {
                 // INVISIBLE keeps the button's space, so the layout does not shift between levels.
                 mBackButton.setVisibility(View.INVISIBLE);
                 mResetButton.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
             // back to the event list
             if (mItems != null) {
                 createAdapter(new ArrayList<FilterItem>(mItems.keySet()), activeFilters,
-                        0);
+                        EventFilterAdapter.MODE_CATEGORY);
             }
 
         } else if (view == mDoneButton) {
@@ -204,7 +204,7 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
        Object data = adapterView.getItemAtPosition(position);
 
         // Only a top-level click on an event item opens its elements.
-        if (mCurrentMode == 0 &&
+        if (mCurrentMode == EventFilterAdapter.MODE_CATEGORY &&
                 data instanceof EventFilterItem) {
             // go one level deeper into the selected event
             changeDialogTitle(((EventFilterItem)data).getName());
@@ -215,7 +215,7 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
             // The clicked item is the key into mItems, so the lookup relies on FilterItem
             // equality.
             createAdapter(mItems.get(data), activeFilters,
-                    1);
+                    EventFilterAdapter.MODE_TYPE);
         }
     }
 
