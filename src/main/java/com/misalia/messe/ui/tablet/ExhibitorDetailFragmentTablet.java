@@ -242,7 +242,7 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 				} else if (id == R.layout.exhibitor_events_new_row) {
 					// The tag is the adapter position of one of at most two preview rows built in
 					// eventView.
-					String exhibitorName = (String) eventsAdapter.getContent((Integer) view.getTag());
+					String exhibitorName = eventsAdapter.getContent((Integer) view.getTag());
 					
 					FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
 				    Fragment newFragment = new ExhibitorEventsDetailsFragment(exhibitorName);
