@@ -36,7 +36,7 @@ public class MapQuickfinderFragment extends BaseFragment implements OnItemClickL
 	
 	public void changeHall() {
 		// Uses the first listed hall, so the list must hold at least one hall.
-		mMapHallFragment.onHallChange((HallData)mListAdapter.getItem(0));
+		mMapHallFragment.onHallChange(mListAdapter.getItem(0));
 	}
 	
 	public HallData getFirstItem() {
