@@ -77,10 +77,10 @@ public class LogisticsFragment extends BaseFragment implements AdapterView.OnIte
 		}
 
 		final ArrayList<RSSData> items = mLogisticsElements;
-		final RSSData differentItem = items.get( (int) id );
+		final RSSData item = items.get( (int) id );
 
 		// Entries without an oid cannot be opened.
-		if( ( differentItem == null ) || ( differentItem.getOid() == null ) )
+		if( ( item == null ) || ( item.getOid() == null ) )
 		{
 			return;
 		}
