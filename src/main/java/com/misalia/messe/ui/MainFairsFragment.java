@@ -292,10 +292,10 @@ public class MainFairsFragment extends BaseFragment implements AdapterView.OnIte
     private void loadData( Response response )
     {
         final JSONObject jsonObject = response.getJsonObject();
-        final JSONObject jsonArray = jsonObject.optJSONObject("fair_data" );
+        final JSONObject fairsJson = jsonObject.optJSONObject("fair_data" );
 
         @SuppressWarnings("rawtypes")
-        final Iterator it = jsonArray.keys();
+        final Iterator it = fairsJson.keys();
 
         while( it.hasNext() )
         {
@@ -303,7 +303,7 @@ public class MainFairsFragment extends BaseFragment implements AdapterView.OnIte
 
             try
             {
-                final JSONObject json = jsonArray.getJSONObject(key);
+                final JSONObject json = fairsJson.getJSONObject(key);
                 final FairData d = new FairData( json, key );
 
                 // Fairs outside the three tab years are dropped.
