@@ -208,7 +208,7 @@ public class MainFairsFragment extends BaseFragment implements AdapterView.OnIte
         return view;
     }
 
-    private void addTab( String tag, String title, int viewId, int year, View view )
+    private void addTab( String tag, String title, int viewId, int index, View view )
     {
         final View v = view.findViewById( viewId );
         v.setTag( R.id.tracking, title );
