@@ -565,14 +565,14 @@ public class MapHallFragment extends BaseFragment implements MapHallView.ZoomLis
                 // Several exhibitors open a list to choose from; a single one opens its details
                 // directly.
                 if (dbTask.getExhibitorList().size() > 1) {
-                    StandExhibitorFragment answerFragment = new StandExhibitorFragment(dbTask.getExhibitorList());
+                    StandExhibitorFragment standExhibitorFragment = new StandExhibitorFragment(dbTask.getExhibitorList());
                     if (isTablet()) {
                         if (getActivity() instanceof TabletActivity) {
                             TabletActivity activity = (TabletActivity) getActivity();
-                            activity.replaceRightFragmentWithBackstack(answerFragment);
+                            activity.replaceRightFragmentWithBackstack(standExhibitorFragment);
                         }
                     } else {
-                        showMainFragment(answerFragment);
+                        showMainFragment(standExhibitorFragment);
                     }
                 } else {
                     if (isTablet()) {
