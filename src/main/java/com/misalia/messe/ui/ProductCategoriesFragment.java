@@ -328,10 +328,10 @@ public abstract class ProductCategoriesFragment extends BaseFragment implements 
 
 		if (sqlResult != null) {
 
-			Iterator<ProductCategoryItem> exhibitorResultIterator = sqlResult.iterator();
-			while (exhibitorResultIterator.hasNext()) {
+			Iterator<ProductCategoryItem> itemIterator = sqlResult.iterator();
+			while (itemIterator.hasNext()) {
 
-				ProductCategoryItem item = exhibitorResultIterator.next();
+				ProductCategoryItem item = itemIterator.next();
 
 				ProductCategoryData category = linkedHashMap.get(item.getCategoryId());
 				if (category != null) {
