@@ -116,8 +116,8 @@ public class ProductInfoFragment extends BaseFragment implements AsyncDataLoader
 				html.append(String.format("<div class=\"image\"><img src=\"%s\"></div>", TextUtils.htmlEncode(imageUrl)));
 			}
 			html.append("</body></html>");
-			String dlocal = getFairApplication().getFairConfiguration().getServerUrl();
-			mWebView.loadDataWithBaseURL(dlocal, html.toString(), "text/html", "UTF-8", null);
+			String serverUrl = getFairApplication().getFairConfiguration().getServerUrl();
+			mWebView.loadDataWithBaseURL(serverUrl, html.toString(), "text/html", "UTF-8", null);
 		}
 
 		mDataLoader = null;
