@@ -87,10 +87,10 @@ public class ProductInfoFragment extends BaseFragment implements AsyncDataLoader
 			List<String> imageArray = new ArrayList<>();
 			if (imgArray != null) {
 				for (int i = 0; i < imgArray.length(); i++) {
-					String dstImage = imgArray.optString(i);
+					String imagePath = imgArray.optString(i);
 					// skip the logo, it is already shown above the description
-					if (TextUtils.isEmpty(logoPath) || !dstImage.equalsIgnoreCase(logoPath)) {
-						imageArray.add(dstImage);
+					if (TextUtils.isEmpty(logoPath) || !imagePath.equalsIgnoreCase(logoPath)) {
+						imageArray.add(imagePath);
 					}
 				}
 			}
@@ -111,8 +111,8 @@ public class ProductInfoFragment extends BaseFragment implements AsyncDataLoader
 			}
 			html.append(String.format("<p>%s<p/></div>", description));
 
-			for (String dstImage : imageArray) {
-				String imageUrl = MesseLeipzigApp.getFairUrl(dstImage);
+			for (String imagePath : imageArray) {
+				String imageUrl = MesseLeipzigApp.getFairUrl(imagePath);
 				html.append(String.format("<div class=\"image\"><img src=\"%s\"></div>", TextUtils.htmlEncode(imageUrl)));
 			}
 			html.append("</body></html>");
