@@ -131,7 +131,7 @@ public class SpecialEventsFragment extends BaseFragment implements AdapterView.O
      * or that fromJson turns into null, are skipped.
      */
     private List<SpecialEvent> loadSpecialEvents(final String eventId) {
-        final List<SpecialEvent> version = new ArrayList<SpecialEvent>();
+        final List<SpecialEvent> events = new ArrayList<SpecialEvent>();
         try {
             // An ID of "42" gives "42/specials.json". A null or empty ID reads "specials.json"
             // from the assets root.
@@ -145,7 +145,7 @@ public class SpecialEventsFragment extends BaseFragment implements AdapterView.O
             for (int i = 0; i < specials.length(); i++) {
                 final SpecialEvent special = SpecialEvent.fromJson(specials.optJSONObject(i), baseUrl);
                 if (special != null) {
-                    version.add(special);
+                    events.add(special);
                 }
             }
         } catch (IOException e) {
@@ -153,6 +153,6 @@ public class SpecialEventsFragment extends BaseFragment implements AdapterView.O
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return version;
+        return events;
     }
 }
