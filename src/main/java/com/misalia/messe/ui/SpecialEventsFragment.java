@@ -136,8 +136,8 @@ public class SpecialEventsFragment extends BaseFragment implements AdapterView.O
             // An ID of "42" gives "42/specials.json". A null or empty ID reads "specials.json"
             // from the assets root.
             final String prefix = TextUtils.isEmpty(eventId) ? "" : eventId + "/";
-            final String stuff = prefix + SPECIALS_FILE;
-            final String json = Utils.convertStreamToString(getActivity().getAssets().open(stuff));
+            final String assetPath = prefix + SPECIALS_FILE;
+            final String json = Utils.convertStreamToString(getActivity().getAssets().open(assetPath));
             final JSONObject jsonObject = new JSONObject(json);
             // A missing "base_url" yields an empty string.
             final String baseUrl = jsonObject.optString("base_url");
