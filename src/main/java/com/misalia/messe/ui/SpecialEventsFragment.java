@@ -130,12 +130,12 @@ public class SpecialEventsFragment extends BaseFragment implements AdapterView.O
      * Returns an empty list when the asset is missing or unparsable. Entries that are not objects,
      * or that fromJson turns into null, are skipped.
      */
-    private List<SpecialEvent> loadSpecialEvents(final String eventId) {
+    private List<SpecialEvent> loadSpecialEvents(final String apiFairId) {
         final List<SpecialEvent> events = new ArrayList<SpecialEvent>();
         try {
             // An ID of "42" gives "42/specials.json". A null or empty ID reads "specials.json"
             // from the assets root.
-            final String prefix = TextUtils.isEmpty(eventId) ? "" : eventId + "/";
+            final String prefix = TextUtils.isEmpty(apiFairId) ? "" : apiFairId + "/";
             final String assetPath = prefix + SPECIALS_FILE;
             final String json = Utils.convertStreamToString(getActivity().getAssets().open(assetPath));
             final JSONObject jsonObject = new JSONObject(json);
