@@ -33,7 +33,7 @@ public class ImprintFragment extends SpecialEventDetailsFragment
     }
 
     @Override
-    protected void setupActionBar( View contentView, boolean notification )
+    protected void setupActionBar( View contentView, boolean drawer )
     {
         super.setupActionBar(contentView, false);
     }
