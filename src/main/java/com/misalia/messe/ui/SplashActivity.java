@@ -422,11 +422,11 @@ public class SplashActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                String adUrl = MesseLeipzigApp.getFairUrl(fairConfig.getStartLogoUrl());
+                String logoUrl = MesseLeipzigApp.getFairUrl(fairConfig.getStartLogoUrl());
                 // With an empty logo URL the image area stays hidden, but the versions are still
                 // loaded.
-                if (!TextUtils.isEmpty(adUrl)) {
-                    ImageLoader.getInstance().displayImage(adUrl, mFairLogo, IMAGE_OPTIONS);
+                if (!TextUtils.isEmpty(logoUrl)) {
+                    ImageLoader.getInstance().displayImage(logoUrl, mFairLogo, IMAGE_OPTIONS);
                     mImageLayout.setVisibility(View.VISIBLE);
                 }
 
