@@ -618,7 +618,7 @@ public class SplashActivity extends AppCompatActivity
         }
     }
 
-    protected void showSimpleQueryDialog(int title, int message, int neutral, DialogInterface.OnClickListener onClickListener) {
+    protected void showSimpleQueryDialog(int title, int message, int positive, DialogInterface.OnClickListener onClickListener) {
 
         // No dialog is shown while the activity is finishing.
         if (isFinishing()) {
@@ -627,7 +627,7 @@ public class SplashActivity extends AppCompatActivity
 
         // Both buttons share one listener, which tells them apart by the which argument.
         AlertDialog dlg = new AlertDialog.Builder(this).setNegativeButton(android.R.string.cancel, onClickListener)
-                .setPositiveButton(neutral, onClickListener)
+                .setPositiveButton(positive, onClickListener)
                 .setCancelable(false)
                 .setMessage(message).create();
 
