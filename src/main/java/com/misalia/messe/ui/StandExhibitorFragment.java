@@ -133,10 +133,10 @@ public class StandExhibitorFragment extends  BaseFragment implements AdapterView
             long id) {
         // Clicks are ignored unless the fragment is resumed.
         if (this.isResumed()) {
-            int bgId = parent.getAdapter().getItemViewType(position);
+            int viewType = parent.getAdapter().getItemViewType(position);
             
             // Only rows whose view type is zero or more are treated as exhibitors.
-            if (bgId >= 0) {
+            if (viewType >= 0) {
                 ExhibitorMainData data = (ExhibitorMainData)parent.getAdapter().getItem(position);
                 // The tablet detail fragment is created without arguments, so the selection is
                 // passed only through this application field.
