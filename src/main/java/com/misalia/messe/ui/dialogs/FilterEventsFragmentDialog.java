@@ -244,10 +244,10 @@ public class FilterEventsFragmentDialog extends BaseFilterFragmentDialog impleme
             // Duplicates are detected by name, and an active entry with an empty name never counts
             // as a match.
             boolean exists = false;
-            String itemFilterId = item.getName();
+            String itemName = item.getName();
             for(FilterItem activeItem  : getActiveFilters()) {
-                String id = activeItem.getName();
-                if (!TextUtils.isEmpty(id) && id.equals(itemFilterId)) {
+                String activeName = activeItem.getName();
+                if (!TextUtils.isEmpty(activeName) && activeName.equals(itemName)) {
                     exists = true;
                     break;
                 }
