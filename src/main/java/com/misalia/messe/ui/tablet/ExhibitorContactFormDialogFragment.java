@@ -130,8 +130,8 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 		// set arrays
 		String[] salutations = getResources().getStringArray(R.array.Salutation);
 
-		ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getActivity(), R.layout.simple_list_item, salutations);
-		adapter3.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+		ArrayAdapter<String> salutationAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_list_item, salutations);
+		salutationAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
 
 
@@ -143,7 +143,7 @@ public class ExhibitorContactFormDialogFragment extends DialogFragment implement
 
 		mSalutation = (Spinner)rootView.findViewById(R.id.exhibitorContactSalutation);
 		mSalutation.setOnItemSelectedListener(this);
-		mSalutation.setAdapter(adapter3);
+		mSalutation.setAdapter(salutationAdapter);
 		mName = (EditText)rootView.findViewById(R.id.exhibitorContactName);
 		mName.addTextChangedListener(this);
 		mCompany = (EditText)rootView.findViewById(R.id.exhibitorContactCompany);
