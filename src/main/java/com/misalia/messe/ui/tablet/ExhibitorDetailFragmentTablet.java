@@ -252,8 +252,8 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 
 				  
 				} else if (id == R.layout.exhibitor_contact_person_new_row) {
-					ContactPersonData pk = mExhibitor.getContactPersons().get((Integer) view.getTag());
-					getFairApplication().contactPerson = pk;
+					ContactPersonData contactPerson = mExhibitor.getContactPersons().get((Integer) view.getTag());
+					getFairApplication().contactPerson = contactPerson;
 					
 					ContactPersonDetailsFragment contactPersonDetailsFragment = new ContactPersonDetailsFragment();
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
