@@ -242,10 +242,10 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 				} else if (id == R.layout.exhibitor_events_new_row) {
 					// The tag is the adapter position of one of at most two preview rows built in
 					// eventView.
-					String exhibitorName = eventsAdapter.getContent((Integer) view.getTag());
+					String eventContent = eventsAdapter.getContent((Integer) view.getTag());
 					
 					FragmentTransaction transaction = fragment.getActivity().getSupportFragmentManager().beginTransaction();
-				    Fragment newFragment = new ExhibitorEventsDetailsFragment(exhibitorName);
+				    Fragment newFragment = new ExhibitorEventsDetailsFragment(eventContent);
 				    transaction.replace(R.id.rightContainer, newFragment, newFragment.getClass().getName());
 				    transaction.addToBackStack(null);
 				    transaction.commit();
