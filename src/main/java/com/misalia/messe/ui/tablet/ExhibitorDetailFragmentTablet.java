@@ -444,11 +444,11 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
         return listCheck.size() > 0;
     }
 	private void contactPersonView(){
-        List<ContactPersonData> contactPersonName = mExhibitor.getContactPersons();
-        if(contactPersonName != null && contactPersonName.size() > 0){
+        List<ContactPersonData> contactPersons = mExhibitor.getContactPersons();
+        if(contactPersons != null && contactPersons.size() > 0){
            
         	mContactsPersonGroup.setVisibility(View.VISIBLE);
-        	ContactPersonAdapter contactPersonAdapter = new ContactPersonAdapter(getActivity(),contactPersonName);
+        	ContactPersonAdapter contactPersonAdapter = new ContactPersonAdapter(getActivity(),contactPersons);
                        
             
             // At most two contact persons are previewed. The "more" button is hidden only when the
