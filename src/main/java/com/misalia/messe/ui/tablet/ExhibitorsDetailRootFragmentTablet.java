@@ -67,14 +67,14 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 	private boolean showBackButton = false;
 
 	private ActionBar ab;
-	private Fragment mBackButton;
+	private Fragment mReceiver;
 
 	public ExhibitorsDetailRootFragmentTablet() {
 
 	}
 
 	public ExhibitorsDetailRootFragmentTablet(Fragment receiver) {
-		this.mBackButton = receiver;
+		this.mReceiver = receiver;
 	}
 
 	public ExhibitorsDetailRootFragmentTablet(ExhibitorMainData backExhibitor) {
