@@ -428,8 +428,8 @@ public class ExhibitorsDetailRootFragmentTablet extends BaseFragment implements 
 
 		// Built as HTML so fromHtml(...).toString() turns each <br> into a line break; a null
 		// field appears as the text "null".
-		String exhibitor_url = exhibitor.getName() + "<br><br>" + exhibitor.getPhone1() + "<br>"+ exhibitor.getEmail() + "<br><br>" + exhibitor.getAddress() + "<br><br>" + exhibitor.getWebsite();
-		share.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(exhibitor_url).toString());
+		String shareText = exhibitor.getName() + "<br><br>" + exhibitor.getPhone1() + "<br>"+ exhibitor.getEmail() + "<br><br>" + exhibitor.getAddress() + "<br><br>" + exhibitor.getWebsite();
+		share.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(shareText).toString());
 
 		startActivity(android.content.Intent.createChooser(share, getString(R.string.share_exhibitor_title)));
 	}
