@@ -57,10 +57,10 @@ public class MapQuickfinderFragment extends BaseFragment implements OnItemClickL
 		mList = (ListView) view.findViewById(R.id.hallList);
 		
 		// Halls without a plan URL are dropped, so list positions count only halls with a plan.
-		ArrayList<HallData> disbledList = getDatabaseManager().selectAllHalls(false);
+		ArrayList<HallData> allHalls = getDatabaseManager().selectAllHalls(false);
 		ArrayList<HallData> mapIdList = new ArrayList<HallData>();
-		for (int i = 0; i < disbledList.size(); i++) {
-			HallData hall = disbledList.get(i);
+		for (int i = 0; i < allHalls.size(); i++) {
+			HallData hall = allHalls.get(i);
 			if (!Utils.isNullOrEmpty(hall.getPlanURL()))
 				mapIdList.add(hall);
 		}
