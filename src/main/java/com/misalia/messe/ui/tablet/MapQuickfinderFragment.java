@@ -58,13 +58,13 @@ public class MapQuickfinderFragment extends BaseFragment implements OnItemClickL
 		
 		// Halls without a plan URL are dropped, so list positions count only halls with a plan.
 		ArrayList<HallData> allHalls = getDatabaseManager().selectAllHalls(false);
-		ArrayList<HallData> mapIdList = new ArrayList<HallData>();
+		ArrayList<HallData> hallsWithPlan = new ArrayList<HallData>();
 		for (int i = 0; i < allHalls.size(); i++) {
 			HallData hall = allHalls.get(i);
 			if (!Utils.isNullOrEmpty(hall.getPlanURL()))
-				mapIdList.add(hall);
+				hallsWithPlan.add(hall);
 		}
-		mListAdapter = new QuickfinderAdapter(getActivity(), mapIdList);
+		mListAdapter = new QuickfinderAdapter(getActivity(), hallsWithPlan);
 		mList.setAdapter(mListAdapter);
 		mList.setOnItemClickListener(this);
 		
@@ -72,8 +72,8 @@ public class MapQuickfinderFragment extends BaseFragment implements OnItemClickL
 		// position beyond the list still marks the selection but leaves hallData unchanged.
 		if (listPosition >= 0) {
 			mListAdapter.setSelection(listPosition);
-			if (mapIdList.size() > listPosition) {
-				hallData = mapIdList.get(listPosition);
+			if (hallsWithPlan.size() > listPosition) {
+				hallData = hallsWithPlan.get(listPosition);
 			}
 		}
 		else {
