@@ -277,12 +277,12 @@ public class StandExhibitorDialogFragment extends DialogFragment implements Adap
 	/**
 	 * Shows the exhibitor details in the left container and the detail root fragment in the right container.
 	 */
-	public static void showExhibitor(FragmentActivity mActivity, ExhibitorMainData exhibitor, HallData tag) {
+	public static void showExhibitor(FragmentActivity mActivity, ExhibitorMainData exhibitor, HallData hallData) {
 		// A null activity or exhibitor does nothing. Both containers change in one transaction
 		// with one back stack entry, so one back press restores both.
 		if (mActivity != null && exhibitor != null) {
 			MesseLeipzigApp.getInstance().exhibitor = exhibitor;
-			MesseLeipzigApp.getInstance().hallData = tag;
+			MesseLeipzigApp.getInstance().hallData = hallData;
 			FragmentManager fm = mActivity.getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			
