@@ -186,14 +186,14 @@ public class TabletActivity extends FragmentActivity{
 	// Index of the last fragment before the first null entry
 	private int getPositionLastFragment(List<Fragment> fragments) {
 		// Examples: [a, b, null, c] gives 1, [a, b] gives 1, [] gives -1.
-		int count = fragments.size()-1;
+		int position = fragments.size()-1;
 		for (int i = 0; i<fragments.size(); i++) {
 			if (fragments.get(i) == null) {
-				count = i-1;
+				position = i-1;
 				break;
 			}
 		}
-		return count;
+		return position;
 	}
 	
 	  @Override
