@@ -94,8 +94,7 @@ public class ExhibitorContactSentDialogFragment extends DialogFragment implement
 				.append(getString(R.string.ExhibitorContact_Sent_Date, mRequest.getISO8601Date()));
 
 		String createdAt = DateTime.toString( mRequest.getCreatedAt(),DateTime.DATE_STYLE_DATETIME);
-		String createdLabel = getString(R.string.ExhibitorContact_Sent_CreatedAt,createdAt);
-		mCreatedAt.setText(createdLabel);
+		mCreatedAt.setText(getString(R.string.ExhibitorContact_Sent_CreatedAt,createdAt));
 		mDetails.setText(details.toString());
 		mMessage.setText(mRequest.getMessage());
 
