@@ -560,8 +560,7 @@ AdapterView.OnItemClickListener
 	}
 
 	private void showEmptySearch() {
-		String emptyText = getString(R.string.EmptyProducts);
-		mEmptyText.setText(emptyText);
+		mEmptyText.setText(getString(R.string.EmptyProducts));
 		Drawable img;
 		if (isTablet()) {
 			img = getResources().getDrawable(R.drawable.ic_empty_products_tablet);
