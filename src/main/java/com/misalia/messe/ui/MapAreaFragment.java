@@ -136,8 +136,7 @@ public class MapAreaFragment extends BaseFragment implements MapAreaView.ZoomLis
                     View v = super.getView(position, convertView, parent);
                     TextView tv = (TextView) v.findViewById(android.R.id.text1);
                     // Rows use fixed dark grey, centred text regardless of the theme.
-                    int textColor = Color.parseColor("#333333");
-                    tv.setTextColor(textColor);
+                    tv.setTextColor(Color.parseColor("#333333"));
                     tv.setGravity(Gravity.CENTER);
                     return v;
                 }
