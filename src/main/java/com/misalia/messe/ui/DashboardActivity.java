@@ -177,8 +177,8 @@ public class DashboardActivity extends AppCompatActivity {
 			// "dd.MM. - dd.MM.yyyy": the year only once, after the end date
 			text.setText(formatter.format(config.getStartDate()).substring(0, 6) + " - " + formatter.format(config.getEndDate()));
 		} else {
-			text.setText(DateTime.toString(config.getStartDate(), 286326791) + " - "
-					+ DateTime.toString(config.getEndDate(), 286326789));
+			text.setText(DateTime.toString(config.getStartDate(), DateTime.DATE_STYLE_DATE_ONLY_NO_YEAR) + " - "
+					+ DateTime.toString(config.getEndDate(), DateTime.DATE_STYLE_DATE_ONLY));
 		}
 	}
 

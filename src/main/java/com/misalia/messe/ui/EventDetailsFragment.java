@@ -417,7 +417,7 @@ public class EventDetailsFragment extends BaseFragment implements View.OnClickLi
 
                 String text = String.format(
                         "%s - %s - %s",
-                        DateTime.toString(datestart.getStartTime(), 286326789),
+                        DateTime.toString(datestart.getStartTime(), DateTime.DATE_STYLE_DATE_ONLY),
                         DateTime.formatTime(datestart.getStartTime()), endtime);
                 ((TextView) row.findViewById(R.id.timeText)).setText(text);
                 ((TextView) row.findViewById(R.id.timeText)).setTextColor(getHighlightColor());

@@ -201,7 +201,7 @@ public class ExhibitorContactFormFragment extends BaseFragment implements View.O
 		DateFormat tf = DateFormat.getTimeInstance(DateFormat.SHORT);
 		String time = tf.format(dateTime.getTime());
 		time = time + " " + getActivity().getString(R.string.Time_Events_Header_Display);
-		String s = DateTime.toString(dateTime, 286326789);
+		String s = DateTime.toString(dateTime, DateTime.DATE_STYLE_DATE_ONLY);
 		s = String.format("%s - %s", s, time);
 		mDateView.setText(s);
 		mDate = dateTime;

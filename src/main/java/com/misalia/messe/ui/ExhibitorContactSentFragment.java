@@ -94,7 +94,7 @@ public class ExhibitorContactSentFragment extends BaseFragment implements View.O
         String details =
                 getString(R.string.ExhibitorContact_Sent_Company, mRequest.getRecipientCompany()) +
                 getString(R.string.ExhibitorContact_Sent_Date, mRequest.getISO8601Date());
-        String createdAtString = DateTime.toString(mRequest.getCreatedAt(), 286326786); 
+        String createdAtString = DateTime.toString(mRequest.getCreatedAt(), DateTime.DATE_STYLE_DATETIME); 
 
         mCreatedAt.setText(getString(R.string.ExhibitorContact_Sent_CreatedAt, createdAtString));
         mDetails.setText(details);
