@@ -41,9 +41,9 @@ public class SearchCriteria implements Serializable {
 	private boolean ignoreNotification;
 	private boolean alreadyFilteredByHall =false;
 
-	private List<ExhibitorMainData> resultItems0;
-	private List<ProductCategoryData> resultItems1;
-	private List<ProductInfoData> resultItems2;
+	private List<ExhibitorMainData> resultExhibitors;
+	private List<ProductCategoryData> resultProductCategories;
+	private List<ProductInfoData> resultProducts;
 	private List<EventData> eventsResult;
 
 	
@@ -55,7 +55,7 @@ public class SearchCriteria implements Serializable {
 		return eventsResult;
 	}
 
-	private List<EventContactData> resultItems4;
+	private List<EventContactData> resultContacts;
 
 	private OnSearchCriteriaChangeListener mOnSearchCriteriaChangeListener;
 	private HashSet<String> eventLocations = new HashSet<String>();
@@ -261,20 +261,20 @@ public class SearchCriteria implements Serializable {
 		return productCategoryId;
 	}
 
-	public List<ExhibitorMainData> getResultItems0() {
-		return resultItems0;
+	public List<ExhibitorMainData> getResultExhibitors() {
+		return resultExhibitors;
 	}
 
-	public List<ProductCategoryData> getResultItems1() {
-		return resultItems1;
+	public List<ProductCategoryData> getResultProductCategories() {
+		return resultProductCategories;
 	}
 
-	public List<ProductInfoData> getResultItems2() {
-		return resultItems2;
+	public List<ProductInfoData> getResultProducts() {
+		return resultProducts;
 	}
 
-	public List<EventContactData> getResultItems4() {
-		return resultItems4;
+	public List<EventContactData> getResultContacts() {
+		return resultContacts;
 	}
 
 	public Date getSearchDate() {
@@ -327,10 +327,10 @@ public class SearchCriteria implements Serializable {
 
 	public void sendCriteriaChangedNotification() {
 		// Cached results are dropped even when ignoreNotification suppresses the listener call.
-		resultItems0 = null;
-		resultItems1 = null;
-		resultItems2 = null;
-		resultItems4 = null;
+		resultExhibitors = null;
+		resultProductCategories = null;
+		resultProducts = null;
+		resultContacts = null;
 
 		if (!ignoreNotification && mOnSearchCriteriaChangeListener != null) {
 			mOnSearchCriteriaChangeListener.onSearchCriteriaChanged();
@@ -431,20 +431,20 @@ public class SearchCriteria implements Serializable {
 		this.productCategory = productCategory;
 	}
 
-	public void setResultItems0(List<ExhibitorMainData> resultItems0) {
-		this.resultItems0 = resultItems0;
+	public void setResultExhibitors(List<ExhibitorMainData> resultExhibitors) {
+		this.resultExhibitors = resultExhibitors;
 	}
 
-	public void setResultItems1(List<ProductCategoryData> resultItems1) {
-		this.resultItems1 = resultItems1;
+	public void setResultProductCategories(List<ProductCategoryData> resultProductCategories) {
+		this.resultProductCategories = resultProductCategories;
 	}
 
-	public void setResultItems2(List<ProductInfoData> resultItems2) {
-		this.resultItems2 = resultItems2;
+	public void setResultProducts(List<ProductInfoData> resultProducts) {
+		this.resultProducts = resultProducts;
 	}
 
-	public void setResultItems4(List<EventContactData> resultItems4) {
-		this.resultItems4 = resultItems4;
+	public void setResultContacts(List<EventContactData> resultContacts) {
+		this.resultContacts = resultContacts;
 	}
 	
 	public void setSearchDate(Date searchDate) {

@@ -762,7 +762,7 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 				exhibitors = dManager.selectExhibitors(mSearchCriteria);
 				// Keeps a copy of the raw query result in the criteria. An empty result is later
 				// reset to null in onPostExecute.
-				mSearchCriteria.setResultItems0(new ArrayList<>(exhibitors.values()));
+				mSearchCriteria.setResultExhibitors(new ArrayList<>(exhibitors.values()));
 			}
 
 			if (exhibitors != null) {
@@ -785,7 +785,7 @@ public class ExhibitorsAllFragment extends BaseFragment implements AdapterView.O
 
 			if (mList == null || mList.size() == 0) {
 				if (mSearchCriteria != null) {
-					mSearchCriteria.setResultItems0(null);
+					mSearchCriteria.setResultExhibitors(null);
 				}
 			} else {
 				// The premium pool is built only on the first load. Later reloads after filter

@@ -419,7 +419,7 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 			
 			if (mSearchCriteria != null) {
 				temp = getDatabaseManager().selectExhibitors(mSearchCriteria);
-				mSearchCriteria.setResultItems0(new ArrayList<ExhibitorMainData>(temp.values()));
+				mSearchCriteria.setResultExhibitors(new ArrayList<ExhibitorMainData>(temp.values()));
 			}
 			if (temp != null)
 				items.addAll(temp.values());
@@ -437,7 +437,7 @@ public class ExhibitorsHallDetailsFragment extends BaseFragment implements View.
 			dismissProgressDialog();
 			// An empty result clears the stored result items and shows an empty list.
 			if (result == null || result.size() == 0) {
-                if (mSearchCriteria != null) mSearchCriteria.setResultItems0(null);
+                if (mSearchCriteria != null) mSearchCriteria.setResultExhibitors(null);
 				mList = new ArrayList<ExhibitorMainData>();
 				mListAdapter = new ExhibitorInfoAdapter(getActivity(), mList);
 				mListView.setAdapter(mListAdapter);

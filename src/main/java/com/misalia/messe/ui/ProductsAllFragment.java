@@ -434,7 +434,7 @@ AdapterView.OnItemClickListener
 		// empty ones, shows the empty view and dismisses the progress dialog.
 		if (list == null || list.size() == 0) {
 			if (mSearchCriteria != null)
-				mSearchCriteria.setResultItems2(null);
+				mSearchCriteria.setResultProducts(null);
 			if (isAdded()) {
 				mList = new ArrayList<ProductInfoData>();
 				mListAdapter = new ProductInfoAdapter(getActivity(), mList);
@@ -492,7 +492,7 @@ AdapterView.OnItemClickListener
 				dbProductInfoItems = getDatabaseManager().selectProductInfos(
 						mSearchCriteria);
 				mSearchCriteria
-						.setResultItems2(new ArrayList<ProductInfoData>(
+						.setResultProducts(new ArrayList<ProductInfoData>(
 								dbProductInfoItems.values()));
 			}
 
