@@ -157,12 +157,12 @@ public class ExhibitorDetailFragmentTablet extends BaseFragment implements Async
 			if (!mExhibitor.isDetailLoaded()) {
 				mExhibitor.setDetailLoaded(true);
 			}
-				mDownloadLoader = null;
-				
-				handleUI();
-				
-				dismissProgressDialog();
-				hideKeyboardScrollToTop();
+			mDownloadLoader = null;
+			
+			handleUI();
+			
+			dismissProgressDialog();
+			hideKeyboardScrollToTop();
         } 
 	}
 
