@@ -59,7 +59,7 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 	private EditText mWebsite;
 
 	private LinearLayout createButton;
-	private Drawable.ConstantState mCreateButtonBackground;
+	private Drawable mCreateButtonBackground;
 
 	private Date mBirthDate;
 
@@ -106,8 +106,7 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 		mWebsite.addTextChangedListener(this);
 
 		createButton = (LinearLayout) view.findViewById(R.id.createProfil);
-		Drawable createButtonBackground = createButton.getBackground();
-		mCreateButtonBackground = createButtonBackground != null ? createButtonBackground.getConstantState() : null;
+		mCreateButtonBackground = createButton.getBackground();
 		createButton.setOnClickListener(this);
 
 		mSalutation.setSelection(UserManager.getInstance().getSalutation());
@@ -238,8 +237,7 @@ public class MyProfilFragment extends BaseFragment implements TextWatcher, View.
 		if (enable) {
 			createButton.setBackgroundColor(getResources().getColor(R.color.main_color));
 		} else {
-			createButton.setBackgroundDrawable(mCreateButtonBackground != null
-					? mCreateButtonBackground.newDrawable(getResources()) : null);
+			createButton.setBackgroundDrawable(mCreateButtonBackground);
 		}
 	}
 
