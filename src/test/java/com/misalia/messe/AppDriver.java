@@ -23,6 +23,7 @@ import com.misalia.messe.ui.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -43,6 +44,7 @@ public final class AppDriver {
     /** The requests the server logged, "GET /path 200", oldest first. */
     public static final java.util.List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static Process sServer;
+    private static ActivityController<? extends Activity> sDashboard;
 
     private AppDriver() {
     }
@@ -118,9 +120,9 @@ public final class AppDriver {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 shot(splash, shots, "splash");
-                Activity dashboard = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                sDashboard = Robolectric.buildActivity(activityClass(next), next).setup();
                 run(1000);
-                return dashboard;
+                return sDashboard.get();
             }
             Dialog dialog = dialog();
             if (dialog instanceof android.app.AlertDialog
@@ -173,6 +175,13 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Makes the started dashboard anew from its saved state, as a turn does; returns the new one. */
+    public static FragmentActivity recreate() {
+        sDashboard.recreate();
+        run(1000);
+        return (FragmentActivity) sDashboard.get();
     }
 
     /**

@@ -15,13 +15,41 @@ import com.misalia.messe.widget.ActionBar;
 public class ExhibitorEventsDetailsFragment extends BaseFragment
 {
 
-    private final String mEventData;
+    public static final String KEY_EVENT_DATA = "eventData";
+
+    private String mEventData;
     private TextView mEventDetails;
     private ExhibitorMainData mExhibitor;
+
+    /**
+     * Android recreates fragments through this constructor. The text then comes from the saved
+     * state in onCreate.
+     */
+    public ExhibitorEventsDetailsFragment()
+    {
+        this(null);
+    }
 
     public ExhibitorEventsDetailsFragment(String eventdata)
     {
         mEventData = eventdata;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            mEventData = savedInstanceState.getString(KEY_EVENT_DATA);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_EVENT_DATA, mEventData);
     }
 
     @Override
