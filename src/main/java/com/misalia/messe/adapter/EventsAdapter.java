@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.leipzigermesse.therapie.R;
 import com.misalia.messe.model.ExhibitorMainData;
+import com.misalia.utils.JSON;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -138,5 +139,15 @@ public class EventsAdapter extends BaseAdapter {
         mExhibitor = exhibitor;
         mContext = context;
         mLayoutInflater = LayoutInflater.from(context);
+        // One row per event, in the map's date order: its date above its text.
+        for (Map.Entry<Date, List<JSONObject>> entry : map.entrySet()) {
+            for (JSONObject json : entry.getValue()) {
+                EventItem item = new EventItem();
+                item.date = entry.getKey();
+                item.caption = JSON.getString(json, "date");
+                item.content = JSON.getString(json, "text");
+                mItem.add(item);
+            }
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,11 +35,15 @@ import com.misalia.messe.ui.ExhibitorNewsFragment;
 import com.misalia.messe.ui.ExhibitorProductInfoFragment;
 import com.misalia.messe.ui.ExhibitorsAllFragment;
 import com.misalia.messe.ui.ExhibitorsDetailRootFragment;
+import com.misalia.messe.ui.ExhibitorsFragment;
 import com.misalia.messe.ui.ExhibitorsHallDetailsFragment;
 import com.misalia.messe.ui.ExhibitorsHallsFragment;
 import com.misalia.messe.ui.MapHallFragment;
+import com.misalia.messe.ui.ProductInfoCategoriesFragment;
 import com.misalia.messe.ui.ProductInfoFragment;
 import com.misalia.messe.ui.ProductsAllFragment;
+import com.misalia.messe.ui.ProductsFragment;
+import com.misalia.messe.ui.tablet.DashboardFragment;
 import com.misalia.messe.ui.dialogs.FilterFragmentDialog;
 
 import org.junit.After;
@@ -183,6 +188,21 @@ public class ExhibitorsTest {
     }
 
     @Test
+    public void theExhibitorsEventsAreListedAndOpenTheirText() {
+        View details = openDetails(1);
+        ViewGroup preview = (ViewGroup) details.findViewById(R.id.exhibitorEvents);
+        assertEquals(2, preview.getChildCount());
+        assertEquals("16.03.2027", text(preview.getChildAt(0), R.id.keyText));
+        details.findViewById(R.id.eventButton).performClick();
+        AppDriver.run(500);
+        ListView events = (ListView) screen().getView().findViewById(R.id.list);
+        assertEquals(3, events.getCount());
+        events.performItemClick(null, 2, 0);
+        AppDriver.run(500);
+        assertEquals("Drill workshop for beginners, 14:00 at the booth", text(screen().getView(), R.id.eventDetailView));
+    }
+
+    @Test
     public void downloadsAreListedFetchedAndOpenedAndNewsOpen() throws Exception {
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
         pdf.addDataType("application/pdf");
@@ -230,6 +250,17 @@ public class ExhibitorsTest {
         AppDriver.run(2000);
         assertTrue(!error.isShown());
         assertEquals(2, ((ViewGroup) details.findViewById(R.id.contactPersons)).getChildCount());
+    }
+
+    @Test
+    public void leavingAProductBeforeItsDetailsArriveIsSafe() {
+        ProductsAllFragment all = (ProductsAllFragment) tab("Products", 0, ProductsAllFragment.class);
+        ((StickyListHeadersListView) all.getView().findViewById(R.id.list)).getWrappedList().performItemClick(null, 0, 0);
+        ((FragmentActivity) dashboard).getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen() instanceof ProductInfoFragment);
+        dashboard.onBackPressed();
+        AppDriver.run(1500);
+        assertTrue(screen() instanceof ProductsFragment);
     }
 
     @Test
@@ -296,6 +327,50 @@ public class ExhibitorsTest {
         assertEquals(2, ((ViewGroup) general.findViewById(R.id.exhibitorPdf)).getChildCount());
         assertEquals(2, ((ViewGroup) general.findViewById(R.id.exhibitorNews)).getChildCount());
         AppDriver.shot(dashboard, "exhibitors", "tablet-details-beta");
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aTurnedTabletKeepsTheProductCategory() {
+        Fragment categories = tab("Products", 1, ProductInfoCategoriesFragment.class);
+        StickyListHeadersListView tree = (StickyListHeadersListView) categories.getView().findViewById(R.id.list);
+        tree.getWrappedList().performItemClick(null, position(tree.getAdapter(), "Machines"), 0);
+        tree.getWrappedList().performItemClick(null, position(tree.getAdapter(), "Drills"), 0);
+        AppDriver.run(1000);
+        dashboard = AppDriver.recreate();
+        View products = screen().getView();
+        assertEquals("Drills", text(products.findViewById(R.id.actionBar), R.id.actionTitleText));
+        assertEquals(1, ((StickyListHeadersListView) products.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void aTurnedTabletKeepsTheEventShown() {
+        ExhibitorsAllFragment all = (ExhibitorsAllFragment) tab("Exhibitors", 0, ExhibitorsAllFragment.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) all.getView().findViewById(R.id.list);
+        list.getWrappedList().performItemClick(null, position(list.getAdapter(), "Alpha Machines Ltd"), 0);
+        AppDriver.run(2500);
+        View general = screen().getChildFragmentManager().findFragmentByTag("general").getView();
+        ((ViewGroup) general.findViewById(R.id.exhibitorEvents)).getChildAt(1).performClick();
+        AppDriver.run(500);
+        String breakfast = "Breakfast with the development team, 8:30";
+        assertEquals(breakfast, text(screen().getView(), R.id.eventDetailView));
+        dashboard = AppDriver.recreate();
+        assertEquals(breakfast, text(screen().getView(), R.id.eventDetailView));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onTheTabletOneBackLeavesAHall() {
+        Fragment halls = tab("Exhibitors", 1, ExhibitorsHallsFragment.class);
+        ListView hallList = (ListView) halls.getView().findViewById(R.id.hallList);
+        hallList.performItemClick(null, position(hallList.getAdapter(), "Hall 2"), 0);
+        AppDriver.run(1000);
+        FragmentManager fragments = ((FragmentActivity) dashboard).getSupportFragmentManager();
+        assertTrue(fragments.findFragmentById(R.id.leftContainer) instanceof ExhibitorsFragment);
+        dashboard.onBackPressed();
+        AppDriver.run(500);
+        assertTrue(fragments.findFragmentById(R.id.leftContainer) instanceof DashboardFragment);
     }
 
     // ------------------------------------------------------------------------------------------
