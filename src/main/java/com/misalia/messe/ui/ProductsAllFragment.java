@@ -64,6 +64,8 @@ AdapterView.OnItemClickListener
 	private static final int				SORT_BY_NAME		    = 1;
 	private static final int				SORT_BY_LOCATION	    = 2;
 
+	private static final String				KEY_CATEGORY		    = "category";
+
 	private FilterFragmentDialog			mFilterDialog;
 	private ActionBar				        ab;
 
@@ -116,6 +118,10 @@ AdapterView.OnItemClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated fragment takes its category back by the id saved in onSaveInstanceState.
+		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CATEGORY)) {
+			productCategory = getDatabaseManager().selectAllProductCategories().get(savedInstanceState.getString(KEY_CATEGORY));
+		}
 
 		mSortId = SORT_BY_NAME;
 		mSortDirection = SORT_DEFAULT;
@@ -139,6 +145,14 @@ AdapterView.OnItemClickListener
 		mSearchCriteria.setProductCategory(productCategory);
 		mApp.setSearchCriteria(mSearchCriteria);
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (productCategory != null) {
+			outState.putString(KEY_CATEGORY, productCategory.getIdentifier());
+		}
 	}
 
 	private FrameLayout mFrameLayout;
