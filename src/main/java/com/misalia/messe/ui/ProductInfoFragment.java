@@ -249,6 +249,17 @@ public class ProductInfoFragment extends BaseFragment implements AsyncDataLoader
 	}
 
 	@Override
+	public void onDestroy() {
+		// A pending load is cancelled, so its result never reaches a fragment that is gone.
+		if (mDataLoader != null) {
+			mDataLoader.cancel(true);
+			mDataLoader = null;
+		}
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		MenuItem mShareItem = menu.findItem(R.id.action_share);
 		Drawable mShareIcon = mShareItem.getIcon();
