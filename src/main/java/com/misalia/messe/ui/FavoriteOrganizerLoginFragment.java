@@ -162,6 +162,14 @@ public class FavoriteOrganizerLoginFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		// Sync callbacks must not reach a fragment that is gone; a new one registers in onResume.
+		SyncManager.getInstance().setListener(null);
+		dismissProgressDialog();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSyncCompleted(int requestedBy) {
 		// Views are touched only while resumed and once the button exists.
 		if (isResumed() && (syncButton != null)) {
