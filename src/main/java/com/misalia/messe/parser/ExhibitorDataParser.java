@@ -219,8 +219,8 @@ public class ExhibitorDataParser extends DefaultHandler {
 		// reset pointer for events
 		eventList = new ArrayList<>();
 
-		// If the reader throws, the events read so far are still inserted and the transaction is
-		// still committed.
+		// If the reader throws, the transaction is rolled back: the stored events and agenda
+		// version stay, so the next start loads the agenda again.
 		try {
 			jsonReader.beginArray();
 			while( jsonReader.hasNext() ) {
@@ -232,6 +232,8 @@ public class ExhibitorDataParser extends DefaultHandler {
 			jsonReader.endArray();
 		} catch( java.io.IOException e ) {
 			e.printStackTrace();
+			mDatabaseManager.rollbackTransaction();
+			return;
 		}
 
 		// update events data in database

@@ -22,6 +22,7 @@ import com.misalia.messe.parser.HallMapParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,6 +97,17 @@ public class CatalogueImportTest {
 	}
 
 	@Test
+	public void anAgendaCutShortKeepsTheStoredEventsAndVersion() throws Exception {
+		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication(), "agenda_test");
+		ExhibitorDataParser parser = new ExhibitorDataParser(db, null);
+		parser.parseEventsJson(new JsonReader(new InputStreamReader(data("agenda.json"), "UTF-8")), 7L);
+		String agenda = text("agenda.json");
+		parser.parseEventsJson(new JsonReader(new StringReader(agenda.substring(0, agenda.length() - 20))), 8L);
+		assertEquals(7L, db.getAgendaVersion());
+		assertEquals(2, db.selectEvents(new SearchCriteria()).size());
+	}
+
+	@Test
 	public void aHallsListWithoutFloorPlansImportsNoHall() throws Exception {
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication(), "halls_test");
 		new ExhibitorDataParser(db, null).parseHallsListJson(new JSONObject("{'scalefactor':15}"));
@@ -124,6 +136,9 @@ public class CatalogueImportTest {
 	@Test
 	public void savedConfigurationKeepsAgendaFilters() throws Exception {
 		JSONObject json = new JSONObject("{'application_fair_id':'demo','server_url':'127.0.0.1','hide_event_date_tabs':true,"
+				+ "'content_id':'demo-content','congress_id':4,'watchlist_url':'http://127.0.0.1/watchlist',"
+				+ "'register_url':'http://127.0.0.1/register','store':{'google_package_name':'org.example.fair'},"
+				+ "'feature':{'hall_logos_enabled':true},"
 				+ "'style':{'highlight_color':'#3366cc'},'menu':[],"
 				+ "'agenda_filters':[{'key':'types','name':'Type'},{'key':'startdate','name':'Day'}]}");
 		FairConfiguration saved = new FairConfiguration(json, 0, 0);
@@ -137,5 +152,12 @@ public class CatalogueImportTest {
 		// and its switches and colours
 		assertTrue(reloaded.hideTabs());
 		assertEquals(0xFF3366CC, reloaded.getHighlightColor());
+		// and its ids, addresses and store entry
+		assertEquals("demo-content", reloaded.getContentId());
+		assertEquals(4, reloaded.getCongressId());
+		assertEquals("http://127.0.0.1/watchlist", reloaded.getWatchlistURL());
+		assertEquals("http://127.0.0.1/register", reloaded.getRegisterURL());
+		assertEquals("org.example.fair", reloaded.getPackageName());
+		assertTrue(reloaded.isHallLogosEnabled());
 	}
 }
