@@ -685,6 +685,8 @@ public class FairConfiguration {
     res.put("hide_event_date_tabs", hideTabs);
     res.put("api_fair_id", apiFairId);
     res.put("application_fair_id", identifier);
+    res.put("content_id", contentId);
+    res.put("congress_id", congressId);
     res.put("title", title);
     res.put("server_url", serverUrl);
     res.put("fair_base_url", fairBaseUrl);
@@ -695,6 +697,8 @@ public class FairConfiguration {
     res.put("news_url", newsURL);
     res.put("halls_list_url", hallsListURL);
     res.put("latest_updates_url", latestUpdatesURL);
+    res.put("watchlist_url", watchlistURL);
+    res.put("register_url", registerURL);
 
     if (startDate != null) {
       res.put("start", fairDateFormatter.format(startDate));
@@ -706,6 +710,14 @@ public class FairConfiguration {
     JSONObject banner = new JSONObject();
     res.put("banner", banner);
     banner.put("start_banner", adBannerUrl);
+
+    JSONObject feature = new JSONObject();
+    res.put("feature", feature);
+    feature.put("hall_logos_enabled", hallLogosEnabled);
+
+    JSONObject store = new JSONObject();
+    res.put("store", store);
+    store.put("google_package_name", packageName);
 
     JSONObject style = new JSONObject();
     res.put("style", style);
