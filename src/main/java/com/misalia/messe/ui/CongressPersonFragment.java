@@ -126,7 +126,8 @@ public class CongressPersonFragment extends CongressBaseFragment implements TabH
 
     /**
      * The listener is detached while old tabs are removed, so clearing tabs does not refilter the
-     * list. The previously selected tag is read first and selected again at the end.
+     * list. The previously selected tag is read first and selected again at the end, or the list
+     * is filtered anew for the tab selected in its place.
      */
     private void createTabs() {
         if (mTabHost != null && mTabHelper != null) {
@@ -139,7 +140,10 @@ public class CongressPersonFragment extends CongressBaseFragment implements TabH
             // Captions come from all persons matching the current query, so only initials that
             // still have hits get a tab.
             addTabCaptions(filterAndSearch(getString(R.string.Search_Criteria_All), getQuery()));
-            mTabHelper.selectTab(tabId);
+            // A tab that lost all hits is gone: the list then shows the tab selected instead.
+            if (!tabId.equals(mTabHelper.selectTab(tabId))) {
+                mAdapter.setItems(filterAndSearch(getCurrentTab(), getQuery()));
+            }
         }
     }
 

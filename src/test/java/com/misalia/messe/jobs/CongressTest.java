@@ -167,7 +167,7 @@ public class CongressTest {
         View speakers = AppDriver.screen(dashboard).getView();
         ((TabHost) speakers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("T");
         assertEquals(Arrays.asList("Test, Clara (Dr.)"), titles(speakers, R.id.congressReferentList));
-        ((TabHost) speakers.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+        // a search without hits under the chosen initial lists its hits under All
         ((EditText) speakers.findViewById(R.id.inputSearch)).setText("university");
         assertEquals(Arrays.asList("Sample, Ben (Prof.)"), titles(speakers, R.id.congressReferentList));
 
