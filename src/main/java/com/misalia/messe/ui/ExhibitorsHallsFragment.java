@@ -110,9 +110,9 @@ public class ExhibitorsHallsFragment extends BaseFragment implements
 		} else {
 			fragmentTransaction.replace(R.id.frame_container, newFragment,
 					newFragment.getClass().getName());
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 		}
-		fragmentTransaction.addToBackStack(null);
-		fragmentTransaction.commit();
 
 	}
 
