@@ -20,9 +20,9 @@ public class LogisticsDetailsFragment extends BaseFragment implements View.OnCli
 	public static final String KEY_POSITION = "position";
 	      /**
 	       * Index into the app-wide logistics list, which LogisticsFragment stores before creating
-	       * this fragment. The no-argument constructor uses 0.
+	       * this fragment. The no-argument constructor uses 0 until onCreate restores a saved one.
 	       */
-	      private final int mPosition;
+	      private int mPosition;
 
 	private WebView mWebView;
 	private RSSData mLogisticsData;
@@ -40,6 +40,24 @@ public class LogisticsDetailsFragment extends BaseFragment implements View.OnCli
 	{
 		super();
 		mPosition = position;
+	}
+
+	@Override
+	public void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+		// A recreated fragment shows the entry it showed before, not the first one.
+		if( savedInstanceState != null )
+		{
+			mPosition = savedInstanceState.getInt( KEY_POSITION );
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putInt( KEY_POSITION, mPosition );
 	}
 
 	@Override

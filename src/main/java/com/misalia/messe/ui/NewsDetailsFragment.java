@@ -40,7 +40,7 @@ public class NewsDetailsFragment extends BaseFragment implements View.OnClickLis
 	private TextView mExhibitorText;
 	private ArrayList<RSSData> mNewsList;
 	private RSSData mNewsData;
-	private final int mPosition;
+	private int mPosition;
 	private ExhibitorMainData mExhibitor;
 
 	public NewsDetailsFragment() {
@@ -51,6 +51,21 @@ public class NewsDetailsFragment extends BaseFragment implements View.OnClickLis
 	public NewsDetailsFragment(int aPosition) {
 		super();
 		mPosition = aPosition;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated fragment shows the entry it showed before, not the first one.
+		if (savedInstanceState != null) {
+			mPosition = savedInstanceState.getInt(KEY_POSITION);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_POSITION, mPosition);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")

@@ -57,6 +57,14 @@ public class NewsTest {
         AppDriver.shot(dashboard, "news-tablet", "details");
         assertEquals(3, ((ListView) dashboard.findViewById(R.id.leftContainer).findViewById(R.id.newsList)).getCount());
         assertDetailsShareProgramme();
+
+        // turned, the tablet keeps the news shown, not the first one
+        list = (ListView) dashboard.findViewById(R.id.leftContainer).findViewById(R.id.newsList);
+        list.performItemClick(null, 2, list.getItemIdAtPosition(2));
+        AppDriver.run(1000);
+        dashboard = AppDriver.recreate();
+        WebView web = (WebView) dashboard.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Registration for the Machines Fair"));
     }
 
     @Test
