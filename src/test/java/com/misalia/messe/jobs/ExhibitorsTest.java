@@ -314,15 +314,11 @@ public class ExhibitorsTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void theTabletShowsTheDetailsBesideTheList() {
-        ExhibitorsAllFragment all = (ExhibitorsAllFragment) tab("Exhibitors", 0, ExhibitorsAllFragment.class);
-        StickyListHeadersListView list = (StickyListHeadersListView) all.getView().findViewById(R.id.list);
-        list.getWrappedList().performItemClick(null, position(list.getAdapter(), "Beta Services GmbH"), 0);
-        AppDriver.run(2500);
+        View general = openDetails(2);
         assertNull(AppDriver.dialog());
         View header = screen().getView();
         // the country comes from the catalogue's country code
         assertEquals("Exampleville, Austria", text(header, R.id.locationText));
-        View general = screen().getChildFragmentManager().findFragmentByTag("general").getView();
         assertEquals(1, ((ViewGroup) general.findViewById(R.id.contactPersons)).getChildCount());
         assertEquals(2, ((ViewGroup) general.findViewById(R.id.exhibitorPdf)).getChildCount());
         assertEquals(2, ((ViewGroup) general.findViewById(R.id.exhibitorNews)).getChildCount());
@@ -346,11 +342,7 @@ public class ExhibitorsTest {
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void aTurnedTabletKeepsTheEventShown() {
-        ExhibitorsAllFragment all = (ExhibitorsAllFragment) tab("Exhibitors", 0, ExhibitorsAllFragment.class);
-        StickyListHeadersListView list = (StickyListHeadersListView) all.getView().findViewById(R.id.list);
-        list.getWrappedList().performItemClick(null, position(list.getAdapter(), "Alpha Machines Ltd"), 0);
-        AppDriver.run(2500);
-        View general = screen().getChildFragmentManager().findFragmentByTag("general").getView();
+        View general = openDetails(1);
         ((ViewGroup) general.findViewById(R.id.exhibitorEvents)).getChildAt(1).performClick();
         AppDriver.run(500);
         String breakfast = "Breakfast with the development team, 8:30";
